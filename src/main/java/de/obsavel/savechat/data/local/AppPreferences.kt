@@ -1,0 +1,235 @@
+package de.obsavel.savechat.data.local
+
+import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import de.obsavel.savechat.ui.theme.ThemeMode
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+/** Persisted session (token + user) and user preferences. */
+class AppPreferences(private val context: Context) {
+
+    /**
+     * These strings are the on-disk key names. Renaming one makes its previously stored value
+     * unreadable.
+     */
+    private object Keys {
+        val TOKEN = stringPreferencesKey("auth_token")
+        val USER_ID = stringPreferencesKey("user_id")
+        val USER_NAME = stringPreferencesKey("user_name")
+        val DISPLAY_NAME = stringPreferencesKey("display_name")
+        val THEME = stringPreferencesKey("theme_mode")
+        val SERVER_URL = stringPreferencesKey("server_url")
+        val BACKUP_IMAGES = booleanPreferencesKey("backup_images")
+        val BACKUP_VIDEOS = booleanPreferencesKey("backup_videos")
+        val ACCENT = stringPreferencesKey("accent_color")
+        val CHAT_BACKGROUND = stringPreferencesKey("chat_background")
+        val SAVE_IMAGES = booleanPreferencesKey("save_images")
+        val SAVE_VIDEOS = booleanPreferencesKey("save_videos")
+        val TURN_URL = stringPreferencesKey("turn_url")
+        val TURN_USER = stringPreferencesKey("turn_user")
+        val TURN_PASSWORD = stringPreferencesKey("turn_password")
+        val BACKUP_ENABLED = booleanPreferencesKey("backup_enabled")
+        val BACKUP_ANNOUNCED = booleanPreferencesKey("backup_announced")
+    }
+
+    private val appBackgroundKey = stringPreferencesKey("app_background")
+    private val pinnedPeopleKey = stringPreferencesKey("pinned_people")
+    private val homeTabsKey = stringPreferencesKey("home_tabs")
+    private val tourKey = stringPreferencesKey("app_tour")
+    private val callSystemKey = booleanPreferencesKey("call_system_integration")
+    private val proModeKey = booleanPreferencesKey("pro_mode")
+
+    val tourState: Flow<String> = context.dataStore.data.map { it[tourKey] ?: "" }
+    val callSystemIntegration: Flow<Boolean> = context.dataStore.data.map { it[callSystemKey] ?: false }
+    val proMode: Flow<Boolean> = context.dataStore.data.map { it[proModeKey] ?: false }
+
+    /** Whether the backup is enabled. */
+    val backupEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.BACKUP_ENABLED] ?: false }
+    /** Whether the backup opt-in has already been announced. */
+    val backupAnnounced: Flow<Boolean> = context.dataStore.data.map { it[Keys.BACKUP_ANNOUNCED] ?: false }
+    /**
+     * An absent or empty value splits to a single blank entry, which the filter drops, giving an
+     * empty set. Ids are joined with commas, so an id that contains a comma would read back as two
+     * ids.
+     */
+    val pinnedPeople: Flow<Set<String>> = context.dataStore.data.map { p ->
+        (p[pinnedPeopleKey].orEmpty()).split(",").filter { it.isNotBlank() }.toSet()
+    }
+    suspend fun setTourState(state: String) {
+        context.dataStore.edit { it[tourKey] = state }
+    }
+    suspend fun setBackupAnnounced(value: Boolean) {
+        context.dataStore.edit { it[Keys.BACKUP_ANNOUNCED] = value }
+    }
+    suspend fun setBackupEnabled(value: Boolean) {
+        context.dataStore.edit { it[Keys.BACKUP_ENABLED] = value }
+    }
+    suspend fun setCallSystemIntegration(on: Boolean) {
+        context.dataStore.edit { it[callSystemKey] = on }
+    }
+    suspend fun setProMode(on: Boolean) {
+        context.dataStore.edit { it[proModeKey] = on }
+    }
+
+    /** Ordered list of home tab names. */
+    val homeTabs: Flow<List<String>> = context.dataStore.data.map { p ->
+        p[homeTabsKey].orEmpty().split(",").filter { it.isNotBlank() }
+    }
+    /**
+     * An empty list is stored as "", which `homeTabs` reads back as an empty list. Names
+     * containing a comma would split on read, and blank names are dropped.
+     */
+    suspend fun setHomeTabs(names: List<String>) {
+        context.dataStore.edit { it[homeTabsKey] = names.joinToString(",") }
+    }
+
+    suspend fun togglePinnedPerson(userId: String) {
+        context.dataStore.edit {
+            val set = (it[pinnedPeopleKey].orEmpty()).split(',').filter { s -> s.isNotBlank() }.toMutableSet()
+            // `add` returns false when the id is already present, so one call pins an unpinned
+            // person and unpins a pinned one. Doing the read, change and write inside one edit
+            // means two toggles running at once do not lose each other's change.
+            if (!set.add(userId)) set.remove(userId)
+            it[pinnedPeopleKey] = set.joinToString(",")
+        }
+    }
+    val appBackground: Flow<String> = context.dataStore.data.map { it[appBackgroundKey] ?: "" }
+
+    suspend fun setAppBackground(value: String) {
+        context.dataStore.edit { it[appBackgroundKey] = value }
+    }
+
+    // Per-conversation message draft (unsent text).
+    private fun draftKey(conversationId: String) = stringPreferencesKey("draft_$conversationId")
+
+    /**
+     * Reads one snapshot rather than observing changes.
+     */
+    suspend fun draft(conversationId: String): String =
+        context.dataStore.data.first()[draftKey(conversationId)].orEmpty()
+
+    suspend fun setDraft(conversationId: String, text: String) {
+        context.dataStore.edit {
+            // An empty draft removes its key, so cleared drafts do not leave "draft_" entries
+            // behind. `draft` then returns "".
+            if (text.isEmpty()) it.remove(draftKey(conversationId)) else it[draftKey(conversationId)] = text
+        }
+    }
+
+    val token: Flow<String?> = context.dataStore.data.map { it[Keys.TOKEN] }
+    val userId: Flow<String?> = context.dataStore.data.map { it[Keys.USER_ID] }
+    val displayName: Flow<String?> = context.dataStore.data.map { it[Keys.DISPLAY_NAME] }
+    /**
+     * A stored name that no longer matches a ThemeMode makes `valueOf` throw, and the reader falls
+     * back to SYSTEM instead.
+     */
+    val themeMode: Flow<ThemeMode> = context.dataStore.data.map {
+        runCatching { ThemeMode.valueOf(it[Keys.THEME] ?: ThemeMode.SYSTEM.name) }
+            .getOrDefault(ThemeMode.SYSTEM)
+    }
+    /** Empty when no custom server is set. */
+    val serverUrl: Flow<String> = context.dataStore.data.map { it[Keys.SERVER_URL] ?: "" }
+    /** Whether message images are backed up to the server (off by default, opt-in). */
+    val backupImages: Flow<Boolean> = context.dataStore.data.map { it[Keys.BACKUP_IMAGES] ?: false }
+    /** Whether message videos are backed up to the server (off by default, opt-in). */
+    val backupVideos: Flow<Boolean> = context.dataStore.data.map { it[Keys.BACKUP_VIDEOS] ?: false }
+    /** Accent color as 0xAARRGGBB, or null when none is stored. */
+    val accentColor: Flow<Long?> = context.dataStore.data.map { p ->
+        p[Keys.ACCENT]?.removePrefix("0x")?.toLongOrNull(16)
+    }
+    /** Optional chat background, stored as a local file path (empty = none). */
+    val chatBackground: Flow<String> = context.dataStore.data.map { it[Keys.CHAT_BACKGROUND] ?: "" }
+    /** Whether received images / videos are saved automatically (off by default). */
+    val saveImages: Flow<Boolean> = context.dataStore.data.map { it[Keys.SAVE_IMAGES] ?: false }
+    val saveVideos: Flow<Boolean> = context.dataStore.data.map { it[Keys.SAVE_VIDEOS] ?: false }
+    /** Custom STUN/TURN relay for calls. */
+    val turnUrl: Flow<String> = context.dataStore.data.map { it[Keys.TURN_URL] ?: "" }
+    val turnUser: Flow<String> = context.dataStore.data.map { it[Keys.TURN_USER] ?: "" }
+    val turnPassword: Flow<String> = context.dataStore.data.map { it[Keys.TURN_PASSWORD] ?: "" }
+
+    suspend fun currentToken(): String? = token.first()
+
+    suspend fun saveSession(token: String, userId: String, username: String, displayName: String) {
+        // One transaction, so the token is never stored without its matching user fields.
+        context.dataStore.edit {
+            it[Keys.TOKEN] = token
+            it[Keys.USER_ID] = userId
+            it[Keys.USER_NAME] = username
+            it[Keys.DISPLAY_NAME] = displayName
+        }
+    }
+
+    /** Clears the whole session — or, when [expectedToken] is given, only if the stored token
+     *  still matches it. Returns whether it actually cleared. */
+    suspend fun clearSession(expectedToken: String? = null): Boolean {
+        var cleared = false
+        context.dataStore.edit {
+            // Checking and removing happen in one edit transaction, so a caller holding an old
+            // token cannot wipe a session saved after it. `cleared` is only read after the edit
+            // has finished.
+            if (expectedToken == null || it[Keys.TOKEN] == expectedToken) {
+                it.remove(Keys.TOKEN)
+                it.remove(Keys.USER_ID)
+                it.remove(Keys.USER_NAME)
+                it.remove(Keys.DISPLAY_NAME)
+                cleared = true
+            }
+        }
+        return cleared
+    }
+
+    suspend fun setThemeMode(mode: ThemeMode) {
+        context.dataStore.edit { it[Keys.THEME] = mode.name }
+    }
+
+    suspend fun setServerUrl(url: String) {
+        context.dataStore.edit { it[Keys.SERVER_URL] = url }
+    }
+
+    suspend fun setBackupImages(value: Boolean) {
+        context.dataStore.edit { it[Keys.BACKUP_IMAGES] = value }
+    }
+
+    suspend fun setBackupVideos(value: Boolean) {
+        context.dataStore.edit { it[Keys.BACKUP_VIDEOS] = value }
+    }
+
+    suspend fun setAccentColor(argb: Long) {
+        context.dataStore.edit {
+            // Stored as lowercase hex, e.g. 0xFF6200EE becomes "0xff6200ee". `accentColor` removes
+            // the "0x" and parses base 16, so the value reads back unchanged.
+            it[Keys.ACCENT] = "0x" + argb.toString(16)
+        }
+    }
+
+    suspend fun setSaveImages(value: Boolean) {
+        context.dataStore.edit { it[Keys.SAVE_IMAGES] = value }
+    }
+
+    suspend fun setSaveVideos(value: Boolean) {
+        context.dataStore.edit { it[Keys.SAVE_VIDEOS] = value }
+    }
+
+    /** Stores the relay settings. */
+    suspend fun setTurn(url: String, user: String, password: String) {
+        // All three relay fields are written in one transaction, so a reader never sees a URL
+        // paired with the credentials of another relay.
+        context.dataStore.edit {
+            it[Keys.TURN_URL] = url
+            it[Keys.TURN_USER] = user
+            it[Keys.TURN_PASSWORD] = password
+        }
+    }
+
+    /** Pass null/empty to remove the stored background. */
+    suspend fun setChatBackground(path: String?) {
+        context.dataStore.edit {
+            // Both null and "" remove the key, so `chatBackground` reads "" either way.
+            if (path.isNullOrEmpty()) it.remove(Keys.CHAT_BACKGROUND) else it[Keys.CHAT_BACKGROUND] = path
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package de.obsavel.savechat.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+data class InviteRegenerated(val code: String, val link: String)

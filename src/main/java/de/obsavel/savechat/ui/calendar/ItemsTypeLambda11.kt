@@ -1,0 +1,8 @@
+package de.obsavel.savechat.ui.calendar
+
+class ItemsTypeLambda11<T>(
+    internal val contentType: (T) -> Any?,
+    internal val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package de.obsavel.savechat.ui.chat
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+
+/** Ein gezeichneter Strich: Punkte, Farbe und Breite. */
+private data class BrushStroke(
+    val points: List<Offset>,
+    val color: Color,
+    val width: Float,
+)

@@ -1,0 +1,3 @@
+package de.obsavel.savechat.ui.chat
+
+enum class EditMode { NONE, DRAW, CROP }

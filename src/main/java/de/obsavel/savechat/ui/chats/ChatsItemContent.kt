@@ -1,0 +1,69 @@
+package de.obsavel.savechat.ui.chats
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import de.obsavel.savechat.data.model.Conversation
+import de.obsavel.savechat.data.model.StoryGroup
+
+// Rendert eine Chat-Zeile aus `items[i]`.
+internal class ChatsItemContent(
+    private val items: List<Conversation>,
+    private val onOpenChat: (String) -> Unit,
+    private val onOpenContact: (String) -> Unit,
+    private val vm: ChatsViewModel,
+    private val storyGroupsState: State<List<StoryGroup>>,
+    private val typingState: State<Set<String>>,
+    private val typingWhoState: State<Map<String, String>>,
+    private val myIdState: State<String>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws if i is outside items, so the list must be sized from this same items list.
+        val it = items[i]
+        // Story-Status des Peers: 0 = keine Stories (oder Gruppe),
+        // 1 = alle gesehen, 2 = ungesehene Stories vorhanden.
+        val storyState = if (it.isGroup()) 0 else {
+            // If several story groups share the peer's id, only the first one counts.
+            val g = storyGroupsState.value.firstOrNull { x -> x.user.id == it.peer.id }
+            when {
+                g == null -> 0
+                // all() is true for an empty list, so a story group with no stories counts as all
+                // seen (1).
+                g.stories.all { s -> s.viewed } -> 1
+                else -> 2
+            }
+        }
+        val peerTyping = typingState.value.contains(it.id)
+        // Typer names are only looked up for groups; a direct chat always passes null.
+        val typerName = if (it.isGroup()) typingWhoState.value[it.id]?.let { id -> it.memberName(id) } else null
+        val myId = myIdState.value
+        // Keyed on the conversation so the click lambda is rebuilt when this row shows a different
+        // conversation.
+        val onOpenChatC = remember(onOpenChat, it) { { onOpenChat(it.id) } }
+        val onOpenContactC = remember(it, onOpenChat, onOpenContact) {
+            {
+                val conv = it
+                // A group has no single contact to show, so tapping it opens the chat instead.
+                if (conv.isGroup()) onOpenChat(conv.id) else onOpenContact(conv.peer.id)
+            }
+        }
+        val onTogglePinnedC = remember(vm, it) { { vm.togglePinned(it) } }
+        val onToggleMutedC = remember(vm, it) { { vm.toggleMuted(it) } }
+        val onToggleArchivedC = remember(vm, it) { { vm.toggleArchived(it) } }
+
+        ConversationRow(
+            conv = it,
+            storyState = storyState,
+            peerTyping = peerTyping,
+            typingName = typerName,
+            myId = myId,
+            onOpenChat = onOpenChatC,
+            onOpenContact = onOpenContactC,
+            onTogglePinned = onTogglePinnedC,
+            onToggleMuted = onToggleMutedC,
+            onToggleArchived = onToggleArchivedC,
+        )
+    }
+}

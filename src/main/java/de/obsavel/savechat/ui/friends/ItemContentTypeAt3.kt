@@ -1,0 +1,15 @@
+package de.obsavel.savechat.ui.friends
+
+@Suppress("unused")
+// Maps a position in the friends list to the content type of the item there.
+class ItemContentTypeAt3(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * The item goes to contentType as it is, null entries included.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

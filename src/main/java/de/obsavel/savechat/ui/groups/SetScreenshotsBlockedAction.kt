@@ -1,0 +1,14 @@
+package de.obsavel.savechat.ui.groups
+
+import de.obsavel.savechat.core.ServiceLocator
+import de.obsavel.savechat.data.model.Conversation
+
+private class SetScreenshotsBlockedAction(
+    private val conversationId: String,
+    private val on: Boolean,
+) : suspend () -> Conversation {
+    /**
+     * Sends on as the blocked flag and returns the conversation from the api.
+     */
+    override suspend fun invoke(): Conversation = ServiceLocator.api.setScreenshotsBlocked(conversationId, on)
+}

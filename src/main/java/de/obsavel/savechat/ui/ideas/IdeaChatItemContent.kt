@@ -1,0 +1,33 @@
+/*
+ * Shows one row of a lazy comment list: the index picks an IdeaComment, which is paired with a
+ * remembered IdeaChatDialogAction and passed to IdeaMessage.
+ */
+package de.obsavel.savechat.ui.ideas
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import de.obsavel.savechat.data.model.IdeaComment
+import de.obsavel.savechat.data.model.IdeaDetail
+import kotlinx.coroutines.CoroutineScope
+
+class IdeaChatItemContent(
+    private val items: List<IdeaComment>,
+    private val scope: CoroutineScope,
+    private val id: String,
+    private val context: Context,
+    private val detailState: MutableState<IdeaDetail?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val comment = items[index]
+        // this.scope is the CoroutineScope field, not the LazyItemScope parameter; detailState is
+        // not a key, so changing it alone never rebuilds the action.
+        val action = remember(this.scope, comment, id, context) {
+            IdeaChatDialogAction(this.scope, comment, id, detailState, context)
+        }
+        IdeaMessage(comment, action)
+    }
+}

@@ -1,0 +1,10 @@
+package de.obsavel.savechat.ui.settings
+
+import android.content.Context
+import java.io.File
+
+/**
+ * The default clear recursively deletes every file or directory returned by files.
+ */
+data class CacheArea(val title: String, val subtitle: String, val icon: Int, val files: (Context) -> List<File>,
+	val clear: (Context) -> Unit = { c -> files(c).forEach { it.deleteRecursively() } })
