@@ -177,6 +177,24 @@ public final class R {
     public static int widget_background = 0x7f060079;
 
     public static int widget_badge = 0x7f06007a;
+
+    public static int ic_back = 0x7f06007b;
+
+    public static int ic_backspace = 0x7f06007c;
+
+    public static int ic_fingerprint = 0x7f06007d;
+
+    public static int ic_lock_app = 0x7f06007e;
+
+    public static int ic_mail_at = 0x7f06007f;
+
+    public static int ic_phone = 0x7f060080;
+
+    public static int ic_share = 0x7f060081;
+
+    public static int ic_spoiler = 0x7f060082;
+
+    public static int ic_video = 0x7f060083;
   }
 
   public static final class id {
@@ -263,6 +281,20 @@ public final class R {
     public static int project_id = 0x7f0c0079;
 
     public static int widget_description = 0x7f0c0087;
+
+    public static int back = 0x7f0c0088;
+
+    public static int cancel = 0x7f0c0089;
+
+    public static int favorite_song_field = 0x7f0c008a;
+
+    public static int favorite_song_placeholder = 0x7f0c008b;
+
+    public static int favorite_song_remove = 0x7f0c008c;
+
+    public static int favorite_song_title = 0x7f0c008d;
+
+    public static int save = 0x7f0c008e;
   }
 
   public static final class style {
