@@ -124,7 +124,7 @@ fun GalleryScreen(mode: GalleryMode, conversationId: String?, onBack: () -> Unit
             onDismissAction = onBack,
             icon = Icons.Filled.Lock,
             message = "Gib das Backup-Passwort ein, um deine gesicherten Medien zu sehen.",
-            body = {
+            content = {
                 SaveChatTextField(
                     value = unlockPassword,
                     onValueChange = { unlockPassword = it },

@@ -111,8 +111,8 @@ fun AppTour(
     // it is clamped before use.
     val step = steps[index.coerceIn(0, steps.lastIndex)]
 
-    // Bei jedem Schrittwechsel die onEnter-Aktion des Schritts ausfuehren.
-    LaunchedEffect(index) { step.onEnter() }
+    // Bei jedem Schrittwechsel die show-Aktion des Schritts ausfuehren.
+    LaunchedEffect(index) { step.show() }
 
     // Advancing past the last step finishes the tour as not skipped.
     val next: () -> Unit = { if (index < steps.lastIndex) index++ else onFinish(false) }
@@ -331,7 +331,7 @@ private fun TourCard(
         Spacer(Modifier.height(10.dp))
 
         Text(
-            text = step.text,
+            text = step.body,
             style = MaterialTheme.typography.bodyMedium,
             color = colors.textSecondary
         )

@@ -71,12 +71,12 @@ fun VerifiedMark(verified: Boolean, size: Int = 16) {
 }
 
 @Composable
-fun BadgeIcon(badge: BadgeView, size: Int = 44) {
+fun BadgeIcon(badge: BadgeView, sizeDp: Int = 44) {
     val c = SaveChatTheme.colors
     Box(
         modifier = Modifier
-            .size(size.dp)
-            .clip(RoundedCornerShape((size / 4).dp))
+            .size(sizeDp.dp)
+            .clip(RoundedCornerShape((sizeDp / 4).dp))
             .background(c.surfaceElevated),
         contentAlignment = Alignment.Center,
     ) {
@@ -94,7 +94,7 @@ fun BadgeIcon(badge: BadgeView, size: Int = 44) {
                 painter = painterResource(R.drawable.ic_badge),
                 contentDescription = null,
                 tint = c.accent,
-                modifier = Modifier.size((size * 0.55f).dp),
+                modifier = Modifier.size((sizeDp * 0.55f).dp),
             )
         }
     }

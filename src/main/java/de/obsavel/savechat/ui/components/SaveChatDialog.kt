@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -39,15 +40,23 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 /**
  * Each optional part is emitted only when non-null, together with the spacer above it, so an
  * absent part leaves no extra gap.
+ *
+ * Screens name the same parts in several ways; each group below is one part, and the first value
+ * set wins: the text under the title (subtitle, message, text, body, summary), the confirm label
+ * (confirmText, confirmLabel, confirm), the second button's label (dismissText, dismissLabel,
+ * cancelText, dismiss) and action (onDismissClick, onDismissAction, onDismissButton, onCancel;
+ * otherwise onDismiss), the spinner (confirmLoading, loading, busy, isLoading, showProgress), the
+ * icon (icon as Painter or ImageVector, iconVector, leadingIcon) and the content (content,
+ * optionContent). isError tints like destructive; dismissible = false is dismissOnOutsideTouch.
  */
 @Composable
 fun SaveChatDialog(
     title: String,
-    onDismissRequest: () -> Unit,
-    confirmText: String,
+    onDismiss: () -> Unit,
     onConfirm: () -> Unit,
+    confirmText: String? = null,
     modifier: Modifier = Modifier,
-    icon: Painter? = null,
+    icon: Any? = null,
     iconVector: ImageVector? = null,
     subtitle: String? = null,
     confirmEnabled: Boolean = true,
@@ -56,17 +65,45 @@ fun SaveChatDialog(
     dismissText: String? = null,
     onDismissClick: (() -> Unit)? = null,
     dismissOnOutsideTouch: Boolean = true,
-    content: (@Composable ColumnScope.() -> Unit)? = null,
+    message: String? = null,
+    text: String? = null,
+    body: String? = null,
+    summary: String? = null,
+    confirmLabel: String? = null,
+    confirm: String? = null,
+    confirmIcon: ImageVector? = null,
+    dismissLabel: String? = null,
+    cancelText: String? = null,
+    dismiss: String? = null,
+    onDismissAction: (() -> Unit)? = null,
+    onDismissButton: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
+    showDismiss: Boolean = true,
+    dismissible: Boolean = dismissOnOutsideTouch,
+    enabled: Boolean = confirmEnabled,
+    loading: Boolean = confirmLoading,
+    busy: Boolean = loading,
+    isLoading: Boolean = busy,
+    showProgress: Boolean = isLoading,
+    isError: Boolean = destructive,
+    leadingIcon: Painter? = null,
+    optionContent: (@Composable ColumnScope.() -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = optionContent,
 ) {
+    val iconPainter = icon as? Painter ?: leadingIcon
+    val iconImage = icon as? ImageVector ?: iconVector
+    val subtitleText = subtitle ?: message ?: text ?: body ?: summary
+    val dismissButtonText = (dismissText ?: dismissLabel ?: cancelText ?: dismiss)?.takeIf { showDismiss }
+    val onDismissButtonClick = onDismissClick ?: onDismissAction ?: onDismissButton ?: onCancel
     val colors = SaveChatTheme.colors
     // One tint drives the icon, its gradient circle and the confirm button, so destructive turns
     // all three to the theme's error color.
-    val iconTint = if (destructive) MaterialTheme.colorScheme.error else colors.accent
-    // dismissOnOutsideTouch controls both outside taps and back press, so false leaves the buttons
+    val iconTint = if (isError) MaterialTheme.colorScheme.error else colors.accent
+    // dismissible (dismissOnOutsideTouch) controls both outside taps and back press, so false leaves the buttons
     // as the only way to close the dialog.
     Dialog(
-        onDismissRequest = onDismissRequest,
-        properties = DialogProperties(dismissOnBackPress = dismissOnOutsideTouch, dismissOnClickOutside = dismissOnOutsideTouch),
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(dismissOnBackPress = dismissible, dismissOnClickOutside = dismissible),
     ) {
         Column(
             modifier = modifier
@@ -76,7 +113,7 @@ fun SaveChatDialog(
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            if (icon != null || iconVector != null) {
+            if (iconPainter != null || iconImage != null) {
                 Box(
                     modifier = Modifier
                         .size(58.dp)
@@ -91,13 +128,13 @@ fun SaveChatDialog(
                         ),
                     contentAlignment = Alignment.Center,
                 ) {
-                    if (icon != null) {
-                        Icon(painter = icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = iconTint)
+                    if (iconPainter != null) {
+                        Icon(painter = iconPainter, contentDescription = null, modifier = Modifier.size(26.dp), tint = iconTint)
                     } else {
                         // Only reached when icon is null, and the enclosing check then guarantees
                         // iconVector is non-null. If both are passed, icon wins.
                         Icon(
-                            imageVector = iconVector!!,
+                            imageVector = iconImage!!,
                             contentDescription = null,
                             modifier = Modifier.size(26.dp),
                             tint = iconTint,
@@ -114,10 +151,10 @@ fun SaveChatDialog(
                 style = MaterialTheme.typography.titleLarge,
             )
 
-            if (subtitle != null) {
+            if (subtitleText != null) {
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = subtitle,
+                    text = subtitleText,
                     color = colors.textSecondary,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
@@ -144,7 +181,7 @@ fun SaveChatDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp),
-                enabled = confirmEnabled && !confirmLoading,
+                enabled = enabled && !showProgress,
                 shape = RoundedCornerShape(15.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = iconTint,
@@ -153,26 +190,30 @@ fun SaveChatDialog(
             ) {
                 // The spinner replaces the label rather than sitting beside it. The fixed 50.dp
                 // height keeps the button from changing size.
-                if (confirmLoading) {
+                if (showProgress) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(20.dp),
                         color = Color.White,
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    Text(text = confirmText, style = MaterialTheme.typography.labelLarge)
+                    if (confirmIcon != null) {
+                        Icon(confirmIcon, null, Modifier.size(18.dp))
+                        Spacer(Modifier.width(8.dp))
+                    }
+                    Text(text = confirmLabel ?: confirm ?: confirmText ?: "OK", style = MaterialTheme.typography.labelLarge)
                 }
             }
 
-            if (dismissText != null) {
+            if (dismissButtonText != null) {
                 Spacer(Modifier.height(8.dp))
                 TextButton(
-                    onClick = { (onDismissClick ?: onDismissRequest)() },
+                    onClick = { (onDismissButtonClick ?: onDismiss)() },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(46.dp),
                 ) {
-                    Text(text = dismissText, color = colors.textSecondary)
+                    Text(text = dismissButtonText, color = colors.textSecondary)
                 }
             }
         }

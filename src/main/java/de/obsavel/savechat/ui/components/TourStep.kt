@@ -3,8 +3,8 @@ package de.obsavel.savechat.ui.components
 /** One step of the guided tour. */
 data class TourStep(
     val title: String,
-    val text: String,
+    val body: String,
     val target: String? = null,
     val icon: Int? = null,
-    val onEnter: () -> Unit = {}
+    val show: () -> Unit = {}
 )

@@ -22,4 +22,19 @@ data class SaveChatColors(
     val glowTop: Color,
     val glowBottom: Color,
     val isDark: Boolean,
-)
+) {
+    // Weitere Namen, unter denen Bildschirme diese Farbwelt lesen; abgeleitet aus den Werten oben.
+    val primary: Color get() = accent
+    val accentSoft: Color get() = accent.copy(alpha = 0.16f)
+    val textMuted: Color get() = textSecondary
+    val textTertiary: Color get() = textSecondary.copy(alpha = 0.7f)
+    val offline: Color get() = textSecondary.copy(alpha = 0.5f)
+    val card: Color get() = surface
+    val bgSecondary: Color get() = surfaceElevated
+    val danger: Color get() = ErrorRed
+    val decline: Color get() = ErrorRed
+    val blue: Color get() = BrandBlue
+    val green: Color get() = OnlineGreen
+    val orange: Color get() = WarningAmber
+    val purple: Color get() = Color(0xFF7C5CFF)
+}
