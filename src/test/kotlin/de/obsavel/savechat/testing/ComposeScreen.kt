@@ -1,0 +1,76 @@
+package de.obsavel.savechat.testing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Reads and drives what Compose shows, as a person would, without Compose's ui-test: it walks every
+ * open window (activity and dialogs) for [ViewRootForTest], reads the merged semantics nodes, clicks
+ * and types through their semantics actions, and runs the paused main looper frame by frame.
+ */
+object ComposeScreen {
+    /** Runs the main looper for [frames] frames of 16 ms. */
+    fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    /** All merged semantics nodes of all Compose roots in the open windows. */
+    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
+        .flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    /** The texts on screen: text, text field contents and content descriptions, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { textsOf(it) }
+
+    /** The first node showing [text], preferring one that offers [action]; fails naming what is shown. */
+    fun node(text: String, action: SemanticsPropertyKey<*>? = null): SemanticsNode {
+        val hits = nodes().filter { text in textsOf(it) }
+        return hits.firstOrNull { action == null || action in it.config } ?: hits.firstOrNull()
+            ?: throw AssertionError("\"$text\" is not on screen; shown: ${texts()}")
+    }
+
+    fun shows(text: String) = nodes().any { text in textsOf(it) }
+
+    /** Taps the node showing [text] (a button's label, a field's label, an icon's description). */
+    fun click(text: String) {
+        node(text, SemanticsActions.OnClick).config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
+            ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
+    /** Replaces the text of the field labelled [label] with [value]. */
+    fun type(label: String, value: String) {
+        val set: AccessibilityAction<(AnnotatedString) -> Boolean>? = node(label, SemanticsActions.SetText).config.getOrNull(SemanticsActions.SetText)
+        set?.action?.invoke(AnnotatedString(value)) ?: throw AssertionError("\"$label\" takes no text")
+        idle()
+    }
+
+    /** Runs frames until [text] is shown (work on other threads, such as server calls, may take real time). */
+    fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!shows(text) && System.currentTimeMillis() < end) { idle(1); Thread.sleep(5) }
+        return node(text)
+    }
+
+    private fun textsOf(node: SemanticsNode): List<String> = with(node.config) {
+        getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(getOrNull(SemanticsProperties.EditableText)?.text) +
+            getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
