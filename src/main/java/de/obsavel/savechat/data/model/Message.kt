@@ -47,6 +47,17 @@ data class Message(
     fun isExpired(now: Long = System.currentTimeMillis()): Boolean =
         expiresAt in 1..now
 
+    /**
+     * Text of the message as it is copied: the text itself, the file name for media without text,
+     * and for calls the direction as seen by [myId].
+     */
+    fun previewText(myId: String?): String = when {
+        deleted -> "Gelöschte Nachricht"
+        kind == "call" -> if (senderId == myId) "Ausgehender Anruf" else "Eingehender Anruf"
+        text.isBlank() -> mediaName.orEmpty()
+        else -> text
+    }
+
     /** Standort ("lat,lon") als Koordinaten; null bei anderen Nachrichtenarten. */
     val location: Pair<Double, Double>?
         get() {

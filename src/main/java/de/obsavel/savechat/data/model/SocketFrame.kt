@@ -5,6 +5,8 @@ import kotlinx.serialization.Serializable
 /**
  * One shape serves every frame type. Each field defaults to null, so decoding tolerates missing
  * keys and a frame fills in only the fields its type uses.
+ * The recipient of a relayed frame is the key `to` (1:1 call frames) or `target` (gcall_signal);
+ * the server sets `userId` to the sender. `sessionId` is the session token that `chat:ended` ends.
  */
 @Serializable
 data class SocketFrame(
@@ -24,7 +26,8 @@ data class SocketFrame(
     val reactions: List<MessageReaction>? = null,
     val lastSeen: Long? = null,
     // WebRTC call signaling
-    val targetId: String? = null,
+    val to: String? = null,
+    val target: String? = null,
     val callId: String? = null,
     val sdp: String? = null,
     val candidate: String? = null,
@@ -33,5 +36,6 @@ data class SocketFrame(
     val reason: String? = null,
     val video: Boolean? = null,
     val participants: List<String>? = null,
-    val ringUntil: Long? = null
+    val ringUntil: Long? = null,
+    val sessionId: String? = null,
 )
