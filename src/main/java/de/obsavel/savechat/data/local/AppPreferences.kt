@@ -1,13 +1,19 @@
 package de.obsavel.savechat.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import de.obsavel.savechat.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file (settings/datastore/savechat.preferences_pb). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "savechat")
 
 /** Persisted session (token + user) and user preferences. */
 class AppPreferences(private val context: Context) {
@@ -62,6 +68,7 @@ class AppPreferences(private val context: Context) {
     suspend fun setTourState(state: String) {
         context.dataStore.edit { it[tourKey] = state }
     }
+    /** clearSession also removes this flag, so it resets with the session. */
     suspend fun setBackupAnnounced(value: Boolean) {
         context.dataStore.edit { it[Keys.BACKUP_ANNOUNCED] = value }
     }
@@ -97,10 +104,35 @@ class AppPreferences(private val context: Context) {
             it[pinnedPeopleKey] = set.joinToString(",")
         }
     }
-    val appBackground: Flow<String> = context.dataStore.data.map { it[appBackgroundKey] ?: "" }
 
-    suspend fun setAppBackground(value: String) {
-        context.dataStore.edit { it[appBackgroundKey] = value }
+    /** Pins [userId] (a no-op when already pinned); same storage as [togglePinnedPerson]. */
+    suspend fun pinPerson(userId: String) = setPinned(userId, true)
+
+    suspend fun unpinPerson(userId: String) = setPinned(userId, false)
+
+    private suspend fun setPinned(userId: String, pinned: Boolean) {
+        context.dataStore.edit {
+            val set = (it[pinnedPeopleKey].orEmpty()).split(',').filter { s -> s.isNotBlank() }.toMutableSet()
+            if (pinned) set.add(userId) else set.remove(userId)
+            it[pinnedPeopleKey] = set.joinToString(",")
+        }
+    }
+
+    /**
+     * The stored app-wide background value; a missing or blank value is emitted as null.
+     * Reads the instance's appBackgroundKey, not a Keys constant; "  " emits null like a missing
+     * key.
+     */
+    val appBackground: Flow<String?> = context.dataStore.data.map { p ->
+        p[appBackgroundKey].takeIf { !it.isNullOrBlank() }
+    }
+
+    suspend fun setAppBackground(value: String?) {
+        context.dataStore.edit {
+            // Null removes the key, since a preference cannot hold a null value.
+            if (value == null) it.remove(appBackgroundKey)
+            else it[appBackgroundKey] = value
+        }
     }
 
     // Per-conversation message draft (unsent text).
@@ -114,9 +146,9 @@ class AppPreferences(private val context: Context) {
 
     suspend fun setDraft(conversationId: String, text: String) {
         context.dataStore.edit {
-            // An empty draft removes its key, so cleared drafts do not leave "draft_" entries
-            // behind. `draft` then returns "".
-            if (text.isEmpty()) it.remove(draftKey(conversationId)) else it[draftKey(conversationId)] = text
+            // Blank or whitespace-only text deletes the draft key instead of storing it, so
+            // cleared drafts do not leave "draft_" entries behind. `draft` then returns "".
+            if (text.isBlank()) it.remove(draftKey(conversationId)) else it[draftKey(conversationId)] = text
         }
     }
 
@@ -164,7 +196,8 @@ class AppPreferences(private val context: Context) {
     }
 
     /** Clears the whole session — or, when [expectedToken] is given, only if the stored token
-     *  still matches it. Returns whether it actually cleared. */
+     *  still matches it. Returns whether it actually cleared. Removes the session keys, the
+     *  backup flags and all dynamic draft_<id> keys. */
     suspend fun clearSession(expectedToken: String? = null): Boolean {
         var cleared = false
         context.dataStore.edit {
@@ -176,18 +209,26 @@ class AppPreferences(private val context: Context) {
                 it.remove(Keys.USER_ID)
                 it.remove(Keys.USER_NAME)
                 it.remove(Keys.DISPLAY_NAME)
+                it.remove(Keys.BACKUP_ENABLED)
+                it.remove(Keys.BACKUP_ANNOUNCED)
+                // Draft keys are dynamic, so they are found by name prefix. filter copies them into
+                // a list before any are removed.
+                it.asMap().keys.filter { k -> k.name.startsWith("draft_") }.forEach { k -> it.remove(k) }
                 cleared = true
             }
         }
         return cleared
     }
 
+    /** Stored by name, so renaming a ThemeMode constant no longer matches saved values. */
     suspend fun setThemeMode(mode: ThemeMode) {
         context.dataStore.edit { it[Keys.THEME] = mode.name }
     }
 
+    /** Stores the server URL without trailing slashes. */
     suspend fun setServerUrl(url: String) {
-        context.dataStore.edit { it[Keys.SERVER_URL] = url }
+        // Example: "a/b//" is stored as "a/b", and "///" is stored as empty.
+        context.dataStore.edit { it[Keys.SERVER_URL] = url.trimEnd('/') }
     }
 
     suspend fun setBackupImages(value: Boolean) {
@@ -214,13 +255,15 @@ class AppPreferences(private val context: Context) {
         context.dataStore.edit { it[Keys.SAVE_VIDEOS] = value }
     }
 
-    /** Stores the relay settings. */
+    /** Stores the relay settings; URL and user are trimmed, the password is kept as given. */
     suspend fun setTurn(url: String, user: String, password: String) {
         // All three relay fields are written in one transaction, so a reader never sees a URL
         // paired with the credentials of another relay.
         context.dataStore.edit {
-            it[Keys.TURN_URL] = url
-            it[Keys.TURN_USER] = user
+            it[Keys.TURN_URL] = url.trim()
+            it[Keys.TURN_USER] = user.trim()
+            // Left untrimmed, unlike URL and user, so surrounding spaces stay part of the stored
+            // password.
             it[Keys.TURN_PASSWORD] = password
         }
     }

@@ -1,9 +1,0 @@
-package de.obsavel.savechat.data.local
-
-import androidx.datastore.preferences.core.MutablePreferences
-
-// Edit-Block von AppPreferences.setBackupAnnounced().
-internal suspend fun setBackupAnnouncedEdit(preferences: MutablePreferences, value: Boolean) {
-    // clearSessionEdit also removes this flag, so it resets with the session.
-    preferences[AppPreferences.Keys.BACKUP_ANNOUNCED] = value
-}
