@@ -118,6 +118,11 @@ class AuthRepository(
         remember(api.me())
     }
 
+    /** Saves the birthday ("MM-DD" or "YYYY-MM-DD"; null or "" removes it). */
+    suspend fun updateBirthday(birthday: String?) {
+        remember(api.updateProfile(birthday = birthday.orEmpty()))
+    }
+
     suspend fun setDnd(on: Boolean) {
         remember(api.updateProfile(dnd = on))
     }

@@ -73,9 +73,11 @@ class ChatRepository(
     private val previews = ConcurrentHashMap<String, Result<LinkPreview?>>()
 
     init {
-        // Keeps myId in step with the stored user id, including a change of account.
+        // Keeps myId in step with the stored user id, including a change of account. Each emitted
+        // id replaces the previous one; the last value wins.
         scope.launch { prefs.userId.collect { _myId.value = it } }
         scope.launch {
+            // Frames reach handle one at a time, in emission order.
             socket.frames.collect { handle(it) }
         }
         // Offline-first: show the cache before the network answers, so the chat list
@@ -167,8 +169,6 @@ class ChatRepository(
                 mediaId = null,
                 mediaMime = null,
                 mediaName = null,
-                latitude = null,
-                longitude = null,
             )
         )
     }
@@ -325,10 +325,13 @@ class ChatRepository(
 
     /** Pinned first, then most recent activity. */
     private fun sortConversations(list: List<Conversation>): List<Conversation> =
-        list.sortedWith(
-            compareByDescending<Conversation> { it.pinned }
-                .thenByDescending { it.lastMessage?.createdAt }
-        )
+        list.sortedWith(ThenByLastMessageComparator(PinnedComparator()))
+
+    /** Sets the screenshot block of a chat on the server and takes over the answer; failures are ignored. */
+    suspend fun updateScreenshotsBlocked(conversationId: String, blocked: Boolean) {
+        runCatching { api.setScreenshotsBlocked(conversationId, blocked) }
+            .onSuccess { upsertConversation(it) }
+    }
 
     /** Resolve a DM with [peerId], adding it to the list if it's new. */
     suspend fun openWith(peerId: String): Conversation {
@@ -451,23 +454,23 @@ class ChatRepository(
                     ) else it
                 }
             }
-            "maintenance" -> scope.launch { runCatching { ServiceLocator.maintenance.refresh() } }
+            "maintenance" -> scope.launch { runCatching { refreshAuthConfig() } }
             "friend_request" -> {
                 // Conversations and friends refresh independently, so one failing doesn't block
                 // the other.
                 scope.launch { runCatching { refreshConversations() } }
-                scope.launch { runCatching { ServiceLocator.friends.refreshFriends() } }
+                scope.launch { refreshFriends() }
             }
             "friend_accepted" -> {
                 scope.launch { runCatching { refreshConversations() } }
-                scope.launch { runCatching { ServiceLocator.friends.refreshFriends() } }
+                scope.launch { refreshFriends() }
             }
             // A peer's profile changed — refetch so the chat header and avatars pick it up.
             "profile_changed" -> scope.launch { runCatching { refreshConversations() } }
             // A group changed — re-pull the list so the change lands everywhere.
             "group" -> scope.launch { runCatching { refreshConversations() } }
             // Something on the account changed outside this device — reconcile.
-            "account" -> scope.launch { runCatching { ServiceLocator.account.refresh() } }
+            "account" -> scope.launch { refreshAuthAccount() }
             else -> Unit
         }
     }
@@ -552,7 +555,9 @@ class ChatRepository(
         }
         if (changed.isNotEmpty()) {
             scope.launch(Dispatchers.IO) {
-                changed.forEach { runCatching { cache.upsertMessage(it) } }
+                // For a repeated id, only the first message is written. A failed upsert is
+                // skipped; the remaining messages are still written.
+                changed.distinctBy { it.id }.forEach { runCatching { cache.upsertMessage(it) } }
             }
         }
     }
@@ -627,4 +632,36 @@ class ChatRepository(
         }
     }
 
+    private suspend fun refreshAuthAccount() {
+        // Failures are dropped, so the caller never learns of a failed refresh.
+        runCatching { ServiceLocator.auth.refreshAccount() }
+    }
+
+    private suspend fun refreshAuthConfig() {
+        // Unlike the other refreshes, exceptions reach the caller.
+        ServiceLocator.auth.refreshConfig()
+    }
+
+    private suspend fun refreshFriends() {
+        // Failures are dropped, so the caller never learns of a failed refresh.
+        runCatching { ServiceLocator.friends.refresh() }
+    }
+}
+
+private class PinnedComparator : Comparator<Conversation> {
+    /**
+     * Arguments are swapped so pinned conversations (true) sort before unpinned ones.
+     */
+    override fun compare(a: Conversation, b: Conversation) = compareValues(b.pinned, a.pinned)
+}
+
+private class ThenByLastMessageComparator(private val previous: Comparator<Conversation>) :
+    Comparator<Conversation> {
+    override fun compare(a: Conversation, b: Conversation): Int {
+        val base = previous.compare(a, b)
+        // The previous order wins; message time only breaks ties.
+        if (base != 0) return base
+        // Newest first; a conversation with no message counts as 0 and sorts last.
+        return compareValues(b.lastMessage?.sentAt ?: 0L, a.lastMessage?.sentAt ?: 0L)
+    }
 }

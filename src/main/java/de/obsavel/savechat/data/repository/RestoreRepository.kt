@@ -66,7 +66,7 @@ class RestoreRepository(
                 // Cancellation is checked between items, so counters stop at the last finished
                 // item.
                 if (!isActive) return@launch
-                _progress.value = _progress.value.copy(currentName = item.name)
+                _progress.value = _progress.value.copy(currentFile = item.name)
                 val result = runCatching { restore(item) }
                 _progress.value = _progress.value.let { p ->
                     when {
@@ -79,7 +79,7 @@ class RestoreRepository(
 
             val done = _progress.value
             _progress.value = done.copy(
-                running = false, currentName = null,
+                running = false, currentFile = null,
                 message = buildString {
                     append("Fertig: ")
                     append("${done.restored} wiederhergestellt")
