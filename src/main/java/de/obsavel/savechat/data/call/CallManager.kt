@@ -230,7 +230,7 @@ class CallManager(
         // Höchstens 6 s warten – sonst gilt die Gegenseite als nicht erreichbar.
         scope.launch {
             withTimeoutOrNull(6_000) {
-                _state.first { it is CallState.Outgoing }
+                socket.connected.first { it }
             } ?: run { cleanUp("nicht_erreichbar", callId); return@launch }
             // currentCallId is compared with the id generated here, so a hang-up during setup
             // stops the offer from being sent.
@@ -239,10 +239,23 @@ class CallManager(
             val pc = createConnection() ?: run { cleanUp("technischer_fehler", callId); return@launch }
             pc.createOffer(object : SimpleSdpObserver() {
                 override fun onCreateSuccess(sdp: org.webrtc.SessionDescription) {
-                    pc.setLocalDescription(SimpleSdpObserver(), sdp)
-                    send(SocketFrame(type = "call_offer", to = peer.id, callId = callId,
-                        sdp = sdp.description, video = video))
+                    scope.launch {
+                        // Drops the offer if this call ended or another call replaced it before SDP
+                        // creation finished.
+                        if (currentCallId != callId) return@launch
+                        // A failed send ends this call instead of keeping it open with no offer delivered.
+                        if (!socket.send(SocketFrame(type = "call_offer", to = peer.id, callId = callId,
+                                sdp = sdp.description, video = video))) {
+                            cleanUp("nicht_erreichbar", callId)
+                            return@launch
+                        }
+                        // The call may have ended while the offer was being sent.
+                        if (currentCallId == callId) pc.setLocalDescription(SimpleSdpObserver(), sdp)
+                    }
                 }
+
+                /** Failing to create an offer ends this call. */
+                override fun onCreateFailure(error: String?) = cleanUp("technischer_fehler", callId)
             }, audioConstraints())
         }
     }
@@ -268,6 +281,8 @@ class CallManager(
                     drainCandidates()
                     pc.createAnswer(object : SimpleSdpObserver() {
                         override fun onCreateSuccess(answer: org.webrtc.SessionDescription) {
+                            // Drops the answer if the call ended or changed meanwhile.
+                            if (currentCallId != incoming.callId) return
                             pc.setLocalDescription(SimpleSdpObserver(), answer)
                             send(SocketFrame(type = "call_answer", to = incoming.peerId,
                                 callId = incoming.callId, sdp = answer.description))
@@ -423,8 +438,8 @@ class CallManager(
                 if (isCaller) return    // wir sind der Anrufer und behalten unser Angebot
                 pc.setLocalDescription(SimpleSdpObserver(),
                     org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ROLLBACK, ""))
-                // This flag is consumed by offerAgainIfNeeded, which runs only after a remote
-                // answer has been applied.
+                // This flag is consumed by offerAgainIfNeeded once the answer to the peer's offer
+                // has been sent.
                 offerAgain = true       // unser Angebot danach nochmal rausschicken
             }
 
@@ -439,6 +454,13 @@ class CallManager(
                             send(SocketFrame(type = "call_answer", to = from, callId = callId,
                                 sdp = answer.description))
                             if (turnsVideoOn) _remoteVideoActive.value = true
+                            // The answer is sent even without an active call; then state stays unchanged.
+                            val now = _state.value as? CallState.Active ?: return
+                            // Video only turns on here: an audio-only offer keeps existing video.
+                            _state.value = now.copy(video = now.video || f.video == true)
+                            // Starting video moves audio off the earpiece to the speaker.
+                            if (turnsVideoOn && _route.value == AudioRoute.EARPIECE) selectRoute(AudioRoute.SPEAKER)
+                            offerAgainIfNeeded()
                         }
                     }, audioConstraints())
                 }
@@ -619,7 +641,12 @@ class CallManager(
                             // Prevents stacking restarts while one is still running.
                             if (reconnectJob?.isActive == true) return
                             reconnectJob = scope.launch {
-                                if (currentCallId == callId) restartIce()
+                                delay(1500)
+                                // Only the caller restarts ICE, 1.5 s in.
+                                if (isCaller && currentCallId == callId) restartIce()
+                                delay(15_000)
+                                // Ends the call if still reconnecting 16.5 s after start.
+                                if (_reconnecting.value) cleanUp("verbindung_weg", callId)
                             }
                         } else if (newState == PeerConnection.PeerConnectionState.FAILED) {
                             scope.launch { cleanUp("technischer_fehler", callId) }
@@ -774,9 +801,9 @@ class CallManager(
         servers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
         servers.add(PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302").createIceServer())
         // TURN-Zugangsdaten vom Server; ohne sie der fest eingetragene TURN-Server
-        val turnUrl = "turn:203.0.113.10:3478"
-        val turnUsername = ""
-        val turnPassword = ""
+        val turnUrl = prefs.turnUrl.first().ifBlank { "turn:203.0.113.10:3478" }
+        val turnUsername = prefs.turnUser.first()
+        val turnPassword = prefs.turnPassword.first()
         val api = ServiceLocator.api
         val fetched = api.turnCredentials()
         // Fetched credentials replace the fixed entry. Every returned URL gets the same username

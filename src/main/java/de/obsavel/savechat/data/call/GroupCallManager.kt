@@ -185,9 +185,9 @@ class GroupCallManager(
                 val ringing = GroupCallState.Ringing(
                     conversationId = conversationId,
                     callId = callId,
-                    fromName = frame.text ?: "Jemand",
+                    callerName = frame.text ?: "Jemand",
                     video = frame.video == true,
-                    deadlineMillis = deadline,
+                    ringUntil = deadline,
                 )
                 _state.value = ringing
                 ringer.start()
@@ -438,7 +438,7 @@ class GroupCallManager(
         when (track) {
             is VideoTrack -> {
                 runCatching { track.setEnabled(true) }
-                updatePeer(peerId) { it.copy(videoTrack = track) }
+                updatePeer(peerId) { it.copy(video = track) }
             }
             is AudioTrack -> runCatching {
                 track.setEnabled(true)
