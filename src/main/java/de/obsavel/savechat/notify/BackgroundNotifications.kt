@@ -46,7 +46,7 @@ object BackgroundNotifications {
                 // empty strings.
                 ChatNotifications.showReminder(
                     ctx,
-                    callId = frame.callId ?: "",
+                    key = frame.callId ?: "",
                     conversationId = frame.conversationId ?: "",
                     messageId = frame.messageId ?: "",
                     text = frame.text ?: "",
@@ -72,15 +72,15 @@ object BackgroundNotifications {
                     senderId = message.senderId,
                     senderName = if (isGroup) conversation.memberName(message.senderId)
                         else (peer?.displayName ?: "Neue Nachricht"),
-                    senderAvatar = ServiceLocator.api.mediaUrl(
+                    avatarUrl = ServiceLocator.api.mediaUrl(
                         if (isGroup) sender?.avatarUrl else peer?.avatarUrl),
                     text = ChatNotifications.previewText(
                         message.kind, message.text, message.viewOnce, message.mediaName),
                     sentAt = message.sentAt,
-                    groupName = if (isGroup) peer?.displayName else null,
-                    groupAvatar = if (isGroup) ServiceLocator.api.mediaUrl(peer?.avatarUrl) else null,
+                    groupTitle = if (isGroup) peer?.displayName else null,
+                    groupAvatarUrl = if (isGroup) ServiceLocator.api.mediaUrl(peer?.avatarUrl) else null,
                     // Only plain images get a picture preview; view-once and expiring ones don't.
-                    picture = message.mediaId
+                    imageUrl = message.mediaId
                         ?.takeIf { message.kind == "image" && !message.viewOnce && message.expiresAt == 0L }
                         ?.let { ServiceLocator.api.mediaUrl(it) },
                 )

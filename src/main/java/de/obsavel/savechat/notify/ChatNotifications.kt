@@ -185,7 +185,7 @@ object ChatNotifications {
         val me = Person.Builder()
             .setName("Du").setKey("me").build()
         val people = mutableMapOf<String, Person>()
-        val style = NotificationCompat.MessagingStyle(me).apply {
+        val style = NotificationCompat.MessagingStyle(me).apply<NotificationCompat.MessagingStyle> {
             if (meta.isGroup) {
                 conversationTitle = meta.title
                 setGroupConversation(true)

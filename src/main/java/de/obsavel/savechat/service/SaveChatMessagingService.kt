@@ -77,14 +77,14 @@ class SaveChatMessagingService : FirebaseMessagingService() {
             avatarUrl = ServiceLocator.api.mediaUrl(
                 (if (data["isGroup"] == "true") data["groupSenderAvatar"] else data["senderAvatar"])
                     ?.takeIf { it.isNotBlank() }),
-            bodyPreview = ChatNotifications.previewText(
+            text = ChatNotifications.previewText(
                 data["kind"], data["text"] ?: data["body"] ?: "", data["viewOnce"] == "true",
             ),
             sentAt = data["sentAt"]?.toLongOrNull() ?: System.currentTimeMillis(),
-            chatName = if (data["isGroup"] == "true") data["senderName"] else null,
-            conversationPhotoUrl = ServiceLocator.api.mediaUrl(
+            groupTitle = if (data["isGroup"] == "true") data["senderName"] else null,
+            groupAvatarUrl = ServiceLocator.api.mediaUrl(
                 data["senderAvatar"].takeIf { data["isGroup"] == "true" && !it.isNullOrBlank() }),
-            photoUrl = data["mediaId"]?.takeIf { it.isNotBlank() }?.let { ServiceLocator.api.mediaUrl(it) },
+            imageUrl = data["mediaId"]?.takeIf { it.isNotBlank() }?.let { ServiceLocator.api.mediaUrl(it) },
         )
     }
 
