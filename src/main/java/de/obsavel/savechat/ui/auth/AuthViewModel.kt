@@ -102,6 +102,13 @@ class AuthViewModel : ViewModel() {
         }
     }
 
+    /** Wie [requestResetCode], ein Fehler steht danach aber in [state]. true = Code gesendet. */
+    suspend fun requestPasswordReset(email: String): Boolean {
+        val error = requestResetCode(email) ?: return true
+        _state.value = AuthUiState(error = error)
+        return false
+    }
+
     fun resetPassword(email: String, code: String, password: String, repeat: String) {
         // Only the length of the trimmed code is checked here.
         if (code.trim().length != 6) {
