@@ -1,0 +1,41 @@
+package de.obsavel.savechat.testing
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import de.obsavel.savechat.data.local.AppPreferences
+import de.obsavel.savechat.server.StandInServer
+import de.obsavel.savechat.server.Store
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs the stand-in chat server (stubs/server) for one test, in-process on 127.0.0.1 with a free
+ * port, and points the app's server setting (AppPreferences.setServerUrl) at it with no session
+ * stored. [peer] signs up another user who acts from a second phone. [store] is the server's state:
+ * e-mail codes ([Store.mail]), pushes, and what an operator sets.
+ */
+class StandInServerRule : ExternalResource() {
+    lateinit var server: StandInServer
+        private set
+    val store: Store get() = server.store
+    val url: String get() = server.url
+    private val peers = mutableListOf<Peer>()
+
+    override fun before() {
+        server = StandInServer().start()
+        val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
+        runBlocking {
+            prefs.clearSession()
+            prefs.setServerUrl(server.url)
+        }
+    }
+
+    override fun after() {
+        peers.forEach { it.close() }
+        server.stop()
+    }
+
+    /** Signs [username] up (password [Peer.PASSWORD]) and returns that user, not yet connected. */
+    fun peer(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): Peer =
+        runBlocking { Peer.register(url, username, displayName) }.also { peers += it }
+}
