@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -22,6 +26,14 @@ import java.time.Duration
  * and types through their semantics actions, and runs the paused main looper frame by frame.
  */
 object ComposeScreen {
+    /** Shows [content] in a new activity (its own view models) and runs its first frames. */
+    fun show(content: @Composable () -> Unit): ComponentActivity {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        idle()
+        return activity
+    }
+
     /** Runs the main looper for [frames] frames of 16 ms. */
     fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
@@ -55,10 +67,19 @@ object ComposeScreen {
         idle()
     }
 
-    /** Runs frames until [text] is shown (work on other threads, such as server calls, may take real time). */
-    fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
+    /** Runs frames until [condition] holds (work on other threads, such as server calls, takes real time). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!shows(text) && System.currentTimeMillis() < end) { idle(1); Thread.sleep(5) }
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; shown: ${texts()}")
+            idle(1)
+            Thread.sleep(5)
+        }
+    }
+
+    /** Runs frames until [text] is shown. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNode {
+        waitUntil(timeoutMs) { shows(text) }
         return node(text)
     }
 

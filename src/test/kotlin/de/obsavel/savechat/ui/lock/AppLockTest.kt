@@ -1,9 +1,6 @@
 package de.obsavel.savechat.ui.lock
 
 import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.testing.ComposeScreen
 import org.junit.Assert.assertFalse
@@ -11,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -22,16 +18,11 @@ class AppLockTest {
     @Before
     fun start() = AppLock.init(ApplicationProvider.getApplicationContext())
 
-    private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-        ComposeScreen.idle()
-    }
-
     private fun enter(pin: String) = pin.forEach { ComposeScreen.click(it.toString()) }
 
     @Test
     fun pinIsSetTwiceAndLocksAgainAfterTheTimeout() {
-        show { AppLockSettingsDialog(onDismiss = {}) }
+        ComposeScreen.show { AppLockSettingsDialog(onDismiss = {}) }
         enter("1234")
         ComposeScreen.node("PIN wiederholen")
         enter("1235")
@@ -62,7 +53,7 @@ class AppLockTest {
     fun overlayStaysOnAWrongPinAndOpensOnTheRightOne() {
         AppLock.setPin("2580")
         AppLock.init(ApplicationProvider.getApplicationContext())
-        show { AppLockOverlay() }
+        ComposeScreen.show { AppLockOverlay() }
         enter("1111")
         ComposeScreen.node("Falsche PIN")
         assertTrue(AppLock.locked)
