@@ -2,7 +2,10 @@ package de.obsavel.savechat.testing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.local.AppPreferences
+import de.obsavel.savechat.data.model.Conversation
+import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.server.Store
 import kotlinx.coroutines.runBlocking
@@ -31,6 +34,8 @@ class StandInServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // The app's one socket (ServiceLocator, where the app runs) must not outlive this server.
+        runCatching { ServiceLocator.chats.stop() }
         peers.forEach { it.close() }
         server.stop()
     }
@@ -38,4 +43,15 @@ class StandInServerRule : ExternalResource() {
     /** Signs [username] up (password [Peer.PASSWORD]) and returns that user, not yet connected. */
     fun peer(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): Peer =
         runBlocking { Peer.register(url, username, displayName) }.also { peers += it }
+
+    /** Signs [username] up as the app's own user, through the app's AuthRepository (ServiceLocator). */
+    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): User = runBlocking {
+        ServiceLocator.auth.register(username, displayName, "$username@example.org", Peer.PASSWORD, acceptedTerms = true)
+    }
+
+    /** Makes the app's user and [peer] friends on the server and opens their chat through the app. */
+    fun chatWith(peer: Peer): Conversation = runBlocking {
+        store.tx { makeFriends(ServiceLocator.auth.currentUser.value!!.id, peer.user.id) }
+        ServiceLocator.chats.openWith(peer.user.id)
+    }
 }
