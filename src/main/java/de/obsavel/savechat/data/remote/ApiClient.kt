@@ -57,6 +57,7 @@ import de.obsavel.savechat.data.model.MessageInfo
 import de.obsavel.savechat.data.model.MyEmail
 import de.obsavel.savechat.data.model.MyInvites
 import de.obsavel.savechat.data.model.PinRequest
+import de.obsavel.savechat.data.model.PointsSummary
 import de.obsavel.savechat.data.model.Poll
 import de.obsavel.savechat.data.model.PollRequest
 import de.obsavel.savechat.data.model.RegisterRequest
@@ -261,6 +262,8 @@ class ApiClient(private val prefs: AppPreferences) {
     }
     suspend fun storage(): StorageInfo = get("/api/me/storage")
     suspend fun storageByChat(): List<ChatStorage> = get("/api/me/storage/chats")
+    /** Punktestand für die Punkte-Karte der Chatliste; ein `points`-Frame meldet Änderungen. */
+    suspend fun points(): PointsSummary = get("/api/me/points")
 
     // --- Friends ---
 

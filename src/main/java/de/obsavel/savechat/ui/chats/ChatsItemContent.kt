@@ -17,14 +17,14 @@ internal class ChatsItemContent(
     private val typingState: State<Set<String>>,
     private val typingWhoState: State<Map<String, String>>,
     private val myIdState: State<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the list must be sized from this same items list.
         val it = items[i]
         // Story-Status des Peers: 0 = keine Stories (oder Gruppe),
         // 1 = alle gesehen, 2 = ungesehene Stories vorhanden.
-        val storyState = if (it.isGroup()) 0 else {
+        val storyState = if (it.isGroup) 0 else {
             // If several story groups share the peer's id, only the first one counts.
             val g = storyGroupsState.value.firstOrNull { x -> x.user.id == it.peer.id }
             when {
@@ -37,7 +37,7 @@ internal class ChatsItemContent(
         }
         val peerTyping = typingState.value.contains(it.id)
         // Typer names are only looked up for groups; a direct chat always passes null.
-        val typerName = if (it.isGroup()) typingWhoState.value[it.id]?.let { id -> it.memberName(id) } else null
+        val typerName = if (it.isGroup) typingWhoState.value[it.id]?.let { id -> it.memberName(id) } else null
         val myId = myIdState.value
         // Keyed on the conversation so the click lambda is rebuilt when this row shows a different
         // conversation.
@@ -46,7 +46,7 @@ internal class ChatsItemContent(
             {
                 val conv = it
                 // A group has no single contact to show, so tapping it opens the chat instead.
-                if (conv.isGroup()) onOpenChat(conv.id) else onOpenContact(conv.peer.id)
+                if (conv.isGroup) onOpenChat(conv.id) else onOpenContact(conv.peer.id)
             }
         }
         val onTogglePinnedC = remember(vm, it) { { vm.togglePinned(it) } }

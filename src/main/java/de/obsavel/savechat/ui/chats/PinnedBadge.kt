@@ -17,7 +17,7 @@ internal class PinnedBadge(
     private val pinned: Set<String>,
     private val user: User,
     private val c: SaveChatColors,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(b: BoxScope) {
         // align() is only available inside BoxScope, so the scope is entered here.

@@ -58,7 +58,7 @@ import kotlinx.coroutines.delay
 
 /** Suche über die Nachrichten aller Chats, optional nach Fotos, Dateien oder Links gefiltert. */
 @Composable
-fun MessageSearchScreen(onBack: () -> Unit, onOpenMessage: (String, String) -> Unit) {
+fun MessageSearchScreen(onBack: () -> Unit, onOpenChat: (String, String) -> Unit) {
     val colors = SaveChatTheme.colors
     var query by rememberSaveable { mutableStateOf("") }
     var filter by rememberSaveable { mutableStateOf<String?>(null) }
@@ -172,7 +172,7 @@ fun MessageSearchScreen(onBack: () -> Unit, onOpenMessage: (String, String) -> U
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable { onOpenMessage(msg.conversationId, msg.id) }
+                                .clickable { onOpenChat(msg.conversationId, msg.id) }
                                 .padding(horizontal = 16.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ShareScreen(content: SharedContent, onCancel: () -> Unit, onSent: (conversationId: String) -> Unit) {
+fun ShareScreen(content: SharedContent, onBack: () -> Unit, onSent: (conversationId: String) -> Unit) {
     val colors = SaveChatTheme.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -68,7 +68,7 @@ fun ShareScreen(content: SharedContent, onCancel: () -> Unit, onSent: (conversat
         // imePadding keeps the search field and list above the keyboard while typing.
         Column(modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars).imePadding()) {
             Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onCancel) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Abbrechen", tint = colors.textPrimary)
                 }
                 Column {

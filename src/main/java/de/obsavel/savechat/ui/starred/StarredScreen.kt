@@ -53,7 +53,7 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 import kotlinx.coroutines.launch
 
 @Composable
-fun StarredScreen(onBack: () -> Unit, onOpenMessage: (conversationId: String, messageId: String) -> Unit) {
+fun StarredScreen(onBack: () -> Unit, onOpenChat: (conversationId: String, messageId: String) -> Unit) {
     val colors = SaveChatTheme.colors
     val scope = rememberCoroutineScope()
     // Null means still loading. An empty list means either nothing is starred or the load failed;
@@ -138,7 +138,7 @@ fun StarredScreen(onBack: () -> Unit, onOpenMessage: (conversationId: String, me
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clickable {
-                                        onOpenMessage(message.conversationId, message.id)
+                                        onOpenChat(message.conversationId, message.id)
                                     }
                                     .padding(horizontal = 16.dp, vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -162,7 +162,7 @@ fun StarredScreen(onBack: () -> Unit, onOpenMessage: (conversationId: String, me
                                         style = MaterialTheme.typography.labelMedium,
                                     )
                                     Text(
-                                        message.shortPreview(),
+                                        shortPreview(message),
                                         color = colors.textPrimary,
                                         style = MaterialTheme.typography.bodyLarge,
                                         maxLines = 3,
