@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -26,32 +25,29 @@ import de.obsavel.savechat.ui.theme.SaveChatColors
  * Draws one conversation row in the forward picker; tapping it picks that conversation and then
  * dismisses.
  */
-class ForwardItemContent(
-    private val items: List<Conversation>,
-    private val onPick: (Conversation) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val colors: SaveChatColors,
-): @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val conv = items[index]
-        // Keyed on all three inputs, so the click action is rebuilt only when one of them changes.
-        val onPickWithConv = remember(onPick, conv, onDismiss) {
-            ForwardPickAction(onPick, conv, onDismiss)
-        }
-        // Clip comes before clickable so the ripple stays inside the rounded corners; padding
-        // after clickable keeps the padded area tappable.
-        Row(modifier = Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp))
-            .clickable(onClick = onPickWithConv)
-            .padding(horizontal = 4.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically) {
-            Avatar(name = conv.peer.displayName,
-                url = ServiceLocator.api.mediaUrl(conv.peer.avatarUrl),
-                size = 36)
-            Spacer(Modifier.width(12.dp))
-            Text(conv.peer.displayName, color = colors.textPrimary, style = MaterialTheme.typography.bodyLarge)
-        }
+@Composable
+internal fun ConversationItem(
+    conv: Conversation,
+    onPick: (Conversation) -> Unit,
+    onDismiss: () -> Unit,
+    colors: SaveChatColors,
+) {
+    // Keyed on all three inputs, so the click action is rebuilt only when one of them changes.
+    val onPickWithConv = remember(onPick, conv, onDismiss) {
+        ForwardPickAction(onPick, conv, onDismiss)
+    }
+    // Clip comes before clickable so the ripple stays inside the rounded corners; padding
+    // after clickable keeps the padded area tappable.
+    Row(modifier = Modifier.fillMaxWidth()
+        .clip(RoundedCornerShape(10.dp))
+        .clickable(onClick = onPickWithConv)
+        .padding(horizontal = 4.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically) {
+        Avatar(name = conv.peer.displayName,
+            url = ServiceLocator.api.mediaUrl(conv.peer.avatarUrl),
+            size = 36)
+        Spacer(Modifier.width(12.dp))
+        Text(conv.peer.displayName, color = colors.textPrimary, style = MaterialTheme.typography.bodyLarge)
     }
 }
