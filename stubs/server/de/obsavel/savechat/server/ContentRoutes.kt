@@ -1,5 +1,5 @@
 // Stand-in chat server for tests and the start (stubs/server): events, stories, ideas, announcements,
-// admin reports, link previews, the app version with its update file, TURN credentials and call history.
+// admin reports, link previews, the app version with its update file, TURN credentials, call history and points.
 package de.obsavel.savechat.server
 
 import de.obsavel.savechat.data.model.AdminReportsResponse
@@ -10,6 +10,7 @@ import de.obsavel.savechat.data.model.CallEntry
 import de.obsavel.savechat.data.model.EventRequest
 import de.obsavel.savechat.data.model.IdeaCommentRequest
 import de.obsavel.savechat.data.model.LinkPreview
+import de.obsavel.savechat.data.model.PointsSummary
 import de.obsavel.savechat.data.model.Report
 import de.obsavel.savechat.data.model.SocketFrame
 import de.obsavel.savechat.data.model.StoryGroup
@@ -48,6 +49,12 @@ fun Store.announce(title: String, text: String): String = tx {
 fun Store.setMaintenance(info: de.obsavel.savechat.data.model.MaintenanceInfo) = tx {
     maintenance = info
     hub.pushAll(SocketFrame(type = "maintenance"))
+}
+
+/** What an operator does: set a user's points tally; that user's app reloads its points card. */
+fun Store.setPoints(userId: String, summary: PointsSummary) = tx {
+    points[userId] = summary
+    hub.push(userId, SocketFrame(type = "points"))
 }
 
 /** What an operator does: publish a version and its APK file for the in-app update. */
@@ -182,6 +189,10 @@ fun Route.contentRoutes(store: Store) {
             eventChanged(e)
             eventView(e, a.id)
         })
+    }
+    get("/api/me/points") {
+        val a = call.me(store)
+        call.respond(store.tx { points[a.id] ?: PointsSummary(enabled = false) })
     }
     get("/api/stories") {
         val a = call.me(store)

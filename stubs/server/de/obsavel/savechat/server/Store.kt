@@ -180,6 +180,8 @@ class Store {
     val backupTokens = HashMap<String, String>()
     val resetCodes = HashMap<String, String>()
     val emailCodes = HashMap<String, Pair<String, String>>()
+    /** Points tally per user, as an operator set it. */
+    val points = HashMap<String, de.obsavel.savechat.data.model.PointsSummary>()
 
     /** Last code per address that a real server would have sent by e-mail. */
     val mail = LinkedHashMap<String, String>()
