@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 
 /** Ein gezeichneter Strich: Punkte, Farbe und Breite. */
-private data class BrushStroke(
+internal data class BrushStroke(
     val points: List<Offset>,
     val color: Color,
     val width: Float,

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.audio.VoiceRecorder
+import de.obsavel.savechat.data.location.currentLocation
 import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.Message
 import de.obsavel.savechat.data.remote.ApiException
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
 /**
  * State and actions for a single open conversation.
  */
-class ChatViewModel(private val conversationId: String, private val includeMessageId: String? = null) : ViewModel() {
+class ChatViewModel(internal val conversationId: String, private val includeMessageId: String? = null) : ViewModel() {
     private val chats = ServiceLocator.chats
     private val prefs = ServiceLocator.prefs
 
@@ -52,7 +53,7 @@ class ChatViewModel(private val conversationId: String, private val includeMessa
     val messages: StateFlow<List<Message>> = combine(
         chats.messages.map { all -> all[conversationId].orEmpty() },
         clock,
-    ) { all, now -> all.filter { it.isVisible(now) } }
+    ) { all, now -> filterUnexpired(all, now) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val conversation = chats.conversations
@@ -64,9 +65,7 @@ class ChatViewModel(private val conversationId: String, private val includeMessa
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The pinned message. Tied to the clock too, so it disappears as soon as it is no longer visible. */
-    val pinned = combine(conversation, clock) { convo, now ->
-        convo?.pinnedMessage?.takeIf { it.isVisible(now) }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val pinned = combine(conversation, clock) { convo, now -> pinnedMessage(convo, now) }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Every other chat, for forwarding a message somewhere else. */
     val forwardTargets = chats.conversations
@@ -354,6 +353,30 @@ class ChatViewModel(private val conversationId: String, private val includeMessa
         _notices.tryEmit("Die Nachricht ist älter als der geladene Verlauf.")
     }
 
+    fun pinMessage(message: Message) = pin(message)
+
+    fun unpinMessage() = pin(null)
+
+    /** Saves a photo or video of the chat into the device's gallery (Pictures/Movies). */
+    fun saveImageToGallery(message: Message) {
+        ServiceLocator.mediaSaver.saveManually(message)
+        _notices.tryEmit("Wird in der Galerie gespeichert …")
+    }
+
+    /** Opens a file of the chat in a matching app on the device. */
+    fun openInApp(message: Message) {
+        val url = ServiceLocator.api.mediaUrl(message.mediaId) ?: return
+        openExternally(ServiceLocator.appContext, url, message.mediaMime)
+    }
+
+    /** The message whose text is open for selecting a part of it – null when none. */
+    private val _selecting = MutableStateFlow<Message?>(null)
+    val selecting = _selecting.asStateFlow()
+
+    fun enterSelection(message: Message) { _selecting.value = message }
+
+    fun exitSelection() { _selecting.value = null }
+
     // --- in-chat search ---
 
     fun openSearch() { _searchResults.value = emptyList() }
@@ -404,14 +427,20 @@ class ChatViewModel(private val conversationId: String, private val includeMessa
     fun sendLocation(context: android.content.Context) {
         if (_locating.value) return
         _locating.value = true
-        val replying = _replyingTo.value?.id
+        val replyTo = _replyingTo.value?.id
         viewModelScope.launch {
             try {
-                // The reply id was read before the launch; the reply is cleared only if the
-                // location went out.
-                runCatching { chats.sendLocation(context, conversationId, replying) }
-                    .onSuccess { _replyingTo.value = null }
-                    .onFailure { _error.value = "Standort konnte nicht gesendet werden: ${it.readable()}" }
+                val here = currentLocation(context.applicationContext)
+                // A missing location is reported as an error, and nothing is sent.
+                if (here == null) {
+                    _error.value = "Standort nicht verfügbar. Ist die Ortung eingeschaltet?"
+                } else {
+                    chats.sendLocation(conversationId, here.latitude, here.longitude, replyTo)
+                    // The reply target is cleared only after the send succeeded.
+                    _replyingTo.value = null
+                }
+            } catch (t: Throwable) {
+                _error.value = "Standort konnte nicht gesendet werden: ${t.readable()}"
             } finally {
                 // In finally, so the flag is reset even if the coroutine is cancelled.
                 _locating.value = false

@@ -95,13 +95,13 @@ fun LazyItemScope.MessageItemContent(
         }
         val onRemind = remember(msg) { { remindFor.value = msg } }
         val onReply = remember(vm, msg) { { vm.startReply(msg) } }
-        val onReact = remember(vm, msg) { { emoji: String -> vm.react(msg, emoji) } }
+        val onReact = remember(vm, msg) { { emoji: String -> vm.react(msg.id, emoji) } }
         val pinnedMsg = pinned()
         val isPinned = pinnedMsg?.id == msg.id
         val onCopy = remember(clipboard, msg, vm) {
             {
                 clipboard.setText(
-                    androidx.compose.ui.text.AnnotatedString(msg.previewText(vm.myUserId)),
+                    androidx.compose.ui.text.AnnotatedString(msg.previewText(vm.myUserId.value)),
                 )
             }
         }
@@ -144,6 +144,9 @@ fun LazyItemScope.MessageItemContent(
             onPin,
             onSaveToGallery,
             onOpenApp,
+            onEdit = remember(vm, msg) { StartEditAction(vm, msg) },
+            onStar = remember(vm, msg) { StarMessageAction(vm, msg) },
+            onOpenViewOnce = remember(vm, msg) { OpenViewOnceAction(vm, msg) },
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Names three states private to this file, with None as the empty state.
+ * Names the three states of the send preview's option panel, with None as the empty state.
  */
 package de.obsavel.savechat.ui.chat
 
-private enum class Panel { None, Timer, Expiry }
+internal enum class Panel { None, Timer, Expiry }

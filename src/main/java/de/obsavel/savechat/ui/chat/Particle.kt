@@ -1,9 +1,9 @@
 /*
- * Immutable, file-private holder of six Float values: x, y, vx, vy, size and seed.
+ * Immutable holder of six Float values: x, y, vx, vy, size and seed.
  */
 package de.obsavel.savechat.ui.chat
 
-private class Particle(
+internal class Particle(
     val x: Float, val y: Float,
     val vx: Float, val vy: Float,
     val size: Float,

@@ -186,11 +186,7 @@ fun PhotoEditor(
                         val left = (size.width - drawW) / 2f
                         val top = (size.height - drawH) / 2f
 
-                        // Bildschirmposition → relative Bildkoordinate (0..1)
-                        fun toImage(p: Offset) = Offset(
-                            ((p.x - left) / drawW).coerceIn(0f, 1f),
-                            ((p.y - top) / drawH).coerceIn(0f, 1f),
-                        )
+                        fun toImage(p: Offset) = toImage(Offset(left, top), Size(drawW, drawH), p)
 
                         Image(
                             bitmap = bmp.asImageBitmap(),
@@ -424,7 +420,7 @@ private fun bake(
     return out
 }
 
-private fun applyCrop(b: Bitmap, crop: Rect): Bitmap {
+internal fun applyCrop(b: Bitmap, crop: Rect): Bitmap {
     // A full-image frame returns the same bitmap rather than a copy.
     if (crop == Rect(0f, 0f, 1f, 1f)) return b
     // Coercion keeps the origin inside the bitmap and the size at least 1 px without passing the
@@ -437,7 +433,7 @@ private fun applyCrop(b: Bitmap, crop: Rect): Bitmap {
 }
 
 /** Decodiert mit Auflösungslimit + EXIF-Drehung. */
-private fun loadBitmap(ctx: Context, uri: Uri): Bitmap {
+internal fun loadBitmap(ctx: Context, uri: Uri): Bitmap {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // This first pass reads only the dimensions into bounds and decodes no pixels.
     ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, bounds) }
@@ -471,7 +467,7 @@ private fun loadBitmap(ctx: Context, uri: Uri): Bitmap {
     return bmp
 }
 
-private fun saveEdited(ctx: Context, b: Bitmap): Uri {
+internal fun saveEdited(ctx: Context, b: Bitmap): Uri {
     val dir = File(ctx.cacheDir, "edited").apply { mkdirs() }
     // Removes edited files older than 24 hours, which is 86,400,000 ms and fits in an Int, before
     // writing a new one.
@@ -484,3 +480,9 @@ private fun saveEdited(ctx: Context, b: Bitmap): Uri {
     // suffix. Otherwise getUriForFile throws.
     return FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
 }
+
+/** Bildschirmposition → relative Bildkoordinate (0..1) des bei [origin] in [shown] gezeigten Bilds. */
+internal fun toImage(origin: Offset, shown: Size, p: Offset) = Offset(
+    ((p.x - origin.x) / shown.width).coerceIn(0f, 1f),
+    ((p.y - origin.y) / shown.height).coerceIn(0f, 1f),
+)

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -125,7 +124,7 @@ fun PollCard(pollId: String, own: Boolean, myId: String) {
                             poll.multi -> current + option.id
                             else -> listOf(option.id)
                         }
-                        scope.launch { castVote(poll, next) }
+                        scope.launch { votePoll(poll, next) }
                     },
             ) {
                 // The fill layer takes the card's size first and then narrows to the vote share.
@@ -236,14 +235,19 @@ fun CreatePollDialog(
 ) {
     val colors = SaveChatTheme.colors
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
-    var question by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val questionState = remember { mutableStateOf("") }
+    var question by questionState
     // Starts with two empty answers. The remove button only appears above two and the add button
     // disappears at twelve, so the list stays within 2..12.
     val options = remember { mutableStateListOf("", "") }
-    var multi by remember { mutableStateOf(false) }
-    var anonymous by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val multiState = remember { mutableStateOf(false) }
+    var multi by multiState
+    val anonymousState = remember { mutableStateOf(false) }
+    var anonymous by anonymousState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -251,18 +255,18 @@ fun CreatePollDialog(
                 onClick = {
                     busy = true
                     scope.launch {
-                        // busy is set before launching so the button disables at once. sendPoll
-                        // gets setters for error and busy so it can report a failure and re-enable
+                        // busy is set before launching so the button disables at once. submitPoll
+                        // gets the error and busy states so it can report a failure and re-enable
                         // the button. It receives the live option list, blank entries included.
-                        sendPoll(
+                        submitPoll(
                             conversationId,
                             options,
-                            question,
-                            multi,
-                            anonymous,
+                            questionState,
+                            multiState,
+                            anonymousState,
                             onDismiss,
-                            { error = it },
-                            { busy = it },
+                            errorState,
+                            busyState,
                         )
                     }
                 },
