@@ -19,6 +19,7 @@ import de.obsavel.savechat.data.model.BackupPasswordRequest
 import de.obsavel.savechat.data.model.BackupStats
 import de.obsavel.savechat.data.model.BadgeView
 import de.obsavel.savechat.data.model.CallAllowRequest
+import de.obsavel.savechat.data.model.CallEntry
 import de.obsavel.savechat.data.model.ChangeEmailRequest
 import de.obsavel.savechat.data.model.ChatEvent
 import de.obsavel.savechat.data.model.ChatStorage
@@ -457,6 +458,8 @@ class ApiClient(private val prefs: AppPreferences) {
 
     /** Null when the server gives none or cannot be reached. */
     suspend fun turnCredentials(): TurnCredentials? = quietly(null) { get<TurnCredentials>("/api/turn") }
+    /** Not in §2.4: `GET /api/calls` -> the own call history, newest first. */
+    suspend fun calls(): List<CallEntry> = get("/api/calls")
 
     /** The websocket `/ws`, authorised by `?token=` and the Bearer header; returns when it closes. */
     suspend fun openSocket(block: suspend (DefaultWebSocketSession) -> Unit) {

@@ -5,6 +5,6 @@ import de.obsavel.savechat.data.call.CallManager
 /**
  * Adapts hangUp to a no-argument callback bound to one CallManager.
  */
-private class HangUpAction(private val receiver: CallManager) : () -> Unit {
+internal class HangUpAction(private val receiver: CallManager) : () -> Unit {
     override fun invoke() = receiver.hangUp()
 }

@@ -5,6 +5,6 @@ import de.obsavel.savechat.data.call.CallManager
 /**
  * Adapts switchCamera to a no-argument callback bound to one CallManager.
  */
-private class SwitchCameraAction(private val receiver: CallManager) : () -> Unit {
+internal class SwitchCameraAction(private val receiver: CallManager) : () -> Unit {
     override fun invoke() = receiver.switchCamera()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class SystemBarsRestoreEffect(private val controller: WindowInsetsControllerCompat?) :
+internal class SystemBarsRestoreEffect(private val controller: WindowInsetsControllerCompat?) :
     DisposableEffectResult {
     /**
      * Shows the system bars again on dispose; a null controller restores nothing.

@@ -5,6 +5,6 @@ import de.obsavel.savechat.data.call.CallManager
 /**
  * Adapts toggleMute to a no-argument callback bound to one CallManager.
  */
-private class ToggleMuteAction(private val receiver: CallManager) : () -> Unit {
+internal class ToggleMuteAction(private val receiver: CallManager) : () -> Unit {
     override fun invoke() = receiver.toggleMute()
 }

@@ -49,7 +49,7 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 /** Anrufliste mit Rückrufen. */
 @Composable
 fun CallsScreen(
-	onOpenContact: (String) -> Unit,
+	onOpenFriendProfile: (String) -> Unit,
 	model: CallsViewModel = viewModel(),
 ) {
 	val c = SaveChatTheme.colors
@@ -112,7 +112,7 @@ fun CallsScreen(
 		items(entries, key = { it.id }) { e ->
 			CallRow(
 				entry = e,
-				onOpenContact = { onOpenContact(e.peer.id) },
+				onOpenContact = { onOpenFriendProfile(e.peer.id) },
 				onCall = { video -> startCall(e.peer, video) },
 			)
 		}
