@@ -47,6 +47,7 @@ import de.obsavel.savechat.data.model.GroupMembersRequest
 import de.obsavel.savechat.data.model.GroupTitleRequest
 import de.obsavel.savechat.data.model.IdeaCommentRequest
 import de.obsavel.savechat.data.model.IdeaDetail
+import de.obsavel.savechat.data.model.InvitePreview
 import de.obsavel.savechat.data.model.InviteRegenerated
 import de.obsavel.savechat.data.model.InviteSettingsRequest
 import de.obsavel.savechat.data.model.LinkPreview
@@ -372,6 +373,7 @@ class ApiClient(private val prefs: AppPreferences) {
     suspend fun leaveGroup(conversationId: String) { call(HttpMethod.Post, "/api/groups/${seg(conversationId)}/leave") }
     suspend fun renewGroupInvite(conversationId: String): GroupInvite = call(HttpMethod.Post, "/api/groups/${seg(conversationId)}/invite").read()
     suspend fun disableGroupInvite(conversationId: String) { call(HttpMethod.Delete, "/api/groups/${seg(conversationId)}/invite") }
+    suspend fun invitePreview(token: String): InvitePreview = get("/api/invites/${seg(token)}")
     suspend fun joinByInvite(token: String): Conversation = call(HttpMethod.Post, "/api/invites/${seg(token)}/join").read()
 
     // --- Polls, events, stories, ideas, announcements, admin ---

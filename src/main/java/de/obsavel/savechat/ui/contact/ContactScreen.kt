@@ -85,11 +85,12 @@ private val ReportReasons = listOf(
 
 @Composable
 fun ContactScreen(
-    userId: String,
+    friendUserId: String,
     onBack: () -> Unit,
     onOpenChat: (String) -> Unit,
     onOpenOverview: (conversationId: String, title: String) -> Unit,
 ) {
+    val userId = friendUserId
     // The key includes userId so each contact gets its own ContactViewModel. Without it, opening a
     // second contact in the same owner would reuse the first contact's model and show the wrong
     // profile.
@@ -197,8 +198,8 @@ fun ContactScreen(
             // name.
             ProfileCover(
                 user = profile?.user,
-                displayName = profile?.user?.displayName.orEmpty(),
-                actions = {
+                name = profile?.user?.displayName.orEmpty(),
+                topBar = {
                     IconButton(onClick = onBack) {
                         Icon(
                             painterResource(R.drawable.ic_back),

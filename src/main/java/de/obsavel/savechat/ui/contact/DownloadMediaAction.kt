@@ -14,3 +14,6 @@ internal class DownloadMediaAction(
 ) : () -> kotlin.Unit {
     override fun invoke() = downloadFile(context, m)
 }
+
+/** Tippen auf eine Datei der Übersicht lädt sie nach „Downloads/SentChat“ (wie [DownloadMediaAction]). */
+internal fun openMedia(context: Context, m: Message) = DownloadMediaAction(context, m).invoke()

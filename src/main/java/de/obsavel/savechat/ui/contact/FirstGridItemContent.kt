@@ -52,7 +52,7 @@ class FirstGridItemContent(
           if (m.kind == "video") {
             VideoPreview(
               mediaId = m.mediaId,
-              url = url,
+              videoUrl = url,
               modifier = Modifier
                 .fillMaxSize()
                 .clickable(onClick = remember(url, context, m) { OpenMediaAction(url, this@Box, context, m) }),

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import de.obsavel.savechat.data.model.Message
 import de.obsavel.savechat.ui.chat.LinkPreviewCard
 import de.obsavel.savechat.ui.chat.firstUrl
+import de.obsavel.savechat.ui.chat.openUrl
 import de.obsavel.savechat.ui.misc.formatListTime
 import de.obsavel.savechat.ui.theme.SaveChatColors
 
@@ -25,7 +26,7 @@ import de.obsavel.savechat.ui.theme.SaveChatColors
  * Draws one link entry of a message list by position, so the caller passes the full list and an
  * index into it.
  */
-private class MediaOverviewItem(
+internal class MediaOverviewItem(
     private val items: List<Message>,
     private val colors: SaveChatColors,
     private val context: Context
@@ -41,7 +42,7 @@ private class MediaOverviewItem(
                 .fillMaxWidth()
                 .background(colors.surface, MaterialTheme.shapes.medium)
                 .clickable {
-                    openLink(context, uri)
+                    openUrl(context, uri)
                 }
                 .padding(10.dp),
             verticalArrangement = Arrangement.Top,
@@ -62,7 +63,7 @@ private class MediaOverviewItem(
                 overflow = TextOverflow.Ellipsis,
             )
             // mine is always false here, whatever the sender of the message.
-            LinkPreviewCard(url = uri, mine = false, context)
+            LinkPreviewCard(url = uri, own = false, context)
         }
     }
 }

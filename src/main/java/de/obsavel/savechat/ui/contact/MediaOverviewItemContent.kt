@@ -35,7 +35,7 @@ internal class MediaOverviewItemContent(
     private val items: List<Message>,
     private val context: Context,
     private val colors: SaveChatColors
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             // The index must lie within items, so the lazy list's item count has to equal
@@ -74,7 +74,7 @@ internal class MediaOverviewItemContent(
                         maxLines = 1
                     )
                     Text(
-                        text = "${message.sentAt.formatListTime()} · ${formatBytes(message.mediaSize)}",
+                        text = "${formatListTime(message.sentAt)} · ${formatBytes(message.mediaSize)}",
                         color = colors.textSecondary,
                         style = MaterialTheme.typography.bodySmall
                     )

@@ -57,7 +57,7 @@ fun MediaOverviewScreen(
     conversationId: String,
     title: String,
     onBack: () -> Unit,
-    onOpenImage: (String) -> Unit,
+    onOpenMedia: (String) -> Unit,
 ) {
     val colors = SaveChatTheme.colors
     val context = LocalContext.current
@@ -164,16 +164,7 @@ fun MediaOverviewScreen(
                             // Items are keyed by id, so ids must be unique within each list,
                             // because duplicate keys make the lazy layout throw.
                             items(o.media.size, key = { o.media[it].id }) { i ->
-                                val m = o.media[i]
-                                Box(
-                                    Modifier.aspectRatio(1f).clickable { onOpenImage(m.id) },
-                                    contentAlignment = Alignment.Center,
-                                ) {
-                                    // The media name is preferred, and the message text is the
-                                    // fallback when there is no name.
-                                    Text(m.mediaName ?: m.text, color = colors.textSecondary,
-                                        maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                }
+                                FirstGridItemContent(o.media, colors, context, onOpenMedia).invoke(this, i)
                             }
                         }
                     }
@@ -184,17 +175,7 @@ fun MediaOverviewScreen(
                     } else {
                         LazyColumn {
                             items(o.files.size, key = { o.files[it].id }) { i ->
-                                val f = o.files[i]
-                                Column(Modifier.fillMaxWidth()
-                                    .padding(horizontal = 16.dp, vertical = 10.dp)) {
-                                    Text(f.mediaName ?: f.text, color = colors.textPrimary,
-                                        maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    // The size line is shown only when mediaSize is non-null.
-                                    f.mediaSize?.let {
-                                        Text(formatBytes(it), color = colors.textSecondary,
-                                            style = MaterialTheme.typography.bodySmall)
-                                    }
-                                }
+                                MediaOverviewItemContent(o.files, context, colors).invoke(this, i)
                             }
                         }
                     }
@@ -208,20 +189,7 @@ fun MediaOverviewScreen(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
                             items(o.links.size, key = { o.links[it].id }) { i ->
-                                val l = o.links[i]
-                                Text(
-                                    l.text,
-                                    color = colors.accent,
-                                    modifier = Modifier.fillMaxWidth().clickable {
-                                        // If no app can handle the URI, or the text is not a
-                                        // usable link, the exception is swallowed and the tap does
-                                        // nothing.
-                                        runCatching {
-                                            context.startActivity(
-                                                Intent(Intent.ACTION_VIEW, Uri.parse(l.text)))
-                                        }
-                                    },
-                                )
+                                MediaOverviewItem(o.links, colors, context).invoke(this, i)
                             }
                         }
                     }
@@ -244,7 +212,7 @@ private fun Empty(text: String) {
  * example, 1_572_864 gives "1,5 MB", 1_536 gives "2 KB" (rounded half up) and 1_023 gives "1023
  * B". A value just under 1 MiB, such as 1_048_575, prints as "1024 KB".
  */
-private fun formatBytes(bytes: Long): String = when {
+internal fun formatBytes(bytes: Long): String = when {
     bytes >= 1_048_576 -> "%.1f MB".format(java.util.Locale.GERMANY, bytes / 1_048_576.0)
     bytes >= 1_024 -> "%.0f KB".format(java.util.Locale.GERMANY, bytes / 1_024.0)
     else -> "$bytes B"

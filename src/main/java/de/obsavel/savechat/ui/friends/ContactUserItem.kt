@@ -42,3 +42,8 @@ class ContactUserItem(
         )
     }
 }
+
+/** Ende einer Kontaktzeile: der Knopf zum An- und Abpinnen der Person. */
+@Composable
+internal fun ContactRowContent(scope: CoroutineScope, user: User, pinned: Boolean, c: SaveChatColors) =
+    PinButton(scope, user, pinned, c).invoke()

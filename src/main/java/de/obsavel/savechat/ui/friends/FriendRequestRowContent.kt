@@ -26,7 +26,7 @@ internal fun FriendRequestRowContent(c: SaveChatColors, vm: FriendsViewModel, re
                         // out, while decline uses the muted surface colours. Both buttons are 38
                         // dp with 18 dp icons.
                         FilledIconButton(
-                            onClick = { vm.acceptRequest(req) },
+                            onClick = { vm.accept(req.id) },
                             modifier = Modifier.size(38.dp),
                             colors = IconButtonDefaults.filledIconButtonColors(
                                 containerColor = c.online,
@@ -37,7 +37,7 @@ internal fun FriendRequestRowContent(c: SaveChatColors, vm: FriendsViewModel, re
                         // 84 dp of the row.
                         Spacer(modifier = Modifier.width(8.dp))
                         FilledIconButton(
-                            onClick = { vm.declineRequest(req) },
+                            onClick = { vm.decline(req.id) },
                             modifier = Modifier.size(38.dp),
                             colors = IconButtonDefaults.filledIconButtonColors(
                                 containerColor = c.surfaceElevated,

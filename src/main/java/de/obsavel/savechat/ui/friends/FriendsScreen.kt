@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -28,11 +29,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 
+import de.obsavel.savechat.R
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.ui.components.Avatar
@@ -47,7 +50,7 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 @Composable
 fun FriendsScreen(
     onOpenChat: (String) -> Unit,
-    onOpenContact: (String) -> Unit = {},
+    onOpenFriendProfile: (String) -> Unit = {},
     vm: FriendsViewModel = viewModel(),
 ) {
     val colors = SaveChatTheme.colors
@@ -98,7 +101,7 @@ fun FriendsScreen(
                         Text(it, style = MaterialTheme.typography.bodyMedium, color = colors.online)
                     }
                     Spacer(Modifier.height(4.dp))
-                    TextButton(onClick = vm::clearMessages) {
+                    TextButton(onClick = vm::consumeMessages) {
                         Text("Ausblenden", color = colors.textSecondary)
                     }
                 }
@@ -119,7 +122,7 @@ fun FriendsScreen(
                 UserRow(
                     user = user,
                     trailing = {
-                        TextButton(onClick = { vm.sendRequest(user.username) }) {
+                        TextButton(onClick = { vm.addFriend(user.username) }) {
                             Text("Anfragen")
                         }
                     },
@@ -169,8 +172,12 @@ fun FriendsScreen(
             // pin set comes back through pinnedPeople and recomposes the row.
             UserRow(
                 user = user,
-                onClick = { onOpenContact(user.id) },
+                onClick = { onOpenFriendProfile(user.id) },
                 trailing = {
+                    // Öffnet den Chat mit dem Freund; onOpenChat bekommt die Unterhaltungs-ID.
+                    IconButton(onClick = { vm.openChatWith(user, onOpenChat) }) {
+                        Icon(painterResource(R.drawable.ic_chat), "Nachricht", tint = colors.textSecondary)
+                    }
                     TextButton(onClick = {
                         scope.launch {
                             // This scope is tied to the screen's composition, so a pin change
@@ -193,7 +200,7 @@ fun FriendsScreen(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.labelMedium,
@@ -204,7 +211,7 @@ private fun SectionHeader(text: String) {
 
 /** Eine Zeile mit Avatar (inkl. Online-Punkt), Namen und optionaler Aktion. */
 @Composable
-private fun UserRow(
+internal fun UserRow(
     user: User,
     onClick: (() -> Unit)? = null,
     trailing: @Composable (() -> Unit)? = null,

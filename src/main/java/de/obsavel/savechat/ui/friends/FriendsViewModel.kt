@@ -107,6 +107,9 @@ class FriendsViewModel : ViewModel() {
         }
     }
 
+    /** Whether the friend [userId] is online, as the friends list last reported. */
+    fun isOnline(userId: String): Boolean = friends.value.any { it.id == userId && it.online }
+
     /**
      * Clears both one-shot texts so they are not shown again.
      */

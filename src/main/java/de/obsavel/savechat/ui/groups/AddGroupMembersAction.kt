@@ -3,7 +3,7 @@ package de.obsavel.savechat.ui.groups
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.Conversation
 
-private class AddGroupMembersAction(
+internal class AddGroupMembersAction(
     private val conversationId: String,
     private val ids: List<String>,
 ) : suspend () -> Conversation {

@@ -2,7 +2,7 @@ package de.obsavel.savechat.ui.groups
 
 import de.obsavel.savechat.data.model.GroupMember
 
-private class AdminFirstComparator(private val base: Comparator<GroupMember>) : Comparator<GroupMember> {
+internal class AdminFirstComparator(private val base: Comparator<GroupMember>) : Comparator<GroupMember> {
     override fun compare(a: GroupMember, b: GroupMember): Int {
         // The base order decides first, and the role only breaks ties.
         val cmp = base.compare(a, b)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.obsavel.savechat.data.model.User
 
-private class CreateGroupScreenItem(
+internal class CreateGroupScreenItem(
     private val items: List<Any?>,
     private val chosen: MutableState<Set<String>>,
 ) {
@@ -20,7 +20,7 @@ private class CreateGroupScreenItem(
         PickRow(
             user = user,
             checked = checked,
-            onClick = remember(user) { PickToggleAction(user, chosen) },
+            onClick = remember(user) { CreateGroupToggleMember(user, chosen) },
         )
     }
 }

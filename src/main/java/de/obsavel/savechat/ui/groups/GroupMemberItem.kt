@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.GroupMemberItem(
+internal fun LazyItemScope.GroupMemberItem(
     items: List<GroupMember>,
     index: Int,
     conv: Conversation,

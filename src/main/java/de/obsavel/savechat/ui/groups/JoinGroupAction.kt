@@ -25,7 +25,7 @@ internal class JoinGroupAction(
             // onJoined runs only after the conversation has been upserted into chats.
             onJoined(conversation.id)
         }.onFailure { error ->
-            setJoinError(errorState, error.readable())
+            setJoinError(errorState, readable(error))
         }
         // Reached after both success and failure, so busy is reset either way.
         setJoinBusy(busyState, false)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.obsavel.savechat.core.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 
-private class LeaveGroupAction(
+internal class LeaveGroupAction(
     private val conversationId: String,
     private val onLeft: () -> Unit,
     private val error: MutableState<String?>,

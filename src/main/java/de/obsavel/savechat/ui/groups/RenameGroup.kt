@@ -7,5 +7,5 @@ import de.obsavel.savechat.core.ServiceLocator
  * Whitespace around the draft is trimmed before sending, and the draft state itself is not
  * changed.
  */
-private suspend fun renameGroup(conversationId: String, draft: MutableState<String>) =
+internal suspend fun renameGroup(conversationId: String, draft: MutableState<String>) =
     ServiceLocator.api.setGroupTitle(conversationId, draft.value.trim())

@@ -3,7 +3,7 @@ package de.obsavel.savechat.ui.groups
 import androidx.compose.runtime.State
 import de.obsavel.savechat.data.model.GroupMember
 
-private class SelfFirstComparator(private val myId: State<String>) : Comparator<GroupMember> {
+internal class SelfFirstComparator(private val myId: State<String>) : Comparator<GroupMember> {
     /**
      * Arguments are swapped so that true sorts first, which puts the current user ahead of all
      * others.

@@ -4,7 +4,7 @@ import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.GroupMember
 
-private class SetGroupAdminAction(
+internal class SetGroupAdminAction(
     private val conversationId: String,
     private val m: GroupMember,
 ) : suspend () -> Conversation {

@@ -5,6 +5,6 @@ import de.obsavel.savechat.core.ServiceLocator
 /**
  * Persists mute state as the "muted" flag on this conversation through the chats store.
  */
-private suspend fun setMutedFlag(conversationId: String, muted: Boolean) {
+internal suspend fun setMutedFlag(conversationId: String, muted: Boolean) {
     ServiceLocator.chats.setFlag(conversationId, "muted", muted)
 }

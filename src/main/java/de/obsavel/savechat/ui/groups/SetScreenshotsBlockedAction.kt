@@ -3,7 +3,7 @@ package de.obsavel.savechat.ui.groups
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.Conversation
 
-private class SetScreenshotsBlockedAction(
+internal class SetScreenshotsBlockedAction(
     private val conversationId: String,
     private val on: Boolean,
 ) : suspend () -> Conversation {

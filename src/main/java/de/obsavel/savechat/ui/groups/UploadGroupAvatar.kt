@@ -8,7 +8,7 @@ import de.obsavel.savechat.data.model.Conversation
 /**
  * Returns the conversation object the api gives back after the upload.
  */
-private suspend fun uploadGroupAvatar(
+internal suspend fun uploadGroupAvatar(
     conversationId: String,
     appContext: Context,
     uri: Uri,

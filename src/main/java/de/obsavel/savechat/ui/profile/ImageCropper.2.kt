@@ -176,7 +176,7 @@ private fun BoxScope.CropOverlay(cropPx: Float, accent: Color) {
 private fun BoxScope.CropActions(saving: Boolean, onCancel: () -> Unit, onConfirm: () -> Unit) {
     Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp),
         horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        TextButton(onCancel, enabled = !saving) { Text("Abbrechen") }
+        TextButton(onCancel, enabled = !saving) { Text("Abbrechen", color = Color.White) }
         Button(onConfirm, enabled = !saving) { Text(if (saving) "Moment …" else "Übernehmen") }
     }
 }

@@ -61,7 +61,7 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 import kotlinx.coroutines.launch
 
 @Composable
-fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileViewModel = viewModel()) {
+fun ProfileScreen(onBack: () -> Unit, onPickAvatar: () -> Unit, vm: ProfileViewModel = viewModel()) {
     val colors = SaveChatTheme.colors
     val context = LocalContext.current
     val user by vm.user.collectAsState()
@@ -99,8 +99,8 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
         FavoriteSongDialog(
             current = user?.favoriteSong,
             onDismiss = { showSongDialog = false },
-            onPreview = vm::previewFavoriteSong,
-            onSave = vm::saveFavoriteSong,
+            previewSong = vm::previewFavoriteSong,
+            saveSong = vm::saveFavoriteSong,
         )
     }
     // Stimmungs-Dialog: Auswahl schließt den Dialog und setzt die Stimmung.
@@ -108,7 +108,7 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
         MoodDialog(
             user = user,
             onDismiss = { showMoodDialog = false },
-            onPick = { text, emoji, minutes ->
+            onSave = { text, emoji, minutes ->
                 showMoodDialog = false
                 vm.setMood(text, emoji, minutes)
             },
@@ -148,7 +148,7 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
             val name = user?.displayName ?: displayName.ifBlank { "?" }
             ProfileCover(
                 user = user,
-                displayName = name,
+                name = name,
                 avatarSize = 104,
                 onAvatarClick = { if (!busy) avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 // Stimmung antippen → Stimmungs-Dialog öffnen.
@@ -157,7 +157,7 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück", tint = Color.White) }
                     Text("Profil", color = Color.White, style = MaterialTheme.typography.titleLarge)
                 },
-                topTrailing = {
+                coverAction = {
                     // Titelbild-Knöpfe oben rechts. Löschen nur, wenn ein Titelbild existiert.
                     Row(
                         modifier = Modifier.align(Alignment.CenterEnd).padding(10.dp),
@@ -174,6 +174,7 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
                                 contentPadding = PaddingValues(horizontal = 12.dp),
                             ) {
                                 Icon(Icons.Outlined.Delete, contentDescription = "Titelbild löschen")
+                                Text("Entfernen")
                             }
                         }
                         FilledTonalButton(
@@ -194,7 +195,7 @@ fun ProfileScreen(onBack: () -> Unit, onPickFromBackup: () -> Unit, vm: ProfileV
                     Text("Profilbild vom Gerät wählen", color = colors.accent)
                 }
                 if (backupOn) {
-                    TextButton(onClick = onPickFromBackup, enabled = !busy) {
+                    TextButton(onClick = onPickAvatar, enabled = !busy) {
                         Text("Aus dem Backup wählen", color = colors.accent)
                     }
                 }

@@ -2,8 +2,8 @@ package de.obsavel.savechat.ui.profile
 
 /** Entfernt das Titelbild. */
 private class RemoveCoverAction(
-    receiver: ProfileViewModel
-) : kotlin.jvm.functions.Function0<Unit>, kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, ProfileViewModel::class.java, "removeCover", "removeCover()V", 0) {
+    private val receiver: ProfileViewModel
+) : kotlin.jvm.functions.Function0<Unit> {
     /** Entfernt das Titelbild. */
     override fun invoke(): Unit = (this.receiver as ProfileViewModel).removeCover()
 }
