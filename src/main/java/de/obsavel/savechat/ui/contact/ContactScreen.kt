@@ -203,7 +203,7 @@ fun ContactScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             painterResource(R.drawable.ic_back),
-                            null,
+                            "Zurück",
                             Modifier.size(22.dp),
                             tint = Color.White,
                         )
@@ -389,12 +389,12 @@ fun ContactScreen(
                         onClick = { model.call(false) },
                         modifier = Modifier.height(48.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Icon(painterResource(R.drawable.ic_phone), null, Modifier.size(20.dp)) }
+                    ) { Icon(painterResource(R.drawable.ic_phone), "Anrufen", Modifier.size(20.dp)) }
                     OutlinedButton(
                         onClick = { model.call(true) },
                         modifier = Modifier.height(48.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Icon(painterResource(R.drawable.ic_video), null, Modifier.size(22.dp)) }
+                    ) { Icon(painterResource(R.drawable.ic_video), "Videoanruf", Modifier.size(22.dp)) }
                 }
             }
 
