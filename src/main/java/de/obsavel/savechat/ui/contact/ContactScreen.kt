@@ -85,11 +85,12 @@ private val ReportReasons = listOf(
 
 @Composable
 fun ContactScreen(
-    userId: String,
+    friendUserId: String,
     onBack: () -> Unit,
     onOpenChat: (String) -> Unit,
     onOpenOverview: (conversationId: String, title: String) -> Unit,
 ) {
+    val userId = friendUserId
     // The key includes userId so each contact gets its own ContactViewModel. Without it, opening a
     // second contact in the same owner would reuse the first contact's model and show the wrong
     // profile.
@@ -197,12 +198,12 @@ fun ContactScreen(
             // name.
             ProfileCover(
                 user = profile?.user,
-                displayName = profile?.user?.displayName.orEmpty(),
-                actions = {
+                name = profile?.user?.displayName.orEmpty(),
+                topBar = {
                     IconButton(onClick = onBack) {
                         Icon(
                             painterResource(R.drawable.ic_back),
-                            null,
+                            "Zurück",
                             Modifier.size(22.dp),
                             tint = Color.White,
                         )
@@ -388,12 +389,12 @@ fun ContactScreen(
                         onClick = { model.call(false) },
                         modifier = Modifier.height(48.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Icon(painterResource(R.drawable.ic_phone), null, Modifier.size(20.dp)) }
+                    ) { Icon(painterResource(R.drawable.ic_phone), "Anrufen", Modifier.size(20.dp)) }
                     OutlinedButton(
                         onClick = { model.call(true) },
                         modifier = Modifier.height(48.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Icon(painterResource(R.drawable.ic_video), null, Modifier.size(22.dp)) }
+                    ) { Icon(painterResource(R.drawable.ic_video), "Videoanruf", Modifier.size(22.dp)) }
                 }
             }
 
