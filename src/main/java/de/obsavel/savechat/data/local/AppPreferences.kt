@@ -82,9 +82,9 @@ class AppPreferences(private val context: Context) {
         context.dataStore.edit { it[proModeKey] = on }
     }
 
-    /** Ordered list of home tab names. */
-    val homeTabs: Flow<List<String>> = context.dataStore.data.map { p ->
-        p[homeTabsKey].orEmpty().split(",").filter { it.isNotBlank() }
+    /** Ordered list of home tab names; null while none was saved, so Tab.resolve uses its default. */
+    val homeTabs: Flow<List<String>?> = context.dataStore.data.map { p ->
+        p[homeTabsKey]?.split(",")?.filter { it.isNotBlank() }
     }
     /**
      * An empty list is stored as "", which `homeTabs` reads back as an empty list. Names

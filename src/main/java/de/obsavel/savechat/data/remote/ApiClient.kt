@@ -45,6 +45,7 @@ import de.obsavel.savechat.data.model.GroupAdminRequest
 import de.obsavel.savechat.data.model.GroupInvite
 import de.obsavel.savechat.data.model.GroupMembersRequest
 import de.obsavel.savechat.data.model.GroupTitleRequest
+import de.obsavel.savechat.data.model.Idea
 import de.obsavel.savechat.data.model.IdeaCommentRequest
 import de.obsavel.savechat.data.model.IdeaDetail
 import de.obsavel.savechat.data.model.InviteRegenerated
@@ -399,6 +400,8 @@ class ApiClient(private val prefs: AppPreferences) {
     suspend fun replyToStory(storyId: String, text: String) { send(HttpMethod.Post, "/api/stories/${seg(storyId)}/reply", StoryReplyRequest(text)) }
     suspend fun deleteStory(storyId: String) { call(HttpMethod.Delete, "/api/stories/${seg(storyId)}") }
 
+    /** Not in §2.4: `GET /api/ideas` -> the ideas the user may see (reloadIdeas, ui/ideas). */
+    suspend fun ideas(): List<Idea> = get("/api/ideas")
     suspend fun submitIdea(title: String, body: String): IdeaDetail = post("/api/ideas", obj("title" to title, "body" to body))
     suspend fun idea(id: String): IdeaDetail = get("/api/ideas/${seg(id)}")
     suspend fun commentIdea(ideaId: String, text: String): IdeaDetail = post("/api/ideas/${seg(ideaId)}/comments", IdeaCommentRequest(text))

@@ -26,7 +26,7 @@ class IdeaChatItemContent(
         // this.scope is the CoroutineScope field, not the LazyItemScope parameter; detailState is
         // not a key, so changing it alone never rebuilds the action.
         val action = remember(this.scope, comment, id, context) {
-            IdeaChatDialogAction(this.scope, comment, id, detailState, context)
+            CommentDeleteAction(this.scope, comment, id, detailState, context)
         }
         IdeaMessage(comment, action)
     }

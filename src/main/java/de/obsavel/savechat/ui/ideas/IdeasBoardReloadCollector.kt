@@ -10,7 +10,7 @@ import de.obsavel.savechat.data.model.SocketFrame
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IdeasBoardReloadCollector(
+internal class IdeasBoardReloadCollector(
     private val scope: CoroutineScope,
     private val ideas: MutableState<List<Idea>>,
     private val error: MutableState<String?>,

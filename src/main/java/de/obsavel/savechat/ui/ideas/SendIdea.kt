@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.IdeaDetail
 
-private suspend fun sendIdea(
+internal suspend fun sendIdea(
     onSubmitted: (IdeaDetail) -> Unit,
     title: MutableState<String>,
     body: MutableState<String>,
@@ -24,7 +24,7 @@ private suspend fun sendIdea(
     // On failure the message goes into error and busy is cleared so the form can be used again; on
     // success busy is left unchanged here.
     action.onFailure { failure ->
-        error.value = readable(failure)
+        error.value = failure.readable()
         busy.value = false
     }
 }

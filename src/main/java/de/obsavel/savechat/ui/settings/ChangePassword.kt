@@ -28,11 +28,11 @@ import kotlinx.coroutines.launch
  * Passwort ändern. Verlangt das bisherige Passwort; danach sind alle anderen
  * Geräte abgemeldet, unser eigenes Gerät bleibt eingeloggt.
  *
- * [forced]: Das Passwort wurde zurückgesetzt -- statt des bisherigen wird das vorläufige
+ * [mandatory]: Das Passwort wurde zurückgesetzt -- statt des bisherigen wird das vorläufige
  * Passwort eingegeben. Der Dialog lässt sich dann nicht übergehen.
  */
 @Composable
-fun ChangePasswordDialog(forced: Boolean, onDismiss: () -> Unit) {
+fun ChangePasswordDialog(mandatory: Boolean, onDismiss: () -> Unit) {
     var old by remember { mutableStateOf("") }
     var new by remember { mutableStateOf("") }
     var repeat by remember { mutableStateOf("") }
@@ -80,19 +80,19 @@ fun ChangePasswordDialog(forced: Boolean, onDismiss: () -> Unit) {
     }
 
     SaveChatDialog(
-        title = if (forced) "Neues Passwort festlegen" else "Passwort ändern",
-        onDismiss = if (forced) ({ }) else onDismiss,
+        title = if (mandatory) "Neues Passwort festlegen" else "Passwort ändern",
+        onDismiss = if (mandatory) ({ }) else onDismiss,
         confirmText = "Speichern",
         onConfirm = ::submit,
         enabled = old.isNotEmpty() &&
             new.isNotEmpty() &&
             repeat.isNotEmpty(),
         busy = busy,
-        dismissText = "Abbrechen".takeIf { !forced },
-        onDismissAction = onDismiss.takeIf { !forced },
-        showDismiss = !forced,
+        dismissText = "Abbrechen".takeIf { !mandatory },
+        onDismissAction = onDismiss.takeIf { !mandatory },
+        showDismiss = !mandatory,
         icon = Icons.Filled.Lock,
-        text = if (forced) {
+        text = if (mandatory) {
             "Dein Passwort wurde zurückgesetzt. " +
                 "Gib das vorläufige Passwort ein und wähle ein eigenes."
         } else {
@@ -102,7 +102,7 @@ fun ChangePasswordDialog(forced: Boolean, onDismiss: () -> Unit) {
         SaveChatTextField(
             value = old,
             onValueChange = { old = it; error = null },
-            label = if (forced) {
+            label = if (mandatory) {
                 "Vorläufiges Passwort"
             } else {
                 "Bisheriges Passwort"

@@ -133,7 +133,7 @@ fun rememberWebLoginScanner(): () -> Unit {
     }
 }
 
-private fun toast(context: android.content.Context, text: String) {
+internal fun toast(context: android.content.Context, text: String) {
     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 }
 
@@ -142,7 +142,7 @@ private fun toast(context: android.content.Context, text: String) {
 // ------------------------------------------------------------------------------------------------
 
 /** Die Bereiche des App-Zwischenspeichers, wie sie in den Speicher-Einstellungen erscheinen. */
-private val CACHE_AREAS = listOf(
+internal val CACHE_AREAS = listOf(
     CacheArea(
         title = "Bilder",
         subtitle = "Geladene Fotos und Profilbilder",
