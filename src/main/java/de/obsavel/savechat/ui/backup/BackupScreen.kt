@@ -326,7 +326,7 @@ fun BackupScreen(
                     }
                     Spacer(Modifier.height(14.dp))
                     OutlinedButton(
-                        onClick = model::cancelBackup,
+                        onClick = model::cancel,
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(14.dp),
                     ) { Text("Backup abbrechen") }

@@ -15,8 +15,8 @@ private class FolderListItem(private val items: List<Any?>, private val vm: Gall
         // and folder.
         FolderRow(
             name = folder.name.ifBlank { "Sonstige" },
-            subtitle = "${folder.count} Dateien · ${formatSize(folder.totalBytes)}",
-            onOpen = remember(vm, folder) { OpenFolderAction(vm, folder) },
+            info = "${folder.count} Dateien · ${formatSize(folder.totalBytes)}",
+            onClick = remember(vm, folder) { OpenFolderAction(vm, folder) },
         )
     }
 }

@@ -280,12 +280,11 @@ fun GalleryScreen(mode: GalleryMode, conversationId: String?, onBack: () -> Unit
                                 )
                             }
                         }
-                        // Tapping hands the thumbnail URL, not the video URL, to the external app
-                        // together with the item's MIME type.
                         gridItems(itemsOfGroup, key = { it.key }) { item ->
                             GalleryTile(
                                 item, model.thumbUrl(item), model.videoUrl(item), model.captionOf(item),
-                            ) { openExternally(context, model.thumbUrl(item), item.mime) }
+                                GalleryItemAction(mode, context, model, item),
+                            )
                         }
                     }
                 }
@@ -383,7 +382,7 @@ private fun groupItems(
 }
 
 @Composable
-private fun FolderRow(name: String, info: String, highlight: Boolean = false, onClick: () -> Unit) {
+internal fun FolderRow(name: String, info: String, highlight: Boolean = false, onClick: () -> Unit) {
     val colors = SaveChatTheme.colors
     Row(
         Modifier.fillMaxWidth()
@@ -411,7 +410,7 @@ private fun FolderRow(name: String, info: String, highlight: Boolean = false, on
 }
 
 @Composable
-private fun GalleryTile(item: BackupItem, thumbUrl: String, videoUrl: String, caption: String?, onClick: () -> Unit) {
+internal fun GalleryTile(item: BackupItem, thumbUrl: String, videoUrl: String, caption: String?, onClick: () -> Unit) {
     val colors = SaveChatTheme.colors
     Box(
         Modifier.aspectRatio(1f).clip(RoundedCornerShape(10.dp)).background(colors.surfaceElevated)
@@ -445,7 +444,7 @@ private fun GalleryTile(item: BackupItem, thumbUrl: String, videoUrl: String, ca
 }
 
 /** Öffnet eine Datei in einer externen App; Fehler werden ignoriert. */
-private fun openExternally(context: Context, url: String, mime: String) {
+internal fun openExternally(context: Context, url: String, mime: String) {
     // Any failure, such as no app handling the type or an unparsable URL, is swallowed, and the
     // tap does nothing.
     runCatching {
@@ -463,7 +462,7 @@ private fun openExternally(context: Context, url: String, mime: String) {
  * Binary units with a German decimal comma. 1,536 bytes gives "2 KB", since %.0f rounds half up.
  * 1,572,864 gives "1,5 MB". Anything under 1,024 is shown in plain bytes.
  */
-private fun formatSize(bytes: Long): String = when {
+internal fun formatSize(bytes: Long): String = when {
     bytes >= 1 shl 30 -> "%.2f GB".format(Locale.GERMANY, bytes / (1024.0 * 1024 * 1024))
     bytes >= 1 shl 20 -> "%.1f MB".format(Locale.GERMANY, bytes / (1024.0 * 1024))
     bytes >= 1 shl 10 -> "%.0f KB".format(Locale.GERMANY, bytes / 1024.0)

@@ -179,6 +179,14 @@ class GalleryViewModel(
 
     fun fileUrl(item: BackupItem) = api.backupFileUrl(item.key)
     fun thumbUrl(item: BackupItem) = api.backupThumbUrl(item.key)
+    fun videoUrl(item: BackupItem) = api.backupFileUrl(item.key)
+
+    /** Caption under a tile: size or name when sorting by them, otherwise only non-images show their name. */
+    fun captionOf(item: BackupItem): String? = when (_sort.value) {
+        GallerySort.SIZE -> formatSize(item.size)
+        GallerySort.NAME -> item.name
+        else -> if (!item.isImage) item.name else null
+    }
 
     /** Use the chosen item: set it as the avatar, or send it into the conversation. */
     fun use(item: BackupItem) {

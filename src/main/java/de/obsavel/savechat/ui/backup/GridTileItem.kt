@@ -24,14 +24,14 @@ private class GridTileItem(
         // non-images show their name.
         GalleryTile(
             item = item,
-            thumb = vm.thumbUrl(item),
-            photo = vm.fileUrl(item),
+            thumbUrl = vm.thumbUrl(item),
+            videoUrl = vm.fileUrl(item),
             caption = when (sortState.value) {
                 GallerySort.SIZE -> formatSize(item.size)
                 GallerySort.NAME -> item.name
                 else -> if (!item.isImage) item.name else null
             },
-            onOpen = remember(mode, context, vm, item) { GalleryItemAction(mode, context, vm, item) },
+            onClick = remember(mode, context, vm, item) { GalleryItemAction(mode, context, vm, item) },
         )
     }
 }
