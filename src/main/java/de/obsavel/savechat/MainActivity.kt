@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
         val accentFlow = ServiceLocator.prefs.accentColor.stateIn(
             ServiceLocator.appScope, SharingStarted.Eagerly, null as Long?,
         )
-        val loggedInFlow = ServiceLocator.auth.isLoggedIn().stateIn(
+        val loggedInFlow = ServiceLocator.auth.isLoggedIn.stateIn(
             ServiceLocator.appScope, SharingStarted.Eagerly, false,
         )
         setContent {

@@ -146,7 +146,7 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
             RegisterScreen(
                 onBack = { navController.popBackStack() },
                 onLogin = { navController.navigate("login") },
-                onLoggedIn = {
+                onRegistered = {
                     navController.navigate("home") {
                         popUpTo("welcome") { inclusive = true }
                     }
@@ -158,11 +158,11 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
             HomeScreen(
                 onOpenChat = { navController.navigate(Routes.chat(it)) },
                 onOpenProfile = { navController.navigate("profile") },
-                onOpenBackupGallery = { navController.navigate(Routes.gallery(GalleryMode.BROWSE.name)) },
+                onOpenGallery = { navController.navigate(Routes.gallery(GalleryMode.BROWSE.name)) },
                 onOpenContact = { navController.navigate(Routes.contact(it)) },
                 onOpenStarred = { navController.navigate("starred") },
                 onOpenSearch = { navController.navigate("search") },
-                onCreateGroup = { navController.navigate("newgroup") },
+                onNewGroup = { navController.navigate("newgroup") },
                 onLoggedOut = {
                     navController.navigate("welcome") { popUpTo("home") { inclusive = true } }
                 }
@@ -307,7 +307,7 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
             val arg = entry.arguments?.getString("arg").orEmpty().takeIf { it != "none" }
             GalleryScreen(
                 mode = mode,
-                targetConversationId = arg,
+                conversationId = arg,
                 onBack = { navController.popBackStack() }
             )
         }
