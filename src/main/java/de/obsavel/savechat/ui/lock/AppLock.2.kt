@@ -209,7 +209,7 @@ fun AppLockOverlay() {
         if (failures >= 5) {
             val scope = rememberCoroutineScope()
             TextButton(
-                onClick = { scope.launch { AppLock.disable() } },
+                onClick = { scope.launch { logout(); AppLock.disable() } },
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 32.dp),

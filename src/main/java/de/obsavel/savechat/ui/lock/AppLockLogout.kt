@@ -5,6 +5,6 @@ package de.obsavel.savechat.ui.lock
 
 import de.obsavel.savechat.core.ServiceLocator
 
-private suspend fun logout() {
+internal suspend fun logout() {
     runCatching { ServiceLocator.auth.logout() }
 }

@@ -1,20 +1,25 @@
 package de.obsavel.savechat.ui.lock
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.testing.ComposeScreen
+import de.obsavel.savechat.testing.Peer
+import de.obsavel.savechat.testing.StandInServerRule
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The app lock's PIN rules, entered on its own PIN pad. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppLockTest {
+    @get:Rule val server = StandInServerRule()
+
     @Before
     fun start() = AppLock.init(ApplicationProvider.getApplicationContext())
 
@@ -60,5 +65,21 @@ class AppLockTest {
         enter("2580")
         assertFalse(AppLock.locked)
         assertFalse(ComposeScreen.shows("SentChat ist gesperrt"))
+    }
+
+    @Test
+    fun fiveWrongPinsOfferToLogOut() {
+        server.peer("dora")
+        runBlocking { ServiceLocator.auth.login("dora@example.org", Peer.PASSWORD) }
+        AppLock.setPin("2580")
+        AppLock.init(ApplicationProvider.getApplicationContext())
+        ComposeScreen.show { AppLockOverlay() }
+        repeat(4) { enter("1111") }
+        assertFalse(ComposeScreen.shows("PIN vergessen? Abmelden"))
+        enter("1111")
+        ComposeScreen.click("PIN vergessen? Abmelden")
+        ComposeScreen.waitUntil { !AppLock.enabled }
+        assertNull(runBlocking { ServiceLocator.prefs.currentToken() })
+        assertFalse(AppLock.locked)
     }
 }
