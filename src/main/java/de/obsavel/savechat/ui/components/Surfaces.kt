@@ -16,27 +16,41 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.io.File
 
+import coil.compose.AsyncImage
+
+import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.ui.theme.SaveChatTheme
 
-/** Bildschirm-Hintergrund: Grundfarbe mit sanftem Akzent-Schimmer oben und unten. */
+/**
+ * Bildschirm-Hintergrund: Grundfarbe, darauf das eigene Hintergrundbild aus den Einstellungen
+ * (gedämpft, damit Text lesbar bleibt) und ein sanfter Akzent-Schimmer oben und unten.
+ */
 @Composable
 fun ScreenBackground(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     val c = SaveChatTheme.colors
-    Box(
-        modifier
-            .fillMaxSize()
-            .background(c.background)
-            .background(Brush.verticalGradient(0f to c.glowTop, 0.35f to c.background.copy(alpha = 0f), 0.75f to c.background.copy(alpha = 0f), 1f to c.glowBottom)),
-        content = content,
-    )
+    val image by remember { ServiceLocator.prefs.appBackground }.collectAsState(null)
+    Box(modifier.fillMaxSize().background(c.background)) {
+        image?.let { AsyncImage(File(it), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop, alpha = 0.45f) }
+        Box(
+            Modifier
+                .matchParentSize()
+                .background(Brush.verticalGradient(0f to c.glowTop, 0.35f to c.background.copy(alpha = 0f), 0.75f to c.background.copy(alpha = 0f), 1f to c.glowBottom)),
+        )
+        content()
+    }
 }
 
 /** Abgerundete Karte in der Oberflächenfarbe; der Inhalt bringt seinen Innenabstand selbst mit. */
