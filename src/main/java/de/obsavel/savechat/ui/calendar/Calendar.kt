@@ -613,7 +613,7 @@ fun EventDetailDialog(
     // Null when the list lacks this id, for example before reload finishes or after deletion; the
     // title then falls back to "Termin".
     val event = events.firstOrNull { it.id == eventId }
-    // Kept as State rather than a value because dialogContent receives it as is.
+    // Kept as State rather than a value because EventDetailContent receives it as is.
     val myId = ServiceLocator.chats.myId.collectAsState()
 
     val conversation = ServiceLocator.chats.conversations.collectAsState().value
