@@ -69,6 +69,7 @@ import de.obsavel.savechat.ui.components.SurfaceCard
 import de.obsavel.savechat.ui.components.dndRed
 import de.obsavel.savechat.ui.misc.formatListTime
 import de.obsavel.savechat.ui.theme.SaveChatTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -369,7 +370,14 @@ internal fun loadIdea(
     scope.launch {
         runCatching { ServiceLocator.api.idea(id) }
             .onSuccess { detailState.value = it }
-            .onFailure { if ((it as? ApiException)?.status == 404) onClose() else showIdeaToast(context, it.readable()) }
+            .onFailure {
+                when {
+                    // Closing the chat cancels a load still under way; that is no error.
+                    it is CancellationException -> Unit
+                    (it as? ApiException)?.status == 404 -> onClose()
+                    else -> showIdeaToast(context, it.readable())
+                }
+            }
     }
 }
 
