@@ -47,8 +47,7 @@ class BackgroundNotificationsTest {
         val anna = server.signIn("anna")
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)
-        ServiceLocator.chats.start()
-        waitUntil { ServiceLocator.chats.socket.connected.value }
+        server.connectApp()
 
         runBlocking { bert.call(HttpMethod.Post, "/api/conversations/${chat.id}/messages", """{"text":"Hallo Anna"}""") }
         waitUntil { shown().any { it.shortcutId == chat.id } }
@@ -80,8 +79,7 @@ class BackgroundNotificationsTest {
         val anna = server.signIn("anna")
         val bert = server.peer("bert")
         server.chatWith(bert)
-        ServiceLocator.chats.start()
-        waitUntil { ServiceLocator.chats.socket.connected.value }
+        server.connectApp()
 
         runBlocking { bert.connect(); bert.send(SocketFrame("call_offer", to = anna.id, callId = "c1", sdp = "v=0")) }
         waitUntil { shown().any { it.category == Notification.CATEGORY_CALL } }

@@ -54,4 +54,10 @@ class StandInServerRule : ExternalResource() {
         store.tx { makeFriends(ServiceLocator.auth.currentUser.value!!.id, peer.user.id) }
         ServiceLocator.chats.openWith(peer.user.id)
     }
+
+    /** Opens the app's socket (ChatRepository.start) and waits until the server has it. */
+    fun connectApp() {
+        ServiceLocator.chats.start()
+        ComposeScreen.waitUntil { store.hub.isOnline(ServiceLocator.auth.currentUser.value!!.id) }
+    }
 }
