@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.Peer
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +51,8 @@ class AccountSettingsTest {
 
     @Test
     fun changePasswordChecksBothNewOnesAndTheCurrentOne() {
+        // Android starts Firebase through the manifest's provider (push token after the change).
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "de.obsavel.savechat.firebaseinitprovider")
         settings()
         ComposeScreen.click("Passwort ändern")
         ComposeScreen.type("Bisheriges Passwort", "falsch123")
