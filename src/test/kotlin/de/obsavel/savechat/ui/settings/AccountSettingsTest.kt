@@ -41,8 +41,8 @@ class AccountSettingsTest {
     private var loggedOut = false
 
     @Before
-    fun signIn() = runBlocking {
-        me = ServiceLocator.auth.register("anna", "Anna", "anna@example.org", Peer.PASSWORD, acceptedTerms = true).id
+    fun signIn() {
+        me = server.signIn("anna").id
     }
 
     private fun account() = server.store.tx { accounts.getValue(me) }

@@ -1,12 +1,9 @@
 package de.obsavel.savechat.ui.settings
 
-import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.testing.ComposeScreen
-import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,15 +17,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AdminAndIdeasTest {
     @get:Rule val server = StandInServerRule()
-    private lateinit var me: String
 
     @Before
-    fun signIn() = runBlocking {
-        me = ServiceLocator.auth.register("anna", "Anna", "anna@example.org", Peer.PASSWORD, acceptedTerms = true).id
+    fun signIn() {
+        server.signIn("anna")
     }
-
-    @After
-    fun closeSocket() = ServiceLocator.socket.disconnect()
 
     @Test
     fun adminReportsOpenOnlyWithTheAdminPasswordAndAreMarkedHandled() {
@@ -60,8 +53,7 @@ class AdminAndIdeasTest {
     fun ideasBoardSubmitCommentDeleteWithdrawAndLiveUpdates() {
         val team = server.peer("team")
         server.store.tx { accounts.getValue(team.user.id).admin = true }
-        ServiceLocator.socket.connect()
-        ComposeScreen.waitUntil { ServiceLocator.socket.connected.value }
+        server.connectApp()
 
         ComposeScreen.show { SettingsScreen({}, {}, {}, {}) }
         ComposeScreen.click("Ideen")

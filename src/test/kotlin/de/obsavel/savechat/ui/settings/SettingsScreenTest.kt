@@ -14,7 +14,6 @@ import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.local.dataStore
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.testing.ComposeScreen
-import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
 import de.obsavel.savechat.ui.components.TourTargets
 import de.obsavel.savechat.ui.lock.AppLock
@@ -128,14 +127,11 @@ class SettingsScreenTest {
 
     @Test
     fun storagePerChatAndClearingTheCaches() {
-        signIn()
+        server.signIn("anna")
         val bert = server.peer("bert")
-        runBlocking {
-            server.store.tx { makeFriends(ServiceLocator.auth.currentUser.value!!.id, bert.user.id) }
-            val chat = ServiceLocator.chats.openWith(bert.user.id)
-            val bytes = ByteArray(3000)
-            ServiceLocator.api.sendChatMedia(chat.id, "notiz.txt", "text/plain", bytes.size.toLong()) { bytes.inputStream() }
-        }
+        val chat = server.chatWith(bert)
+        val bytes = ByteArray(3000)
+        runBlocking { ServiceLocator.api.sendChatMedia(chat.id, "notiz.txt", "text/plain", bytes.size.toLong()) { bytes.inputStream() } }
         val voice = File(app.cacheDir, "voice/alt.m4a").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
         val camera = File(app.cacheDir, "camera/foto.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
 
@@ -181,7 +177,7 @@ class SettingsScreenTest {
 
     @Test
     fun logOutEndsTheSessionOnTheServer() {
-        signIn()
+        server.signIn("anna")
         var loggedOut = false
         ComposeScreen.show { SettingsScreen({}, {}, {}, onLoggedOut = { loggedOut = true }) }
         ComposeScreen.click("Abmelden")
@@ -192,10 +188,6 @@ class SettingsScreenTest {
     }
 
     private fun settings() = ComposeScreen.show { SettingsScreen({}, {}, {}, {}) }
-
-    private fun signIn() = runBlocking {
-        ServiceLocator.auth.register("anna", "Anna", "anna@example.org", Peer.PASSWORD, acceptedTerms = true)
-    }
 
     private fun <T> pref(flow: Flow<T>): T = runBlocking { flow.first() }
 
