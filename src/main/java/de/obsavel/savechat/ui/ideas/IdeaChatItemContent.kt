@@ -1,6 +1,6 @@
 /*
  * Shows one row of a lazy comment list: the index picks an IdeaComment, which is paired with a
- * remembered IdeaChatDialogAction and passed to IdeaMessage.
+ * remembered CommentDeleteAction and passed to IdeaMessage.
  */
 package de.obsavel.savechat.ui.ideas
 
