@@ -9,6 +9,7 @@ import de.obsavel.savechat.service.SessionLogoutJob
 import de.obsavel.savechat.testing.ComposeScreen.waitUntil
 import de.obsavel.savechat.testing.StandInServerRule
 import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -76,7 +77,7 @@ class SessionAndConnectionTest {
         server.chatWith(server.peer("bert"))
         runBlocking { ServiceLocator.friends.refresh() }
         server.connectApp()
-        val ended = ServiceLocator.appScope.async { ServiceLocator.sessionEnded.first() }
+        val ended = ServiceLocator.appScope.async(start = CoroutineStart.UNDISPATCHED) { ServiceLocator.sessionEnded.first() }
 
         val token = runBlocking { ServiceLocator.prefs.currentToken()!! }
         server.store.tx { endSession(token) }
