@@ -1,7 +1,9 @@
 package de.obsavel.savechat.core
 
+import android.Manifest
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.SaveChatApp
 import de.obsavel.savechat.server.endSession
@@ -59,6 +61,9 @@ class SessionAndConnectionTest {
         val scheduled = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(SessionLogoutJob::class.java.name, scheduled.service.className)
         assertTrue(scheduled.isPersisted)
+        // Android refuses a persisted job to an app without this permission.
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.RECEIVE_BOOT_COMPLETED in requested)
 
         val closedPort = ServerSocket(0).use { it.localPort }
         runBlocking { ServiceLocator.prefs.setServerUrl("http://127.0.0.1:$closedPort") }
