@@ -12,10 +12,13 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One peer connection without media or network: it writes and reads SDP for its transceivers,
+ * One peer connection without media or a real network: it writes and reads SDP for its transceivers,
  * keeps the offer/answer state machine, announces remote tracks, gathers one host candidate per
  * ICE credential set and counts as connected once both descriptions are set and candidates went
- * both ways. Every callback runs on the factory's signaling thread, never inside the caller.
+ * both ways to a connection that is still open. It checks that every half second, as ICE consent
+ * checks do: once no remote candidate leads to an open connection it is disconnected, until new
+ * candidates lead to one again. Every callback runs on the factory's signaling thread, never inside
+ * the caller.
  */
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -82,6 +85,9 @@ public class PeerConnection {
     }
 
     private static final Random random = new Random();
+    /** The "network": each gathered host address and the connection that answers on it. */
+    private static final Map<String, PeerConnection> network = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicInteger nextPort = new java.util.concurrent.atomic.AtomicInteger(40000);
 
     private final PeerConnectionFactory factory;
     private final Observer observer;
@@ -90,7 +96,7 @@ public class PeerConnection {
     private final long sessionId = random.nextLong() & Long.MAX_VALUE;
     private long sessionVersion;
     private SignalingState signaling = SignalingState.STABLE;
-    private PeerConnectionState connection = PeerConnectionState.NEW;
+    private volatile PeerConnectionState connection = PeerConnectionState.NEW;
     private SessionDescription local, remote, stableLocal, stableRemote;
     private String ufrag = token(8), pwd = token(24), gatheredUfrag, remoteUfrag;
     private boolean negotiated, localCandidateSent;
@@ -217,7 +223,8 @@ public class PeerConnection {
     private void gather(Section first) {
         String credentials = gatheredUfrag = first.ufrag;
         IceCandidate candidate = new IceCandidate(first.mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 "
-            + (40000 + random.nextInt(20000)) + " typ host generation 0 ufrag " + credentials);
+            + nextPort.incrementAndGet() + " typ host generation 0 ufrag " + credentials);
+        network.put(address(candidate), this);
         factory.signaling.schedule(() -> post(events -> {
             synchronized (this) {
                 if (signaling == SignalingState.CLOSED || !credentials.equals(gatheredUfrag)) return;
@@ -323,8 +330,36 @@ public class PeerConnection {
 
     private void updateConnection(List<Runnable> events) {
         if (connection == PeerConnectionState.CONNECTED || connection == PeerConnectionState.CLOSED) return;
-        if (negotiated && localCandidateSent && !remoteCandidates.isEmpty()) setConnection(PeerConnectionState.CONNECTED, events);
-        else if (local != null && remote != null) setConnection(PeerConnectionState.CONNECTING, events);
+        if (negotiated && localCandidateSent && reachable()) {
+            setConnection(PeerConnectionState.CONNECTED, events);
+            factory.signaling.schedule(this::checkConsent, 500, TimeUnit.MILLISECONDS);
+        }
+        else if (local != null && remote != null && connection != PeerConnectionState.DISCONNECTED) setConnection(PeerConnectionState.CONNECTING, events);
+    }
+
+    /** Some remote candidate leads to a connection that is still open. */
+    private boolean reachable() {
+        for (IceCandidate c : remoteCandidates) {
+            PeerConnection other = network.get(address(c));
+            if (other != null && other.connection != PeerConnectionState.CLOSED) return true;
+        }
+        return false;
+    }
+
+    private void checkConsent() {
+        post(events -> {
+            synchronized (this) {
+                if (connection != PeerConnectionState.CONNECTED) return;
+                if (reachable()) factory.signaling.schedule(this::checkConsent, 500, TimeUnit.MILLISECONDS);
+                else setConnection(PeerConnectionState.DISCONNECTED, events);
+            }
+        });
+    }
+
+    /** "address port" of a host candidate. */
+    private static String address(IceCandidate candidate) {
+        String[] parts = candidate.sdp.split(" ");
+        return parts.length > 5 ? parts[4] + " " + parts[5] : candidate.sdp;
     }
 
     private void setConnection(PeerConnectionState next, List<Runnable> events) {

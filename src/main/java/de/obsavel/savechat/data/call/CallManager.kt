@@ -315,7 +315,7 @@ class CallManager(
         // Anzeige sofort umstellen
         _state.value = active.copy(video = true)
         // Video calls switch to speaker unless it is already on.
-        if (!_speaker.value) { _speaker.value = true; applyAudioRoute(true) }
+        if (!_speaker.value) selectRoute(AudioRoute.SPEAKER)
         renegotiate(active.peerId, active.callId, true)
     }
 

@@ -13,11 +13,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
@@ -256,15 +251,12 @@ fun CallScreen(state: CallState) {
     }
 }
 
-/** Großer runder Knopf mit Beschriftung für Annehmen/Ablehnen; [accent] lässt ihn pulsieren. */
+/** Großer runder Knopf mit Beschriftung für Annehmen/Ablehnen; [accent] macht ihn größer. */
 @Composable
 fun BigAction(color: Color, icon: Int, label: String, accent: Boolean = false, onClick: () -> Unit) {
-    val pulse = if (accent) {
-        rememberInfiniteTransition(label = "accept").animateFloat(1f, 1.08f, infiniteRepeatable(tween(700), RepeatMode.Reverse), label = "pulse").value
-    } else 1f
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
-            Modifier.size(72.dp).scale(pulse).clip(CircleShape).background(color).clickable(onClick = onClick),
+            Modifier.size(if (accent) 80.dp else 72.dp).clip(CircleShape).background(color).clickable(onClick = onClick),
             contentAlignment = Alignment.Center,
         ) { Icon(painterResource(icon), label, Modifier.size(32.dp), tint = Color.White) }
         Spacer(Modifier.height(8.dp))
@@ -295,14 +287,12 @@ fun CallBackdrop(avatarUrl: String?) {
     }
 }
 
-/** Profilbild mit Ring: pulsiert beim Klingeln, wächst sonst mit dem Sprechpegel [level] (0..1). */
+/** Profilbild mit Ring: voll beim Klingeln, sonst wächst er mit dem Sprechpegel [level] (0..1). */
 @Composable
 fun SpeakingAvatar(name: String, avatarUrl: String?, ringing: Boolean, level: Float) {
-    val ring = if (ringing) {
-        rememberInfiniteTransition(label = "ring").animateFloat(1f, 1.3f, infiniteRepeatable(tween(1200)), label = "ring").value
-    } else 1f + level.coerceIn(0f, 1f) * 0.3f
+    val l = if (ringing) 1f else level.coerceIn(0f, 1f)
     Box(contentAlignment = Alignment.Center) {
-        Box(Modifier.size(150.dp).scale(ring).clip(CircleShape).background(AcceptGreen.copy(alpha = if (ringing) 0.25f * (1.3f - ring) / 0.3f else level.coerceIn(0f, 1f) * 0.5f)))
+        Box(Modifier.size(150.dp).scale(1f + l * 0.2f).clip(CircleShape).background(AcceptGreen.copy(alpha = l * 0.3f)))
         Avatar(name, null, avatarUrl, 128)
     }
 }

@@ -322,8 +322,9 @@ fun GroupCallScreen(state: GroupCallState) {
                 // when the collected state moves away from InCall.
                 FilledIconButton(
                     onClick = { groups.leave() }, modifier = Modifier.size(56.dp),
-                    colors = IconButtonDefaults.filledIconButtonColors(containerColor = HangUpRed, contentColor = Color.White)
-                ) { Icon(painterResource(R.drawable.ic_call_end), null) }
+                    colors = IconButtonDefaults.filledIconButtonColors(containerColor = HangUpRed, contentColor = Color.White),
+                    content = ComposableSingletonsGroupCallScreen.`lambda$831488772`,
+                )
             }
         }
     }
