@@ -29,8 +29,8 @@ import org.webrtc.SessionDescription
  * The second user's phone in a call: [Peer]'s socket plus one PeerConnection (org.webrtc
  * stand-in) per other user. It reads all of the peer's frames: answers and ICE candidates, offers
  * inside a running call (renegotiation, ICE restart) and group signals are handled as a phone does,
- * and every frame but ICE and group signals then waits in [await] for the test (a new call's offer
- * waits for [accept]).
+ * a joined group call (gcall_state) is offered to everyone already in it, and every frame but ICE
+ * and group signals then waits in [await] for the test (a new call's offer waits for [accept]).
  * 1:1 frames carry the other user in `to`, group signals in `target`.
  */
 class PeerCall(val peer: Peer) : Closeable {
@@ -72,16 +72,6 @@ class PeerCall(val peer: Peer) : Closeable {
         callId = offer.callId
         video = offer.video == true
         answer(offer.userId!!, offer.sdp!!, group = false) { peer.send(SocketFrame(type = "call_answer", to = offer.userId, callId = offer.callId, sdp = it)) }
-    }
-
-    /** Turns the own camera on in the running call with [to] and offers again. */
-    suspend fun upgradeToVideo(to: String) {
-        video = true
-        val pc = connections.getValue(to)
-        pc.addTrack(factory.createVideoTrack("peer-video-" + UUID.randomUUID(), factory.createVideoSource(false)), listOf("peer"))
-        val offer = pc.create(offer = true)
-        pc.set(local = true, offer)
-        peer.send(SocketFrame(type = "call_offer", to = to, callId = callId, sdp = offer.description, video = true))
     }
 
     /** The phone loses its connection to [other]: its PeerConnection is gone without a word. */
