@@ -29,12 +29,14 @@ private fun BackupFile.item() = BackupItem(key = key, name = name, folder = fold
 
 /**
  * The account behind the call, with its backup open: a backup with a password needs the unlock
- * token (`X-Backup-Token` or `?bt=`); 403 means locked.
+ * token (`X-Backup-Token` or `?bt=`); 403 means locked. Without a session token the unlock token
+ * alone names the account.
  */
 private fun ApplicationCall.unlocked(store: Store): Account {
-    val a = me(store)
+    val bt = request.header("X-Backup-Token") ?: query("bt")
+    // File and thumbnail URLs go to other apps without a header: their unlock token names the account.
+    val a = if (token() == null) store.tx { account(backupTokens[bt]) } ?: me(store) else me(store)
     store.tx {
-        val bt = request.header("X-Backup-Token") ?: query("bt")
         if (a.backupPassword != null && backupTokens[bt] != a.id) fail(403, "Sicherung ist gesperrt. Bitte mit dem Sicherungs-Passwort entsperren.")
     }
     return a

@@ -51,18 +51,25 @@ object ComposeScreen {
         return activity
     }
 
-    /** Runs [frames] frames of 16 ms: state written outside composition, the frame clock, the main looper. */
+    /**
+     * Runs [frames] frames of 16 ms: state written outside composition, the frame clock, the main
+     * looper, and a pending measure and layout (Compose does it on draw, which does not always come
+     * here, e.g. once a dialog was shown).
+     */
     fun idle(frames: Int = 10) = repeat(frames) {
         Snapshot.sendApplyNotifications()
         frameTime += 16_000_000L
         clock.sendFrame(frameTime)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** All merged semantics nodes of the Compose roots in this test's windows (earlier tests' stay open). */
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun roots() = WindowManagerGlobal.getInstance().windowViews
         .filter { it.context.applicationContext === ApplicationProvider.getApplicationContext<Context>() }
-        .flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        .flatMap { roots(it) }
 
     /** The texts on screen: text, text field contents and content descriptions, in tree order. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }

@@ -58,6 +58,7 @@ class BackupRepository(
         job = null
         // Counters are kept, so the UI still shows how far the backup got.
         _progress.value = _progress.value.copy(running = false, currentFile = null, message = "Abgebrochen.")
+        refreshStats()
     }
 
     /** Starts the backup of the chosen kinds; a second start while one runs is ignored. */

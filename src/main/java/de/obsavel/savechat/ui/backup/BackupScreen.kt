@@ -203,8 +203,8 @@ fun BackupScreen(
         SurfaceCard {
             Column(Modifier.padding(20.dp)) {
                 val quota = storage
-                // Used space plus the bytes uploaded by the current run.
-                val usedNow = (quota?.usedBytes ?: 0L) + progress.uploadedBytes
+                // Used space plus the bytes uploaded by the current run (a finished run is in it).
+                val usedNow = (quota?.usedBytes ?: 0L) + if (progress.running) progress.uploadedBytes else 0L
                 val max = quota?.quotaBytes ?: 0L
                 // A quota of 0, or storage still unknown, shows an empty bar instead of dividing
                 // by zero. coerceIn keeps the bar within 0..1 when usage exceeds the quota.

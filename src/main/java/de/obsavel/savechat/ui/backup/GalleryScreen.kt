@@ -84,12 +84,12 @@ import java.util.Locale
  * Gesicherte Medien: erst Ordner-Übersicht, dann der Ordner-Inhalt als Raster.
  */
 @Composable
-fun GalleryScreen(mode: GalleryMode, conversationId: String?, onBack: () -> Unit) {
+fun GalleryScreen(mode: GalleryMode, targetConversationId: String?, onBack: () -> Unit) {
     // The key includes mode and conversation, so each combination gets its own view model instead
     // of reusing one whose folders, selection and unlock state belong to another.
     val model: GalleryViewModel = viewModel(
-        key = "gallery-$mode-$conversationId",
-        factory = GalleryViewModel.factory(mode, conversationId),
+        key = "gallery-$mode-$targetConversationId",
+        factory = GalleryViewModel.factory(mode, targetConversationId),
     )
     val colors = SaveChatTheme.colors
     val context = LocalContext.current
