@@ -90,6 +90,13 @@ object ComposeScreen {
         idle()
     }
 
+    /** Taps the last node showing [text], such as a dialog's button over a row of the same name. */
+    fun clickLast(text: String) {
+        nodes().lastOrNull { text in textsOf(it) && SemanticsActions.OnClick in it.config }
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
     /** Replaces the text of the field labelled [label] with [value]. */
     fun type(label: String, value: String) {
         node(label, SemanticsActions.SetText).config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value))

@@ -307,7 +307,7 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
             val arg = entry.arguments?.getString("arg").orEmpty().takeIf { it != "none" }
             GalleryScreen(
                 mode = mode,
-                conversationId = arg,
+                targetConversationId = arg,
                 onBack = { navController.popBackStack() }
             )
         }
