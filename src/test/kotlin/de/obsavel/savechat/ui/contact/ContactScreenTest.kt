@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
+import coil.Coil
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.call.CallState
 import de.obsavel.savechat.data.model.Conversation
@@ -12,11 +13,15 @@ import de.obsavel.savechat.data.model.Message
 import de.obsavel.savechat.data.model.SendMessageRequest
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.BadgeRec
+import de.obsavel.savechat.server.storeMedia
 import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
 import de.obsavel.savechat.ui.components.formatBirthday
 import io.ktor.http.HttpMethod
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,18 +58,23 @@ class ContactScreenTest {
     }
 
     @Test
-    fun profileShowsStatusBirthdayBadgesSongAndStatsAndOpensTheChat() {
+    fun profileShowsCoverStatusBirthdayBadgesSongAndStatsAndOpensTheChat() {
         runBlocking {
             bert.call(HttpMethod.Patch, "/api/me", """{"status":"Bin am See","birthday":"1990-05-17"}""")
             bert.call(HttpMethod.Put, "/api/me/song", """{"url":"https://open.spotify.com/track/4uLU6hMCjMI75M1A2tKUQC"}""")
             repeat(2) { bert.post<SendMessageRequest, Message>("/api/conversations/${chat.id}/messages", SendMessageRequest("Hallo $it")) }
         }
-        server.store.tx {
+        val cover = server.store.tx {
             badges += BadgeRec("early", "Frühstarter", code = "START")
             accounts.getValue(bert.user.id).badges["early"] = 1L
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+            storeMedia(bert.user.id, "cover.png", "image/png", png.toByteArray()).id
+                .also { accounts.getValue(bert.user.id).user = accounts.getValue(bert.user.id).user.copy(coverUrl = it) }
         }
-        show()
+        val activity = show()
         ComposeScreen.waitFor("Bin am See")
+        // The cover is fetched from the server into the image loader.
+        ComposeScreen.waitUntil { Coil.imageLoader(activity).memoryCache!!.keys.any { "/api/media/$cover" in it.key } }
         listOf("Bert", "@bert", formatBirthday("1990-05-17"), "Frühstarter", "4uLU6hMCjMI75M1A2tKUQC", "0 Tage", "befreundet")
             .forEach { assertTrue(it, ComposeScreen.shows(it)) }
         val messages = ComposeScreen.texts().indexOf("Nachrichten")
