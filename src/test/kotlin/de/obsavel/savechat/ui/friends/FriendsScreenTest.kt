@@ -51,7 +51,8 @@ class FriendsScreenTest {
 
         ComposeScreen.click("Annehmen")
         ComposeScreen.waitFor("Freunde (1)")
-        assertTrue(ComposeScreen.shows("Anfragen (1)"))
+        // The repository reloads friends, then requests: two calls.
+        ComposeScreen.waitFor("Anfragen (1)")
         ComposeScreen.click("Ablehnen")
         ComposeScreen.waitUntil { !ComposeScreen.shows("Ablehnen") }
         assertEquals(setOf(bert.user.id), server.store.tx { friendIds(me.id) })
