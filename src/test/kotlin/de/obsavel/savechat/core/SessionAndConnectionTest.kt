@@ -96,7 +96,7 @@ class SessionAndConnectionTest {
 
     @Test
     fun theSocketRunsInTheForegroundAndStopsAfterTheGraceTimeUnlessACallPushKeepsItAwake() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         ServiceLocator.appInForeground = true
         ConnectionKeeper.onForeground()
         waitUntil { server.store.hub.conns.isNotEmpty() }

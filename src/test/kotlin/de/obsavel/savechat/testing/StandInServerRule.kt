@@ -44,10 +44,13 @@ class StandInServerRule : ExternalResource() {
     fun peer(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): Peer =
         runBlocking { Peer.register(url, username, displayName) }.also { peers += it }
 
-    /** Signs [username] up as the app's own user, through the app's AuthRepository (ServiceLocator). */
-    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): User = runBlocking {
+    /**
+     * Signs [username] up as the app's own user, through the app's AuthRepository (ServiceLocator), and
+     * opens its socket unless [connect] is false.
+     */
+    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }, connect: Boolean = true): User = runBlocking {
         ServiceLocator.auth.register(username, displayName, "$username@example.org", Peer.PASSWORD, acceptedTerms = true)
-    }
+    }.also { if (connect) ServiceLocator.chats.start() }
 
     /** Makes the app's user and [peer] friends on the server and opens their chat through the app. */
     fun chatWith(peer: Peer): Conversation = runBlocking {

@@ -86,6 +86,7 @@ class AdminAndIdeasTest {
         ComposeScreen.waitFor("Team: Noch eine Frage?")
 
         ComposeScreen.click("Dunkles Widget")
+        ComposeScreen.waitFor("Zurückziehen")
         ComposeScreen.click("Zurückziehen")
         ComposeScreen.waitFor("Idee zurückziehen?")
         clickEnabled("Zurückziehen", last = true)
