@@ -17,7 +17,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -28,14 +30,36 @@ import java.time.Duration
 object ComposeScreen {
     /** Shows [content] in a new activity (its own view models) and runs its first frames. */
     fun show(content: @Composable () -> Unit): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // Frames come only as the clock moves: an endless animation (a story ring, a spinner)
+        // would otherwise post frame after frame within one idle call and never return.
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown += controller
+        val activity = controller.get()
         activity.setContent(content = content)
         idle()
         return activity
     }
 
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /**
+     * Closes what [show] opened and lets the last frames run. Call it at the end of a test: Compose's
+     * UI dispatcher outlives the test, and a frame still pending when Robolectric clears the looper
+     * would leave it waiting for ever, so later tests in the class would not recompose.
+     */
+    fun closeAll() {
+        shown.forEach { it.pause().stop().destroy() }
+        shown.clear()
+        idle(3)
+    }
+
     /** Runs the main looper for [frames] frames of 16 ms. */
-    fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    fun idle(frames: Int = 10) = repeat(frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // As Compose's own test rule does: nothing draws here, and layout otherwise waits for a draw.
+        WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** All merged semantics nodes of all Compose roots in the open windows. */
     fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
@@ -57,6 +81,13 @@ object ComposeScreen {
     fun click(text: String) {
         node(text, SemanticsActions.OnClick).config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
             ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
+    /** Long-presses the node showing [text], as for a row's menu. */
+    fun longClick(text: String) {
+        node(text, SemanticsActions.OnLongClick).config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke()
+            ?: throw AssertionError("\"$text\" cannot be long-pressed")
         idle()
     }
 
