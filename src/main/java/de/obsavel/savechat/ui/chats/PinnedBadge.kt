@@ -17,9 +17,10 @@ internal class PinnedBadge(
     private val pinned: Set<String>,
     private val user: User,
     private val c: SaveChatColors,
-) : @Composable (BoxScope) -> Unit {
+) {
+    // A class cannot implement a composable function type, so a caller's lambda calls this.
     @Composable
-    override fun invoke(b: BoxScope) {
+    operator fun invoke(b: BoxScope) {
         // align() is only available inside BoxScope, so the scope is entered here.
         with(b) {
             // Matched by user id. When the user is not pinned nothing is drawn.
