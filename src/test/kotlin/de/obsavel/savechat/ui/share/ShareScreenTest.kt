@@ -55,13 +55,21 @@ class ShareScreenTest {
         assertEquals(listOf("a.jpg" to "Schau mal", "b.jpg" to ""), files.map { it.mediaName to it.text })
         assertEquals(listOf(10L, 20L), files.map { it.mediaSize })
 
-        sent = null
-        ComposeScreen.closeAll()
+    }
+
+    @Test
+    fun textAloneGoesIntoTheChatFoundBySearch() {
+        val me = server.signIn("anna")
+        val bert = chatWith(me, server.peer("bert"))
+        chatWith(me, server.peer("cara"))
+        runBlocking { ServiceLocator.chats.refreshConversations() }
+        var sent: String? = null
         ComposeScreen.show { ShareScreen(SharedContent("Nur Text", emptyList()), onBack = {}, onSent = { sent = it }) }
+        ComposeScreen.waitFor("Cara")
         ComposeScreen.type("Chat suchen", "ber")
+        ComposeScreen.waitUntil { !ComposeScreen.shows("Cara") }
         ComposeScreen.click("Bert")
         ComposeScreen.waitUntil { sent != null }
-        ComposeScreen.waitUntil { server.store.tx { convs[bert.id]!!.messages.size } == 3 }
-        assertEquals("Nur Text", server.store.tx { convs[bert.id]!!.messages.last().m.text })
+        assertEquals(listOf("Nur Text"), server.store.tx { convs[bert.id]!!.messages.map { it.m.text } })
     }
 }
