@@ -96,6 +96,13 @@ object ComposeScreen {
         idle()
     }
 
+    /** Long-presses the node showing [text], as for a row's menu. */
+    fun longClick(text: String) {
+        node(text, SemanticsActions.OnLongClick).config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke()
+            ?: throw AssertionError("\"$text\" cannot be long-pressed")
+        idle()
+    }
+
     /** Replaces the text of the field labelled [label] with [value]. */
     fun type(label: String, value: String) {
         node(label, SemanticsActions.SetText).config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value))
