@@ -23,7 +23,6 @@ class StandInServerRule : ExternalResource() {
     val store: Store get() = server.store
     val url: String get() = server.url
     private val peers = mutableListOf<Peer>()
-    private var signedIn = false
 
     override fun before() {
         server = StandInServer().start()
