@@ -58,7 +58,7 @@ class PushMessagesTest {
         deliver(mapOf("type" to "birthday", "title" to "Geburtstag"))
         assertEquals("no session: pushes are ignored", emptyList<Notification>(), shown())
 
-        val anna = server.signIn("anna")
+        val anna = server.signIn("anna", connect = false)
         service.onNewToken("push-anna")
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)

@@ -70,6 +70,8 @@ class ShareScreenTest {
         ComposeScreen.waitUntil { !ComposeScreen.shows("Cara") }
         ComposeScreen.click("Bert")
         ComposeScreen.waitUntil { sent != null }
+        // The message goes out over the socket after the screen is done.
+        ComposeScreen.waitUntil { server.store.tx { convs[bert.id]!!.messages.isNotEmpty() } }
         assertEquals(listOf("Nur Text"), server.store.tx { convs[bert.id]!!.messages.map { it.m.text } })
     }
 }
