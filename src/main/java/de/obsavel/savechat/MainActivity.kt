@@ -47,6 +47,8 @@ import de.obsavel.savechat.notify.ringingCall
 import de.obsavel.savechat.service.CallService
 import de.obsavel.savechat.ui.call.CallScreen
 import de.obsavel.savechat.ui.call.GroupCallScreen
+import de.obsavel.savechat.ui.lock.AppLock
+import de.obsavel.savechat.ui.lock.AppLockOverlay
 import de.obsavel.savechat.ui.navigation.SaveChatNavHost
 import de.obsavel.savechat.ui.share.SharedContent
 import de.obsavel.savechat.ui.theme.BrandBlue
@@ -297,6 +299,7 @@ class MainActivity : ComponentActivity() {
             SaveChatTheme(mode, accent = accentLong?.let { Color(it) } ?: BrandBlue) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     SaveChatNavHost()
+                    AppLockOverlay()
                     // Call overlay: full-screen over the current screen while a call is not Idle.
                     // Remember the last non-Idle call state so the exit animation has content to fade out.
                     var lastCallState by remember { mutableStateOf<CallState>(CallState.Idle) }
@@ -357,6 +360,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         ServiceLocator.appInForeground = true
         ConnectionKeeper.onForeground()
+        AppLock.onForeground()
         // Freundesliste nachladen; Fehler werden ignoriert.
         ServiceLocator.appScope.launch { runCatching { ServiceLocator.friends.refresh() } }
     }
@@ -366,6 +370,7 @@ class MainActivity : ComponentActivity() {
         // The ringing notification is shown before the connection switches to background mode.
         BackgroundNotifications.showRinging(applicationContext)
         ConnectionKeeper.onBackground()
+        AppLock.onBackground()
         super.onStop()
     }
 }

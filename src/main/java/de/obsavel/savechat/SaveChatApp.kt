@@ -8,6 +8,7 @@ import de.obsavel.savechat.data.call.TelecomBridge
 import de.obsavel.savechat.notify.BackgroundNotifications
 import de.obsavel.savechat.notify.ChatNotifications
 import de.obsavel.savechat.ui.chat.PollStore
+import de.obsavel.savechat.ui.lock.AppLock
 import de.obsavel.savechat.widget.ChatsWidget
 
 class SaveChatApp : Application() {
@@ -15,6 +16,7 @@ class SaveChatApp : Application() {
         super.onCreate()
         // Runs before the other start calls, which come after it in this method.
         ServiceLocator.init(this)
+        AppLock.init(this)
         createNotificationChannels()
         BackgroundNotifications.start(this)
         // runCatching keeps a failure in TelecomBridge.start from aborting onCreate, so PollStore

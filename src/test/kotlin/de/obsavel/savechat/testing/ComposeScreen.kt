@@ -1,6 +1,8 @@
 package de.obsavel.savechat.testing
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Reads and drives what Compose shows, as a person would, without Compose's ui-test: it walks this
@@ -42,13 +46,30 @@ object ComposeScreen {
 
     /** Shows [content] in a new activity (its own view models) and runs its first frames. */
     fun show(content: @Composable () -> Unit): ComponentActivity {
-        recomposing?.cancel()
-        val recomposer = Recomposer(Dispatchers.Main + clock)
-        recomposing = CoroutineScope(Dispatchers.Main + clock).launch { recomposer.runRecomposeAndApplyChanges() }
+        val recomposer = recomposer()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent(recomposer, content)
         idle()
         return activity
+    }
+
+    /**
+     * Starts [type] as the system does, with [intent]; the setContent of its onCreate composes with
+     * this recomposer, which it finds on the window's decor view. Runs the first frames.
+     */
+    fun <A : Activity> start(type: Class<A>, intent: Intent? = null): ActivityController<A> {
+        val controller = Robolectric.buildActivity(type, intent)
+        controller.get().window.decorView.compositionContext = recomposer()
+        controller.setup()
+        idle()
+        return controller
+    }
+
+    private fun recomposer(): Recomposer {
+        recomposing?.cancel()
+        val recomposer = Recomposer(Dispatchers.Main + clock)
+        recomposing = CoroutineScope(Dispatchers.Main + clock).launch { recomposer.runRecomposeAndApplyChanges() }
+        return recomposer
     }
 
     /** Runs [frames] frames of 16 ms: state written outside composition, the frame clock, the main looper. */

@@ -112,7 +112,7 @@ fun HomeScreen(
     val backupAnnounced by ServiceLocator.prefs.backupAnnounced.collectAsState(initial = true)
     val scope = rememberCoroutineScope()
     if (backupEnabled && !backupAnnounced) {
-        val markSeen = { scope.launch { ServiceLocator.prefs.setBackupAnnounced(true) }; Unit }
+        val markSeen = { scope.launch { markBackupAnnounced() }; Unit }
         SaveChatDialog(
             title = "Backup freigeschaltet",
             onDismiss = markSeen,
@@ -128,14 +128,14 @@ fun HomeScreen(
 
     // Guided tour on the first start (per install). States:
     //   "loading" = value not loaded yet
-    //   null      = never set; decided below from the install info
+    //   ""        = never set; decided below from the install info
     //   "pending" = this install hasn't seen the tour yet
     //   "done"    = finished/skipped, or set after an app update
     val appContext = LocalContext.current
     val tourState by ServiceLocator.prefs.tourState.collectAsState(initial = "loading")
     LaunchedEffect(tourState) {
         // Frischer Install → Tour einplanen, nach einem App-Update gilt "done".
-        if (tourState == null) {
+        if (tourState.isEmpty()) {
             val installFresh = runCatching {
                 val pi = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
                 pi.firstInstallTime == pi.lastUpdateTime
@@ -253,7 +253,7 @@ fun HomeScreen(
                     // Beenden (egal wo) → Chats-Tab und Tour als erledigt merken
                     TourTargets.restart.value = false
                     selectedTab.value = Tab.CHATS
-                    scope.launch { ServiceLocator.prefs.setTourState("done") }
+                    scope.launch { markTourDone() }
                 },
             )
         }

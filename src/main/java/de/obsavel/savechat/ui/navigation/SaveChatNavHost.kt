@@ -46,11 +46,7 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
     LaunchedEffect(navController) {
         // This runs for as long as the NavHost is composed and restarts only if navController
         // changes.
-        ServiceLocator.sessionEnded.collect {
-            navController.navigate("welcome") {
-                popUpTo("splash") { inclusive = true }
-            }
-        }
+        ServiceLocator.sessionEnded.collect(LogoutCollector(navController))
     }
 
     // Vorgemerkter Chat: dorthin springen – aber nicht auf den Anmeldeseiten.
@@ -189,7 +185,7 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
             if (shared == null) {
                 // This pops once per time this entry is composed without content, for example
                 // after pendingShare was cleared elsewhere.
-                LaunchedEffect(Unit) { navController.popBackStack() }
+                LaunchedEffect(Unit) { popBackStackOnce(navController) }
             } else {
                 ShareScreen(
                     content = shared,
