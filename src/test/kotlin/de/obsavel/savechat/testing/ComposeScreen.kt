@@ -78,12 +78,16 @@ object ComposeScreen {
         frameTime += 16_000_000L
         clock.sendFrame(frameTime)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Compose lays out on draw, which Robolectric does not run: lazy lists compose their items
+        // only when measured.
+        views().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** All merged semantics nodes of the Compose roots in this test's windows (earlier tests' stay open). */
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
+    fun nodes(): List<SemanticsNode> = views().flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun views() = WindowManagerGlobal.getInstance().windowViews
         .filter { it.context.applicationContext === ApplicationProvider.getApplicationContext<Context>() }
-        .flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
     /** The texts on screen: text, text field contents and content descriptions, in tree order. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }
@@ -101,13 +105,6 @@ object ComposeScreen {
     fun click(text: String) {
         node(text, SemanticsActions.OnClick).config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
             ?: throw AssertionError("\"$text\" cannot be clicked")
-        idle()
-    }
-
-    /** Taps the last node showing [text], such as a dialog's button over a row of the same name. */
-    fun clickLast(text: String) {
-        nodes().lastOrNull { text in textsOf(it) && SemanticsActions.OnClick in it.config }
-            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be clicked")
         idle()
     }
 
