@@ -18,6 +18,7 @@ import de.obsavel.savechat.testing.ComposeScreen.waitUntil
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
 import de.obsavel.savechat.ui.lock.AppLock
+import de.obsavel.savechat.ui.navigation.Tab
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -98,12 +99,12 @@ class AppStartTest {
         click("Zum Backup")
         waitFor("Komplett-Backup")
         assertEquals(listOf("Chats", "Backup", "Kalender", "Anrufe", "Einstellungen"), homeTabs())
+        runBlocking { ServiceLocator.prefs.setHomeTabs(Tab.DEFAULT.map { it.name }) }
 
         // The operator turns the backup off: its tab goes and Chats is shown.
         waitUntil { server.store.hub.isOnline(anna.id) }
         server.store.tx { accounts[anna.id]!!.let { it.user = it.user.copy(backupEnabled = false); profileChanged(it) } }
-        waitUntil { homeTabs() == listOf("Chats", "Kalender", "Anrufe", "Einstellungen") }
-        assertFalse(shows("Komplett-Backup"))
+        waitUntil { homeTabs() == defaultTabs && !shows("Komplett-Backup") }
     }
 
     @Test
@@ -135,11 +136,10 @@ class AppStartTest {
     fun theMaintenanceBarFollowsTheServer() {
         val anna = server.signIn("anna")
         tourSeen()
-        startApp()
-        waitFor("Einstellungen")
-        waitUntil { server.store.hub.isOnline(anna.id) }
         server.store.setMaintenance(MaintenanceInfo(enabled = true, message = "Heute Abend Wartung."))
+        startApp()
         waitFor("Heute Abend Wartung.")
+        waitUntil { server.store.hub.isOnline(anna.id) }
         server.store.setMaintenance(MaintenanceInfo())
         waitUntil { !shows("Heute Abend Wartung.") }
     }

@@ -26,7 +26,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +41,7 @@ import org.robolectric.android.controller.ActivityController
 object ComposeScreen {
     private val clock = BroadcastFrameClock()
     private var frameTime = 0L
-    private var recomposing: Job? = null
+    private var recomposer: Recomposer? = null
 
     /** Shows [content] in a new activity (its own view models) and runs its first frames. */
     fun show(content: @Composable () -> Unit): ComponentActivity {
@@ -65,11 +64,13 @@ object ComposeScreen {
         return controller
     }
 
+    /** A new recomposer; the last one is cancelled with its screen's effects (earlier tests' screens stay open). */
     private fun recomposer(): Recomposer {
-        recomposing?.cancel()
-        val recomposer = Recomposer(Dispatchers.Main + clock)
-        recomposing = CoroutineScope(Dispatchers.Main + clock).launch { recomposer.runRecomposeAndApplyChanges() }
-        return recomposer
+        recomposer?.cancel()
+        return Recomposer(Dispatchers.Main + clock).also {
+            recomposer = it
+            CoroutineScope(Dispatchers.Main + clock).launch { it.runRecomposeAndApplyChanges() }
+        }
     }
 
     /** Runs [frames] frames of 16 ms: state written outside composition, the frame clock, the main looper. */
@@ -105,6 +106,13 @@ object ComposeScreen {
     fun click(text: String) {
         node(text, SemanticsActions.OnClick).config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
             ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
+    /** Taps the last node showing [text], such as a dialog's button over a row of the same name. */
+    fun clickLast(text: String) {
+        nodes().lastOrNull { text in textsOf(it) && SemanticsActions.OnClick in it.config }
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be clicked")
         idle()
     }
 
