@@ -54,7 +54,7 @@ class IntentStartTest {
             bert.post<Unit, GroupInvite>("/api/groups/${group.id}/invite", Unit).token!!
         }
         // A link from the browser starts the app; one from another app reaches it while it runs.
-        val running = startApp(view("${server.url}/join/$token"))
+        val running = startApp(view("https://messenger.example/join/$token"))
         waitFor("Wanderfreunde")
         assertTrue(shows("1 Mitglied"))
         click("Zurück")
