@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
         val uri: Uri? = intent?.data
         val conversationId = intent?.getStringExtra("conversationId")
             ?: uri?.takeIf { it.scheme == "savechat" && it.host == "chat" }?.lastPathSegment
-        val messageId = intent?.getStringExtra("messageId") ?: uri?.getQueryParameter("m")
+        val messageId = intent?.getStringExtra("messageId") ?: uri?.takeIf { it.isHierarchical }?.getQueryParameter("m")
         if (!conversationId.isNullOrBlank()) {
             ServiceLocator.pendingChat.value =
                 if (!messageId.isNullOrBlank()) "$conversationId|$messageId" else conversationId

@@ -74,6 +74,7 @@ class IntentStartTest {
         startApp(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Schau dir das an"))
         waitFor("Senden an …")
         assertTrue(shows("Text"))
+        waitUntil { !shows("Einstellungen") } // home has faded out
         click("Bert")
         waitUntil { server.store.tx { convs[chat.id]!!.messages.any { it.m.senderId == anna.id && it.m.text == "Schau dir das an" } } }
         waitUntil { shows("Schau dir das an") && !shows("Senden an …") }
@@ -89,6 +90,7 @@ class IntentStartTest {
         }
         startApp(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files)))
         waitFor("2 Dateien")
+        waitUntil { !shows("Einstellungen") }
         click("Bert")
         waitUntil { server.store.tx { convs[chat.id]!!.messages.size } == 2 }
         assertEquals(

@@ -17,9 +17,10 @@ internal class ChatsItemContent(
     private val typingState: State<Set<String>>,
     private val typingWhoState: State<Map<String, String>>,
     private val myIdState: State<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A class cannot implement a composable function type, so the list calls this from its lambda.
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the list must be sized from this same items list.
         val it = items[i]
         // Story-Status des Peers: 0 = keine Stories (oder Gruppe),
