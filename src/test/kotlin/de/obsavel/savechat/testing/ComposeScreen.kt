@@ -34,8 +34,14 @@ object ComposeScreen {
         return activity
     }
 
-    /** Runs the main looper for [frames] frames of 16 ms. */
-    fun idle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    /**
+     * Runs the main looper for [frames] frames of 16 ms. Robolectric's window is not app-visible, so
+     * nothing draws: each frame then measures and lays out the Compose roots itself, as a draw would.
+     */
+    fun idle(frames: Int = 10) = repeat(frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** All merged semantics nodes of all Compose roots in the open windows. */
     fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
@@ -57,6 +63,13 @@ object ComposeScreen {
     fun click(text: String) {
         node(text, SemanticsActions.OnClick).config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
             ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
+    /** Long-presses the node showing [text], as for a row's menu. */
+    fun longClick(text: String) {
+        node(text, SemanticsActions.OnLongClick).config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke()
+            ?: throw AssertionError("\"$text\" cannot be long-pressed")
         idle()
     }
 

@@ -2,7 +2,9 @@ package de.obsavel.savechat.testing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.local.AppPreferences
+import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.server.Store
 import kotlinx.coroutines.runBlocking
@@ -20,6 +22,7 @@ class StandInServerRule : ExternalResource() {
     val store: Store get() = server.store
     val url: String get() = server.url
     private val peers = mutableListOf<Peer>()
+    private var signedIn = false
 
     override fun before() {
         server = StandInServer().start()
@@ -31,6 +34,7 @@ class StandInServerRule : ExternalResource() {
     }
 
     override fun after() {
+        if (signedIn) ServiceLocator.chats.stop()
         peers.forEach { it.close() }
         server.stop()
     }
@@ -38,4 +42,14 @@ class StandInServerRule : ExternalResource() {
     /** Signs [username] up (password [Peer.PASSWORD]) and returns that user, not yet connected. */
     fun peer(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): Peer =
         runBlocking { Peer.register(url, username, displayName) }.also { peers += it }
+
+    /** Signs [username] up as the app's own user (SaveChatApp's ServiceLocator) and opens its socket. */
+    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): User {
+        val user = runBlocking {
+            ServiceLocator.auth.register(username, displayName, "$username@example.org", Peer.PASSWORD, acceptedTerms = true)
+        }
+        ServiceLocator.chats.start()
+        signedIn = true
+        return user
+    }
 }
