@@ -83,7 +83,7 @@ fun Route.chatRoutes(store: Store) {
         val a = call.me(store)
         call.respond(store.tx {
             convsOf(a.id).map { convView(it, a.id) }
-                .sortedWith(compareByDescending<de.obsavel.savechat.data.model.Conversation> { it.pinned }.thenByDescending { it.lastMessage?.sentAt ?: 0 })
+                .sortedWith(compareByDescending<de.obsavel.savechat.data.model.Conversation> { it.pinned }.thenByDescending { it.lastMessage?.sentAt ?: 0L })
         })
     }
     post("/api/conversations") {

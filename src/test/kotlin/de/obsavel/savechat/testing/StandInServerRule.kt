@@ -7,6 +7,9 @@ import de.obsavel.savechat.data.local.AppPreferences
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.server.Store
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -27,7 +30,7 @@ class StandInServerRule : ExternalResource() {
     override fun before() {
         server = StandInServer().start()
         val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
-        runBlocking {
+        offMain {
             prefs.clearSession()
             prefs.setServerUrl(server.url)
         }
@@ -45,11 +48,21 @@ class StandInServerRule : ExternalResource() {
 
     /** Signs [username] up as the app's own user (SaveChatApp's ServiceLocator) and opens its socket. */
     fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }): User {
-        val user = runBlocking {
+        val user = offMain {
             ServiceLocator.auth.register(username, displayName, "$username@example.org", Peer.PASSWORD, acceptedTerms = true)
         }
         ServiceLocator.chats.start()
         signedIn = true
         return user
     }
+}
+
+/**
+ * Runs [block] on an IO thread while the main looper keeps running: an app coroutine on
+ * Dispatchers.Main that holds the DataStore (its first read) would deadlock a runBlocking there.
+ */
+fun <T> offMain(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    ComposeScreen.waitUntil(30_000) { job.isCompleted }
+    return runBlocking { job.await() }
 }
