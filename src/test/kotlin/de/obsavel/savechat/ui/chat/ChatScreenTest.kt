@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.view.WindowManager
+import io.ktor.http.HttpMethod
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
@@ -284,5 +286,20 @@ class ChatScreenTest {
         assertEquals(group.id, ring.conversationId)
         assertEquals(false, ring.video)
         ServiceLocator.groupCalls.leave()
+    }
+    @Test
+    fun blockedScreenshotsMakeTheWindowSecure() {
+        val activity = show()
+        fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        assertFalse(secure())
+        // Bert blocks screenshots, and the app reloads its chats, as the chat list does.
+        fun block(on: Boolean) {
+            runBlocking { bert.call(HttpMethod.Put, "/api/conversations/${chat.id}/screenshots", """{"blocked":$on}""") }
+            offMain { ServiceLocator.chats.refreshConversations() }
+        }
+        block(true)
+        ComposeScreen.waitUntil { secure() }
+        block(false)
+        ComposeScreen.waitUntil { !secure() }
     }
 }
