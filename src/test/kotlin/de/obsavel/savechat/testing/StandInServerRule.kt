@@ -8,6 +8,9 @@ import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.server.Store
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -27,7 +30,7 @@ class StandInServerRule : ExternalResource() {
     override fun before() {
         server = StandInServer().start()
         val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
-        runBlocking {
+        offMain {
             prefs.clearSession()
             prefs.setServerUrl(server.url)
         }
@@ -48,7 +51,7 @@ class StandInServerRule : ExternalResource() {
      * Signs [username] up as the app's own user, through the app's AuthRepository (ServiceLocator), and
      * opens its socket unless [connect] is false.
      */
-    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }, connect: Boolean = true): User = runBlocking {
+    fun signIn(username: String, displayName: String = username.replaceFirstChar { it.uppercase() }, connect: Boolean = true): User = offMain {
         ServiceLocator.auth.register(username, displayName, "$username@example.org", Peer.PASSWORD, acceptedTerms = true)
     }.also { if (connect) ServiceLocator.chats.start() }
 
@@ -63,4 +66,14 @@ class StandInServerRule : ExternalResource() {
         ServiceLocator.chats.start()
         ComposeScreen.waitUntil { store.hub.isOnline(ServiceLocator.auth.currentUser.value!!.id) }
     }
+}
+
+/**
+ * Runs [block] on an IO thread while the main looper keeps running: an app coroutine on
+ * Dispatchers.Main that holds the DataStore (its first read) would deadlock a runBlocking there.
+ */
+fun <T> offMain(block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    ComposeScreen.waitUntil(30_000) { job.isCompleted }
+    return runBlocking { job.await() }
 }
