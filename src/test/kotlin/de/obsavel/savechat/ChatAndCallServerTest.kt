@@ -30,7 +30,7 @@ class ChatAndCallServerTest {
 
     @Test
     fun twoUsersBecomeFriendsChatOverTheSocketAndSeeTheirMessagesRead() {
-        val anna = server.signIn("anna")
+        val anna = server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         runBlocking { bert.connect() }
         server.connectApp()
@@ -59,7 +59,7 @@ class ChatAndCallServerTest {
 
     @Test
     fun aGroupCallRunsOneSignallingRoundBetweenTwoUsers() {
-        val anna = server.signIn("anna")
+        val anna = server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         server.store.tx { makeFriends(anna.id, bert.user.id) }
         val group = runBlocking { ServiceLocator.api.createGroup("Team", listOf(bert.user.id)) }

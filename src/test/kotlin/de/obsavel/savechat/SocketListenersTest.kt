@@ -43,7 +43,7 @@ class SocketListenersTest {
 
     @Test
     fun receivedMediaIsSavedToTheGalleryWhenTheSettingIsOnAndByHand() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)
         server.connectApp()
@@ -79,7 +79,7 @@ class SocketListenersTest {
 
     @Test
     fun pollsAreLoadedAndReloadedFromTheirFrames() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)
         server.connectApp()
@@ -93,7 +93,7 @@ class SocketListenersTest {
 
     @Test
     fun theWidgetShowsTheNewestChatsAndFollowsThem() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         val carl = server.peer("carl")
         val withBert = server.chatWith(bert)

@@ -50,7 +50,7 @@ class SessionAndConnectionTest {
 
     @Test
     fun aLoggedOutSessionIsEndedOnTheServerAndRetriedWhileThatFails() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         val token = runBlocking { ServiceLocator.prefs.currentToken()!! }
         // What logging out does when the server does not confirm the end in time.
         runBlocking {
@@ -78,7 +78,7 @@ class SessionAndConnectionTest {
 
     @Test
     fun theServerEndingTheSessionClearsEverythingAndTellsTheApp() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
         server.chatWith(server.peer("bert"))
         runBlocking { ServiceLocator.friends.refresh() }
         server.connectApp()

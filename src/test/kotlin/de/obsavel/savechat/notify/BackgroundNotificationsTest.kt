@@ -44,7 +44,7 @@ class BackgroundNotificationsTest {
 
     @Test
     fun aMessageNotificationRepliesAndMarksReadOnTheServer() {
-        val anna = server.signIn("anna")
+        val anna = server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)
         server.connectApp()
@@ -76,7 +76,7 @@ class BackgroundNotificationsTest {
 
     @Test
     fun declineOnTheRingingNotificationRejectsTheCall() {
-        val anna = server.signIn("anna")
+        val anna = server.signIn("anna", connect = false)
         val bert = server.peer("bert")
         server.chatWith(bert)
         server.connectApp()

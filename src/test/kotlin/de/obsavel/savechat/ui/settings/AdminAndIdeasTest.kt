@@ -20,7 +20,7 @@ class AdminAndIdeasTest {
 
     @Before
     fun signIn() {
-        server.signIn("anna")
+        server.signIn("anna", connect = false)
     }
 
     @Test

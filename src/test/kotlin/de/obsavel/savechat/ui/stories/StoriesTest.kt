@@ -52,6 +52,12 @@ class StoriesTest {
         ServiceLocator.stories.refresh()
     }
 
+    /** Waits for this test's friends and story owners, not those an earlier test of this class left loaded. */
+    private fun loaded(vararg owners: String) = ComposeScreen.waitUntil {
+        ServiceLocator.stories.groups.value.map { it.user.id }.toSet() == owners.toSet() &&
+            ServiceLocator.friends.friends.value.map { it.id }.toSet() == server.store.tx { friendIds(me.id) }.toSet()
+    }
+
     private fun viewedBy(story: Story) = server.store.tx { stories.first { it.id == story.id }.views.keys.toSet() }
 
     /** Touches the open story at [x], a fraction of its width: puts a finger [down], lifts it [up]. */
@@ -79,7 +85,7 @@ class StoriesTest {
         val zwei = post(bert, "Zwei")
         showChats()
         ComposeScreen.waitFor("Bert")
-        ComposeScreen.waitUntil { ServiceLocator.stories.groups.value.size == 2 }
+        loaded(cara.user.id, bert.user.id)
         ComposeScreen.idle() // the strip takes the loaded groups
 
         ComposeScreen.click("Bert")
@@ -108,7 +114,7 @@ class StoriesTest {
         val story = post(bert, "Sonne am See")
         showChats()
         ComposeScreen.waitFor("Bert")
-        ComposeScreen.waitUntil { ServiceLocator.stories.groups.value.isNotEmpty() }
+        loaded(bert.user.id)
         ComposeScreen.idle()
         ComposeScreen.click("Bert")
         ComposeScreen.waitFor("Sonne am See")
@@ -128,7 +134,7 @@ class StoriesTest {
         val story = server.store.tx { stories.single() }
         runBlocking { bert.call(HttpMethod.Post, "/api/stories/${story.id}/view") }
         showChats()
-        ComposeScreen.waitUntil { ServiceLocator.stories.groups.value.isNotEmpty() }
+        loaded(me.id)
         ComposeScreen.idle()
 
         ComposeScreen.click("Deine Story")
