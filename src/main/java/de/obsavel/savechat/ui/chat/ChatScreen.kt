@@ -686,6 +686,17 @@ internal fun MessageRow(
         return
     }
     val colors = SaveChatTheme.colors
+    // Notes of the group itself (created, joined, renamed) stand centred, without a bubble.
+    if (msg.kind == "system") {
+        Text(
+            msg.text,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 6.dp),
+            color = colors.textSecondary,
+            style = MaterialTheme.typography.labelSmall,
+            textAlign = TextAlign.Center,
+        )
+        return
+    }
     val menu = remember { mutableStateOf(false) }
     val appear = remember(msg.id) { Animatable(if (appearAnim) 0f else 1f) }
     LaunchedEffect(msg.id) { if (appear.value < 1f) appear.animateTo(1f, tween(320)) }
