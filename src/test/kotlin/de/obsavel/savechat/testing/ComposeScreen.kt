@@ -1,14 +1,17 @@
 package de.obsavel.savechat.testing
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.BroadcastFrameClock
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,36 +19,54 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
- * Reads and drives what Compose shows, as a person would, without Compose's ui-test: it walks every
- * open window (activity and dialogs) for [ViewRootForTest], reads the merged semantics nodes, clicks
- * and types through their semantics actions, and runs the paused main looper frame by frame.
+ * Reads and drives what Compose shows, as a person would, without Compose's ui-test: it walks this
+ * test's windows (activity and dialogs) for [ViewRootForTest], reads the merged semantics nodes,
+ * clicks and types through their semantics actions, and runs the paused main looper frame by frame.
+ * [show] composes with its own recomposer and frame clock, driven by [idle]: Compose's window
+ * recomposer binds once per JVM to a choreographer that Robolectric replaces for every test.
  */
 object ComposeScreen {
+    private val clock = BroadcastFrameClock()
+    private var frameTime = 0L
+    private var recomposing: Job? = null
+
     /** Shows [content] in a new activity (its own view models) and runs its first frames. */
     fun show(content: @Composable () -> Unit): ComponentActivity {
+        recomposing?.cancel()
+        val recomposer = Recomposer(Dispatchers.Main + clock)
+        recomposing = CoroutineScope(Dispatchers.Main + clock).launch { recomposer.runRecomposeAndApplyChanges() }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        activity.setContent(recomposer, content)
         idle()
         return activity
     }
 
-    /**
-     * Runs the main looper for [frames] frames of 16 ms. Robolectric's window is not app-visible, so
-     * nothing draws: each frame then measures and lays out the Compose roots itself, as a draw would.
-     */
+    /** Runs [frames] frames of 16 ms: state written outside composition, the frame clock, the main looper. */
     fun idle(frames: Int = 10) = repeat(frames) {
+        Snapshot.sendApplyNotifications()
+        frameTime += 16_000_000L
+        clock.sendFrame(frameTime)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+        // Compose lays out on draw, which Robolectric does not run: lazy lists compose their items
+        // only when measured.
+        views().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
-    /** All merged semantics nodes of all Compose roots in the open windows. */
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
-        .flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    /** All merged semantics nodes of the Compose roots in this test's windows (earlier tests' stay open). */
+    fun nodes(): List<SemanticsNode> = views().flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun views() = WindowManagerGlobal.getInstance().windowViews
+        .filter { it.context.applicationContext === ApplicationProvider.getApplicationContext<Context>() }
 
     /** The texts on screen: text, text field contents and content descriptions, in tree order. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }
@@ -66,6 +87,13 @@ object ComposeScreen {
         idle()
     }
 
+    /** Taps the last node showing [text], such as a dialog's button over a row of the same name. */
+    fun clickLast(text: String) {
+        nodes().lastOrNull { text in textsOf(it) && SemanticsActions.OnClick in it.config }
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("\"$text\" cannot be clicked")
+        idle()
+    }
+
     /** Long-presses the node showing [text], as for a row's menu. */
     fun longClick(text: String) {
         node(text, SemanticsActions.OnLongClick).config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke()
@@ -75,8 +103,8 @@ object ComposeScreen {
 
     /** Replaces the text of the field labelled [label] with [value]. */
     fun type(label: String, value: String) {
-        val set: AccessibilityAction<(AnnotatedString) -> Boolean>? = node(label, SemanticsActions.SetText).config.getOrNull(SemanticsActions.SetText)
-        set?.action?.invoke(AnnotatedString(value)) ?: throw AssertionError("\"$label\" takes no text")
+        node(label, SemanticsActions.SetText).config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value))
+            ?: throw AssertionError("\"$label\" takes no text")
         idle()
     }
 
@@ -102,9 +130,9 @@ object ComposeScreen {
             getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
-    private fun roots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
     }
 }

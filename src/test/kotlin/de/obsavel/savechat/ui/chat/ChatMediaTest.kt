@@ -1,0 +1,185 @@
+package de.obsavel.savechat.ui.chat
+
+import android.app.Activity
+import android.app.Application
+import android.app.DownloadManager
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import de.obsavel.savechat.core.ServiceLocator
+import de.obsavel.savechat.data.model.Conversation
+import de.obsavel.savechat.data.model.CreateConversationRequest
+import de.obsavel.savechat.data.model.Message
+import de.obsavel.savechat.data.model.User
+import de.obsavel.savechat.server.post
+import de.obsavel.savechat.server.storeMedia
+import de.obsavel.savechat.testing.ComposeScreen
+import de.obsavel.savechat.testing.Peer
+import de.obsavel.savechat.testing.StandInServerRule
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Photos, videos and files in the open chat: picking, the send sheet, the photo editor, view-once, download. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ChatMediaTest {
+    @get:Rule val server = StandInServerRule()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var me: User
+    private lateinit var bert: Peer
+    private lateinit var chat: Conversation
+
+    @Before
+    fun setUp() {
+        me = server.signIn("anna")
+        bert = server.peer("bert")
+        chat = runBlocking { bert.post<CreateConversationRequest, Conversation>("/api/conversations", CreateConversationRequest(me.id)) }
+        // FileProvider keeps its paths per JVM; Robolectric gives each test a new cache directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
+    /** Shows the chat once the app's socket is up: messages sent elsewhere reach it that way. */
+    private fun showLive(content: @androidx.compose.runtime.Composable () -> Unit = { ChatScreen(conversationId = chat.id, onBack = {}) }): ComponentActivity {
+        val activity = ComposeScreen.show(content)
+        ComposeScreen.waitUntil { ServiceLocator.socket.connected.value }
+        return activity
+    }
+
+    private fun show() = ComposeScreen.show { ChatScreen(conversationId = chat.id, onBack = {}) }
+
+    private fun stored() = server.store.tx { convs[chat.id]!!.messages.map { it.m } }
+
+    /** A picture of [w]×[h] in the cache, handed out by the app's FileProvider as a picker hands out content URIs. */
+    private fun picture(name: String, w: Int = 40, h: Int = 20): Uri {
+        val file = File(context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs() }
+        ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", file)
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    }
+
+    /** Answers the picker the screen started last with [uris], as the system picker would. */
+    private fun pick(activity: Activity, vararg uris: Uri) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was started")
+        val result = Intent().apply {
+            clipData = ClipData.newRawUri(null, uris[0]).also { c -> uris.drop(1).forEach { c.addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+        ComposeScreen.idle()
+    }
+
+    @Test
+    fun picksPhotosShowsThemAndSendsWithTheChosenOptions() {
+        val screen = showLive()
+        ComposeScreen.click("Anhängen")
+        ComposeScreen.click("Fotos & Videos")
+        pick(screen, picture("a.png"), picture("b.png"), picture("c.png"))
+        ComposeScreen.waitFor("3 ausgewählt")
+        ComposeScreen.click("Diese entfernen")
+        ComposeScreen.waitFor("2 ausgewählt")
+
+        ComposeScreen.click("Einmal ansehen: Aus")
+        ComposeScreen.click("1x")
+        assertTrue(ComposeScreen.shows("Einmal ansehen: 1x"))
+        ComposeScreen.click("Ablauf: Aus")
+        ComposeScreen.click("1 Tag")
+        ComposeScreen.type("Bildunterschrift …", "Urlaub")
+        ComposeScreen.click("Senden")
+
+        ComposeScreen.waitUntil { stored().size == 2 }
+        val (first, second) = stored()
+        assertEquals(listOf("image", "image"), listOf(first.kind, second.kind))
+        assertEquals(listOf("b.png", "c.png"), listOf(first.mediaName, second.mediaName))
+        assertEquals(listOf("Urlaub", ""), listOf(first.text, second.text))
+        assertTrue(first.viewOnce && second.viewOnce)
+        assertTrue(first.expiresAt - first.sentAt == 86_400_000L)
+        assertFalse(ComposeScreen.shows("2 ausgewählt"))
+        ComposeScreen.waitFor("Einmal ansehen · noch nicht geöffnet")
+    }
+
+    /** Bert's [kind] message carrying [name], stored as if his phone had sent it. */
+    private fun fromBert(kind: String, name: String, mime: String, caption: String = "", viewOnce: Boolean = false): Message = server.store.tx {
+        val media = storeMedia(bert.user.id, name, mime, ByteArray(3000) { 7 })
+        post(convs[chat.id]!!, bert.user.id, caption) {
+            it.copy(kind = kind, mediaId = media.id, mediaName = name, mediaMime = mime, mediaSize = 3000, viewOnce = viewOnce)
+        }.m
+    }
+
+    @Test
+    fun aViewOncePhotoOpensOnceInASecureViewer() {
+        val secret = fromBert("image", "geheim.jpg", "image/jpeg", caption = "Nur für dich", viewOnce = true)
+        showLive()
+        ComposeScreen.waitFor("Einmal ansehen · tippen zum Öffnen")
+        ComposeScreen.click("Einmal ansehen · tippen zum Öffnen")
+        ComposeScreen.waitFor("Nur für dich")
+        assertTrue(server.store.tx { me.id in convs[chat.id]!!.messages.single { it.m.id == secret.id }.openedBy })
+        assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        ComposeScreen.clickLast("Zurück")
+        ComposeScreen.waitFor("Geöffnet")
+        assertFalse(ComposeScreen.shows("Nur für dich"))
+    }
+
+    @Test
+    fun filesDownloadAndOpenAndPhotosOpenTheViewer() {
+        fromBert("file", "plan.pdf", "application/pdf")
+        val photo = fromBert("image", "see.jpg", "image/jpeg")
+        var viewed: String? = null
+        showLive { ChatScreen(conversationId = chat.id, onBack = {}, onOpenViewer = { viewed = it }) }
+        ComposeScreen.waitFor("plan.pdf")
+
+        ComposeScreen.click("Herunterladen")
+        assertEquals(1, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals("Wird in „Downloads/SentChat“ gespeichert …", ShadowToast.getTextOfLatestToast())
+
+        ComposeScreen.click("plan.pdf")
+        val open = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", open.action to open.type)
+        assertTrue(open.dataString!!.startsWith(server.url + "/api/media/"))
+
+        ComposeScreen.click("Foto")
+        assertEquals(photo.id, viewed)
+    }
+
+    @Test
+    fun theBackupButtonOpensTheGalleryAndItsPickArrivesInTheChat() {
+        var galleryOpened = false
+        showLive { ChatScreen(conversationId = chat.id, onBack = {}, onOpenGallery = { galleryOpened = true }) }
+        ComposeScreen.click("Aus dem Backup senden")
+        assertTrue(galleryOpened)
+
+        // What the gallery in its pick mode does with the chosen photo.
+        runBlocking {
+            val api = ServiceLocator.api
+            api.setBackupPassword("tresor123", null)
+            api.unlockBackup("tresor123")
+            val bytes = ByteArray(1200) { 3 }
+            val item = api.uploadBackup("Kamera", "strand.jpg", "image/jpeg", bytes.size.toLong(), 0L) { bytes.inputStream() }
+            api.sendBackupToChat(chat.id, item.key)
+        }
+        assertEquals("strand.jpg" to "image", stored().single().let { it.mediaName to it.kind })
+        ComposeScreen.waitFor("Foto")
+    }
+}
