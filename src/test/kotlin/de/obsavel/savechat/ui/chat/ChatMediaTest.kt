@@ -120,6 +120,28 @@ class ChatMediaTest {
         ComposeScreen.waitFor("Einmal ansehen · noch nicht geöffnet")
     }
 
+    @Test
+    fun thePhotoEditorRotatesAndTheEditedCopyGoesOut() {
+        val screen = show()
+        ComposeScreen.click("Anhängen")
+        ComposeScreen.click("Fotos & Videos")
+        pick(screen, picture("foto.png", 400, 200))
+        ComposeScreen.click("Bearbeiten")
+        ComposeScreen.waitFor("Drehen")
+        ComposeScreen.idle(10)
+        ComposeScreen.click("Drehen")
+        ComposeScreen.click("Fertig")
+        ComposeScreen.waitUntil { !ComposeScreen.shows("Drehen") }
+
+        ComposeScreen.waitFor("1 ausgewählt")
+        ComposeScreen.click("Senden")
+        ComposeScreen.waitUntil { stored().size == 1 }
+        val sent = stored().single()
+        assertTrue(sent.mediaName!!.startsWith("bild_") && sent.mediaMime == "image/jpeg")
+        val image = ImageIO.read(server.store.tx { media[sent.mediaId]!!.bytes }.inputStream())
+        assertEquals(200 to 400, image.width to image.height)
+    }
+
     /** Bert's [kind] message carrying [name], stored as if his phone had sent it. */
     private fun fromBert(kind: String, name: String, mime: String, caption: String = "", viewOnce: Boolean = false): Message = server.store.tx {
         val media = storeMedia(bert.user.id, name, mime, ByteArray(3000) { 7 })
