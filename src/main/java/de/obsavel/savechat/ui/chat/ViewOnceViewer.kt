@@ -39,6 +39,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import androidx.compose.ui.window.SecureFlagPolicy
 import coil.compose.AsyncImage
 import de.obsavel.savechat.R
 import de.obsavel.savechat.core.ServiceLocator
@@ -60,10 +61,11 @@ fun ViewOnceViewer(message: Message, onClose: () -> Unit) {
     }
 
     // With the full-width, edge-to-edge dialog, content reaches under the system bars. Header and
-    // caption therefore add systemBars insets themselves.
+    // caption therefore add systemBars insets themselves. SecureOn: Compose resets the window's
+    // FLAG_SECURE to the dialog's policy whenever it updates the dialog.
     Dialog(
         onDismissRequest = onClose,
-        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false, securePolicy = SecureFlagPolicy.SecureOn),
     ) {
         // FLAG_SECURE auf das Dialog-Fenster setzen, solange der Viewer sichtbar ist.
         val secureView = LocalView.current

@@ -63,10 +63,10 @@ class ChatMediaTest {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     }
 
-    /** Shows the chat once the app's socket is up: messages sent elsewhere reach it that way. */
+    /** Shows the chat once the server has the app's socket: messages sent elsewhere reach it that way. */
     private fun showLive(content: @androidx.compose.runtime.Composable () -> Unit = { ChatScreen(conversationId = chat.id, onBack = {}) }): ComponentActivity {
         val activity = ComposeScreen.show(content)
-        ComposeScreen.waitUntil { ServiceLocator.socket.connected.value }
+        ComposeScreen.waitUntil { server.store.tx { hub.isOnline(me.id) } }
         return activity
     }
 
@@ -120,8 +120,33 @@ class ChatMediaTest {
         ComposeScreen.waitFor("Einmal ansehen · noch nicht geöffnet")
     }
 
+    /** A finger's drag across the topmost window (the editor's canvas), in fractions of its size. */
+    private fun drag(fromX: Float, toX: Float, fromY: Float = 0.5f, toY: Float = fromY) {
+        val window = WindowManagerGlobal.getInstance().windowViews.last()
+        val view = generateSequence(listOf(window)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } }.orEmpty() }.ifEmpty { null } }
+            .flatten().first { it is ViewRootForTest }
+        val (w, h) = view.width.toFloat() to view.height.toFloat()
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, f: Float) {
+            val x = w * (fromX + (toX - fromX) * f)
+            val y = h * (fromY + (toY - fromY) * f)
+            val e = MotionEvent.obtain(
+                start, SystemClock.uptimeMillis(), action, 1,
+                arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }),
+                arrayOf(MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f; size = 1f }),
+                0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0,
+            )
+            view.dispatchTouchEvent(e)
+            // The gesture handler resumes through the main looper, a few turns per event.
+            ComposeScreen.idle(3)
+        }
+        send(MotionEvent.ACTION_DOWN, 0f)
+        (1..8).forEach { send(MotionEvent.ACTION_MOVE, it / 8f) }
+        send(MotionEvent.ACTION_UP, 1f)
+    }
+
     @Test
-    fun thePhotoEditorRotatesAndTheEditedCopyGoesOut() {
+    fun thePhotoEditorDrawsUndoesRotatesCropsAndTheEditedCopyGoesOut() {
         val screen = show()
         ComposeScreen.click("Anhängen")
         ComposeScreen.click("Fotos & Videos")
@@ -129,7 +154,18 @@ class ChatMediaTest {
         ComposeScreen.click("Bearbeiten")
         ComposeScreen.waitFor("Drehen")
         ComposeScreen.idle(10)
+
+        ComposeScreen.click("Malen")
+        drag(0.3f, 0.7f)
+        ComposeScreen.click("Rückgängig")
+        assertFalse(ComposeScreen.shows("Rückgängig"))
+        drag(0.3f, 0.7f)
+        assertTrue(ComposeScreen.shows("Rückgängig"))
+
         ComposeScreen.click("Drehen")
+        ComposeScreen.click("Zuschneiden")
+        drag(0.9f, 0.5f, 0.65f, 0.5f)
+        ComposeScreen.waitFor("Zuschnitt weg")
         ComposeScreen.click("Fertig")
         ComposeScreen.waitUntil { !ComposeScreen.shows("Drehen") }
 
@@ -138,8 +174,9 @@ class ChatMediaTest {
         ComposeScreen.waitUntil { stored().size == 1 }
         val sent = stored().single()
         assertTrue(sent.mediaName!!.startsWith("bild_") && sent.mediaMime == "image/jpeg")
+        // Turned to 200×400, then cut to about its upper left quarter.
         val image = ImageIO.read(server.store.tx { media[sent.mediaId]!!.bytes }.inputStream())
-        assertEquals(200 to 400, image.width to image.height)
+        assertTrue("${image.width}x${image.height}", image.width in 60..140 && image.height in 120..280)
     }
 
     /** Bert's [kind] message carrying [name], stored as if his phone had sent it. */

@@ -66,7 +66,11 @@ class ChatVoiceAndPollTest {
         chat = runBlocking { bert.post<CreateConversationRequest, Conversation>("/api/conversations", CreateConversationRequest(me.id)) }
     }
 
-    private fun show() = ComposeScreen.show { ChatScreen(conversationId = chat.id, onBack = {}) }
+    /** Shows the chat once the server has the app's socket: what others do reaches it that way. */
+    private fun show() {
+        ComposeScreen.show { ChatScreen(conversationId = chat.id, onBack = {}) }
+        ComposeScreen.waitUntil { server.store.tx { hub.isOnline(me.id) } }
+    }
 
     private fun stored() = server.store.tx { convs[chat.id]!!.messages.map { it.m } }
 
