@@ -226,6 +226,8 @@ class ChatMediaTest {
     fun theBackupButtonOpensTheGalleryAndItsPickArrivesInTheChat() {
         var galleryOpened = false
         showLive { ChatScreen(conversationId = chat.id, onBack = {}, onOpenGallery = { galleryOpened = true }) }
+        // The chat's history has loaded (empty), so what comes next arrives live.
+        ComposeScreen.waitUntil { ServiceLocator.chats.messages.value.containsKey(chat.id) }
         ComposeScreen.click("Aus dem Backup senden")
         assertTrue(galleryOpened)
 
