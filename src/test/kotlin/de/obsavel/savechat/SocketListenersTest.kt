@@ -107,8 +107,10 @@ class SocketListenersTest {
         val text = { id: Int -> widgets.getViewFor(widget).findViewById<TextView>(id).text.toString() }
         // The widget is drawn off the main thread: wait for the whole picture.
         val shows = { listOf(R.id.name1, R.id.preview1, R.id.badge1, R.id.name2, R.id.widget_total).map(text) }
-        waitUntil { shows() == listOf("Bert", "Hallo Anna", "1", "Carl", "1 ungelesen") }
-        assertEquals(View.GONE, widgets.getViewFor(widget).findViewById<View>(R.id.row3).visibility)
+        waitUntil {
+            shows() == listOf("Bert", "Hallo Anna", "1", "Carl", "1 ungelesen") &&
+                widgets.getViewFor(widget).findViewById<View>(R.id.row3).visibility == View.GONE
+        }
 
         carl.say(withCarl.id, "Kino?")
         waitUntil { shows() == listOf("Carl", "Kino?", "1", "Bert", "2 ungelesen") }

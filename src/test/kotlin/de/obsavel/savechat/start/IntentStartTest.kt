@@ -33,7 +33,7 @@ class IntentStartTest {
 
     @Test
     fun aChatLinkOpensTheChatAtItsMessage() {
-        server.signIn("anna", connect = false)
+        server.signIn("anna")
         tourSeen()
         val bert = server.peer("bert")
         val chat = server.chatWith(bert)

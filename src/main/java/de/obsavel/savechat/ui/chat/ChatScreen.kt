@@ -310,16 +310,19 @@ fun ChatScreen(
     LaunchedEffect(vm) { vm.error.filterNotNull().collect(SecondarySnackbarMessageCollector(snackbar)) }
     LaunchedEffect(vm) { vm.jumpTo.collect(ScrollToMessageCollector(vm, listState)) }
     // Opened for one message (search, starred, notification): jump there once it is loaded;
-    // otherwise follow the newest message.
+    // otherwise follow the newest message (a load of older ones leaves the position).
     val jumped = remember { mutableStateOf(scrollToMessageId == null) }
+    val followed = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(messages.value.lastOrNull()?.id, messages.value.size) {
         val list = messages.value
         if (!jumped.value) {
             val target = list.firstOrNull { it.id == scrollToMessageId } ?: return@LaunchedEffect
             jumped.value = true
+            followed.value = list.last().id
             hitId.value = target.id
             vm.jumpTo(target)
-        } else if (list.isNotEmpty()) {
+        } else if (list.isNotEmpty() && list.last().id != followed.value) {
+            followed.value = list.last().id
             listState.animateScrollToItem(list.lastIndex + if (footerShown.value) 1 else 0)
         }
     }

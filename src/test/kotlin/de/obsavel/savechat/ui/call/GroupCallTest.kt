@@ -56,10 +56,12 @@ class GroupCallTest {
 
     @After
     fun leave() {
-        groups.decline()
-        groups.leave()
         ServiceLocator.socket.disconnect()
         bert.close()
+        // Frames still on their way are handled here, and the call ends before the next test.
+        ComposeScreen.idle(30)
+        groups.decline()
+        groups.leave()
     }
 
     /** The group call overlay as MainActivity composes it. */
