@@ -6,7 +6,9 @@ import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +18,7 @@ import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
+import coil.Coil
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.Conversation
@@ -27,6 +30,7 @@ import de.obsavel.savechat.server.storeMedia
 import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
+import de.obsavel.savechat.testing.offMain
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -41,13 +45,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 
 /** Photos, videos and files in the open chat: picking, the send sheet, the photo editor, view-once, download. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class ChatMediaTest {
+    /** The video decoder: notes each frame the app asks for (in µs) and answers as Robolectric does. */
+    @Implements(MediaMetadataRetriever::class)
+    class FrameGrabber : ShadowMediaMetadataRetriever() {
+        @Implementation
+        public override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? = super.getFrameAtTime(timeUs, option).also { asked += timeUs }
+
+        companion object { val asked = java.util.concurrent.CopyOnWriteArrayList<Long>() }
+    }
+
     @get:Rule val server = StandInServerRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var me: User
@@ -242,5 +258,40 @@ class ChatMediaTest {
         }
         assertEquals("strand.jpg" to "image", stored().single().let { it.mediaName to it.kind })
         ComposeScreen.waitFor("Foto")
+    }
+
+    @Test
+    @Config(shadows = [FrameGrabber::class])
+    fun aPickedVideoShowsItsFrameInTheSheetAndGoesOutAsVideo() {
+        val screen = showLive()
+        val file = File(context.cacheDir, "picked/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(5000) { 1 }) }
+        ComposeScreen.click("Anhängen")
+        ComposeScreen.click("Fotos & Videos")
+        pick(screen, FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
+        ComposeScreen.waitFor("1 ausgewählt")
+        // The sheet shows a frame half a second in; a video offers no photo editor.
+        ComposeScreen.waitUntil { 500_000L in FrameGrabber.asked }
+        assertFalse(ComposeScreen.shows("Bearbeiten"))
+        ComposeScreen.click("Senden")
+
+        ComposeScreen.waitUntil { stored().size == 1 }
+        val sent = stored().single()
+        assertEquals(listOf("video", "clip.mp4", "video/mp4"), listOf(sent.kind, sent.mediaName, sent.mediaMime))
+        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.startsWith("clip.mp4  ") } }
+        assertTrue(ComposeScreen.shows("Abspielen"))
+    }
+
+    @Test
+    fun theChosenChatBackgroundIsLoadedBehindTheChat() {
+        // Where the settings keep the picked picture: a copy in the app's files, its path in AppPreferences.
+        val wallpaper = File(context.filesDir, "chat_background_1.jpg")
+        ImageIO.write(BufferedImage(30, 60, BufferedImage.TYPE_INT_RGB), "jpg", wallpaper)
+        offMain { ServiceLocator.prefs.setChatBackground(wallpaper.absolutePath) }
+        try {
+            val screen = show()
+            ComposeScreen.waitUntil { Coil.imageLoader(screen).memoryCache!!.keys.any { wallpaper.path in it.key } }
+        } finally {
+            offMain { ServiceLocator.prefs.setChatBackground(null) }
+        }
     }
 }
