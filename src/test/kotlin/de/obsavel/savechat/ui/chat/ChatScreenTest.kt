@@ -302,4 +302,15 @@ class ChatScreenTest {
         block(false)
         ComposeScreen.waitUntil { !secure() }
     }
+
+    @Test
+    fun theChatOpensFromTheCacheWhileTheServerCannotBeReached() {
+        val earlier = say("Bis morgen")
+        // Stored on this phone when the chat was last loaded.
+        offMain { ServiceLocator.cache.saveMessages(chat.id, listOf(earlier)) }
+        server.server.stop()
+        show()
+        ComposeScreen.waitFor("Nachrichten konnten nicht geladen werden.")
+        assertTrue(ComposeScreen.shows("Bis morgen"))
+    }
 }
