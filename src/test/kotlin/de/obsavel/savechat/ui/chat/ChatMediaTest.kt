@@ -117,9 +117,12 @@ class ChatMediaTest {
         ComposeScreen.click("Diese entfernen")
         ComposeScreen.waitFor("2 ausgewählt")
 
+        assertFalse(ComposeScreen.shows("Einmal ansehen"))
         ComposeScreen.click("Einmal ansehen: Aus")
         ComposeScreen.click("1x")
         assertTrue(ComposeScreen.shows("Einmal ansehen: 1x"))
+        // The spoiler veil lies over the preview.
+        assertTrue(ComposeScreen.shows("Einmal ansehen"))
         ComposeScreen.click("Ablauf: Aus")
         ComposeScreen.click("1 Tag")
         ComposeScreen.type("Bildunterschrift …", "Urlaub")
