@@ -135,9 +135,12 @@ class ChatRepository(
                 _messages.value = _messages.value + (conversationId to cached)
             }
         }
+        val before = _messages.value[conversationId].orEmpty().map { it.id }.toSet()
         val page = api.messages(conversationId, include)
-        _messages.value = _messages.value + (conversationId to page)
-        withContext(Dispatchers.IO) { cache.saveMessages(conversationId, page) }
+        // Messages that came in live while the page was on its way stay after it.
+        val arrived = _messages.value[conversationId].orEmpty().filter { m -> m.id !in before && page.none { it.id == m.id } }
+        _messages.value = _messages.value + (conversationId to page + arrived)
+        withContext(Dispatchers.IO) { cache.saveMessages(conversationId, page + arrived) }
         // Loading a thread counts as reading it.
         markRead(conversationId)
     }
