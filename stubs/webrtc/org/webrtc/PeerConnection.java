@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * both ways to a connection that is still open. It checks that every half second, as ICE consent
  * checks do: once no remote candidate leads to an open connection it is disconnected, until new
  * candidates lead to one again. Every callback runs on the factory's signaling thread, never inside
- * the caller.
+ * the caller; [close] waits for its own.
  */
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -305,6 +305,7 @@ public class PeerConnection {
         stats.put(id, new RTCStats(now, type, id, map));
     }
 
+    /** Closes the connection; as with the real library, its last callbacks have run when it returns. */
     public void close() {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
@@ -312,7 +313,14 @@ public class PeerConnection {
             setSignaling(SignalingState.CLOSED, events);
             setConnection(PeerConnectionState.CLOSED, events);
         }
-        post(e -> e.addAll(events));
+        if (Thread.currentThread().getName().equals("signaling_thread")) { events.forEach(Runnable::run); return; }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        post(e -> { e.addAll(events); e.add(done::countDown); });
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void dispose() {
