@@ -4,10 +4,12 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.local.AppPreferences
+import de.obsavel.savechat.data.model.AddFriendRequest
 import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.StandInServer
 import de.obsavel.savechat.server.Store
+import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -59,6 +61,13 @@ class StandInServerRule : ExternalResource() {
     fun chatWith(peer: Peer): Conversation = runBlocking {
         store.tx { makeFriends(ServiceLocator.auth.currentUser.value!!.id, peer.user.id) }
         ServiceLocator.chats.openWith(peer.user.id)
+    }
+
+    /** [peer] asks the app's user [username] to be friends, and the app accepts through its FriendRepository. */
+    suspend fun befriend(peer: Peer, username: String) {
+        peer.call(HttpMethod.Post, "/api/friends/requests", peer.json.encodeToString(AddFriendRequest.serializer(), AddFriendRequest(username)))
+        ServiceLocator.friends.refresh()
+        ServiceLocator.friends.accept(ServiceLocator.friends.requests.value.single().id)
     }
 
     /** Opens the app's socket (ChatRepository.start) and waits until the server has it. */

@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.call.AudioRoute
 import de.obsavel.savechat.data.call.CallState
-import de.obsavel.savechat.data.model.AddFriendRequest
 import de.obsavel.savechat.data.model.SocketFrame
 import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.testing.ComposeScreen
@@ -18,7 +17,6 @@ import de.obsavel.savechat.testing.ComposeScreen.waitUntil
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.PeerCall
 import de.obsavel.savechat.testing.StandInServerRule
-import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +50,7 @@ class OneToOneCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         anna = ServiceLocator.auth.register("anna", "Anna", "anna@example.org", Peer.PASSWORD, acceptedTerms = true)
         val peer = server.peer("bert", "Bert")
-        peer.call(HttpMethod.Post, "/api/friends/requests", peer.json.encodeToString(AddFriendRequest.serializer(), AddFriendRequest("anna")))
-        ServiceLocator.friends.refresh()
-        ServiceLocator.friends.accept(ServiceLocator.friends.requests.value.single().id)
+        server.befriend(peer, "anna")
         peer.connect()
         bert = PeerCall(peer)
         ServiceLocator.socket.connect()

@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.call.CallState
-import de.obsavel.savechat.data.model.AddFriendRequest
 import de.obsavel.savechat.data.model.CallAllowRequest
 import de.obsavel.savechat.data.model.SocketFrame
 import de.obsavel.savechat.data.model.UpdateProfileRequest
@@ -57,9 +56,7 @@ class CallSystemTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         anna = ServiceLocator.auth.register("anna", "Anna", "anna@example.org", Peer.PASSWORD, acceptedTerms = true)
         val peer = server.peer("bert", "Bert")
-        peer.call(HttpMethod.Post, "/api/friends/requests", peer.json.encodeToString(AddFriendRequest.serializer(), AddFriendRequest("anna")))
-        ServiceLocator.friends.refresh()
-        ServiceLocator.friends.accept(ServiceLocator.friends.requests.value.single().id)
+        server.befriend(peer, "anna")
         peer.connect()
         bert = PeerCall(peer)
     }
