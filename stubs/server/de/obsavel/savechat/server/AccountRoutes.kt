@@ -190,7 +190,12 @@ fun Route.accountRoutes(store: Store) {
             if (password.length < 8) fail(400, "Das Passwort braucht mindestens 8 Zeichen.")
             a.password = password
             a.user = a.user.copy(mustChangePassword = false)
-            sessions.values.filter { it.userId == a.id }.map { it.token }.forEach { endSession(it) }
+            // The account's other devices are signed out. This one gets a new session in place of
+            // its old one, whose socket closes without chat:ended, so the app stays signed in.
+            val own = call.token()!!
+            sessions.values.filter { it.userId == a.id && it.token != own }.map { it.token }.forEach { endSession(it) }
+            sessions.remove(own)
+            hub.conns.filter { it.token == own }.forEach { it.out.close() }
             AuthResponse(newSession(a, call), userView(a.id, a.id))
         })
     }

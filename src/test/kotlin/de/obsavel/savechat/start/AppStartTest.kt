@@ -99,6 +99,13 @@ class AppStartTest {
         click("Zum Backup")
         waitFor("Komplett-Backup")
         assertEquals(listOf("Chats", "Backup", "Kalender", "Anrufe", "Einstellungen"), homeTabs())
+        // Back from the backup gallery comes to the Backup tab again.
+        server.store.tx { accounts[anna.id]!!.backupPassword = "sicher12" }
+        runBlocking { ServiceLocator.api.unlockBackup("sicher12") }
+        click("Gesicherte Medien ansehen")
+        waitUntil { !shows("Komplett-Backup") }
+        click("Zurück")
+        waitFor("Komplett-Backup")
         runBlocking { ServiceLocator.prefs.setHomeTabs(Tab.DEFAULT.map { it.name }) }
 
         // The operator turns the backup off: its tab goes and Chats is shown.
@@ -155,9 +162,7 @@ class AppStartTest {
         type("Vorläufiges Passwort", Peer.PASSWORD)
         type("Neues Passwort", "eigenes123")
         type("Neues Passwort wiederholen", "eigenes123")
-        click("Speichern")
-        waitFor("Einstellungen")
-        assertEquals("eigenes123", server.store.tx { accounts[anna.id]!!.password })
+        saveNewPasswordAndStaySignedIn(server, anna.id, "eigenes123")
     }
 
     @Test

@@ -8,6 +8,7 @@ import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.CreateGroupRequest
 import de.obsavel.savechat.data.model.GroupInvite
 import de.obsavel.savechat.data.model.Message
+import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.ComposeScreen.click
 import de.obsavel.savechat.testing.ComposeScreen.shows
 import de.obsavel.savechat.testing.ComposeScreen.waitFor
@@ -17,6 +18,7 @@ import io.ktor.http.HttpMethod
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +80,12 @@ class IntentStartTest {
         click("Bert")
         waitUntil { server.store.tx { convs[chat.id]!!.messages.any { it.m.senderId == anna.id && it.m.text == "Schau dir das an" } } }
         waitUntil { shows("Schau dir das an") && !shows("Senden an …") }
+        // The chat stays once the share picker has faded out, and Back from it goes home.
+        ComposeScreen.idle(60)
+        assertFalse(shows("Einstellungen"))
+        click("Zurück")
+        waitFor("Einstellungen")
+        assertFalse(shows("Senden an …"))
     }
 
     @Test

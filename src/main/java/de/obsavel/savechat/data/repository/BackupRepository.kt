@@ -88,6 +88,8 @@ class BackupRepository(
                     }
                     true
                 }
+                // A cancel during the upload ends it here; it is no failure, and cancel() has set the status.
+                if (!isActive) return@launch
                 _progress.value = _progress.value.let { p ->
                     when {
                         result.isFailure -> p.copy(failed = p.failed + 1, lastError = reason(result.exceptionOrNull()))
@@ -96,6 +98,7 @@ class BackupRepository(
                     }
                 }
             }
+            if (!isActive) return@launch
             val done = _progress.value
             _progress.value = done.copy(
                 running = false, currentFile = null,

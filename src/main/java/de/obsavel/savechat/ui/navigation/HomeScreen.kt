@@ -50,6 +50,7 @@ import de.obsavel.savechat.ui.friends.FriendsScreen
 import de.obsavel.savechat.ui.settings.ChangePasswordDialog
 import de.obsavel.savechat.ui.settings.SettingsScreen
 import de.obsavel.savechat.ui.theme.SaveChatTheme
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Main screen: bottom tab bar and the selected tab's content. */
@@ -72,9 +73,10 @@ fun HomeScreen(
     val backupEnabled by ServiceLocator.prefs.backupEnabled.collectAsState(initial = false)
     val homeTabs by ServiceLocator.prefs.homeTabs.collectAsState(initial = null)
     val tabs = Tab.resolve(homeTabs, backupEnabled)
-    // Backup vom Admin abgeschaltet → Tab weg: zurück auf Chats
+    // Backup vom Admin abgeschaltet → Tab weg: zurück auf Chats. The stored setting decides, not
+    // the initial false that shows before it is read when home is composed again.
     LaunchedEffect(backupEnabled) {
-        if (!backupEnabled && selectedTab.value == Tab.BACKUP) selectedTab.value = Tab.CHATS
+        if (!backupEnabled && selectedTab.value == Tab.BACKUP && !ServiceLocator.prefs.backupEnabled.first()) selectedTab.value = Tab.CHATS
     }
 
     // Stories/Ankündigungen bei jedem Einstieg ins Hauptmenü neu holen

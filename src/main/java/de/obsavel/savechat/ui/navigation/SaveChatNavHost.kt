@@ -180,12 +180,13 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
         }
 
         // Chat-Auswahl für geteilte Inhalte. Ohne Übergabe verlässt der Screen sich selbst.
-        composable("share") {
+        composable("share") { entry ->
             val shared = pendingShare
             if (shared == null) {
                 // This pops once per time this entry is composed without content, for example
-                // after pendingShare was cleared elsewhere.
-                LaunchedEffect(Unit) { popBackStackOnce(navController) }
+                // after pendingShare was cleared elsewhere, and only while it is the top entry: once
+                // onSent has put the chat in its place, it is still composed for the exit animation.
+                LaunchedEffect(Unit) { if (navController.currentBackStackEntry == entry) popBackStackOnce(navController) }
             } else {
                 ShareScreen(
                     content = shared,

@@ -13,14 +13,12 @@ import de.obsavel.savechat.data.model.User
 import de.obsavel.savechat.server.BadgeRec
 import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.StandInServerRule
-import de.obsavel.savechat.ui.components.BadgesDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -144,22 +142,5 @@ class ProfileScreenTest {
         ComposeScreen.clickLast("Speichern")
         ComposeScreen.waitFor("Lieblingssong bearbeiten")
         assertEquals("4uLU6hMCjMI75M1A2tKUQC", account().favoriteSong?.trackId)
-    }
-
-    @Test
-    fun aBadgeCodeIsRedeemedOnceAndAWrongOneIsRefused() {
-        server.store.tx { badges += BadgeRec("summer", "Sommerkind", code = "SOMMER2026") }
-        ComposeScreen.show { BadgesDialog(onDismiss = {}) }
-        ComposeScreen.waitFor("Code einlösen")
-        ComposeScreen.type("Code", "winter")
-        ComposeScreen.click("Einlösen")
-        ComposeScreen.waitFor("Diesen Code gibt es nicht.")
-
-        ComposeScreen.type("Code", "sommer2026")
-        ComposeScreen.click("Einlösen")
-        ComposeScreen.waitFor("Badge freigeschaltet!")
-        ComposeScreen.click("Super")
-        assertFalse(ComposeScreen.shows("Badge freigeschaltet!"))
-        assertTrue(server.store.tx { "summer" in accounts.getValue(me.id).badges })
     }
 }

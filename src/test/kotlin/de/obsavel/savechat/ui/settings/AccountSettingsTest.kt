@@ -9,8 +9,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.provider.FirebaseInitProvider
 import de.obsavel.savechat.core.ServiceLocator
+import de.obsavel.savechat.server.BadgeRec
+import de.obsavel.savechat.start.saveNewPasswordAndStaySignedIn
+import de.obsavel.savechat.start.startApp
+import de.obsavel.savechat.start.tourSeen
 import de.obsavel.savechat.testing.ComposeScreen
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
@@ -27,7 +30,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -50,10 +52,13 @@ class AccountSettingsTest {
     private fun settings(): Activity = ComposeScreen.show { SettingsScreen({}, {}, {}, onLoggedOut = { loggedOut = true }) }
 
     @Test
-    fun changePasswordChecksBothNewOnesAndTheCurrentOne() {
-        // Android starts Firebase through the manifest's provider (push token after the change).
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "de.obsavel.savechat.firebaseinitprovider")
-        settings()
+    fun changePasswordChecksBothNewOnesAndTheCurrentOneThenSignsOutOnlyTheOtherPhones() {
+        val login = """{"email":"anna@example.org","password":"${Peer.PASSWORD}"}"""
+        val otherPhone = Regex("\"token\":\"([^\"]+)\"").find(String(http("POST", "/api/auth/login", login).second))!!.groupValues[1]
+        tourSeen()
+        startApp()
+        ComposeScreen.waitFor("Einstellungen")
+        ComposeScreen.click("Einstellungen")
         ComposeScreen.click("Passwort ändern")
         ComposeScreen.type("Bisheriges Passwort", "falsch123")
         ComposeScreen.type("Neues Passwort", "ganz-neu-123")
@@ -67,12 +72,29 @@ class AccountSettingsTest {
         assertEquals(Peer.PASSWORD, account().password)
 
         ComposeScreen.type("Bisheriges Passwort", Peer.PASSWORD)
-        ComposeScreen.click("Speichern")
-        ComposeScreen.waitUntil { !ComposeScreen.shows("Neues Passwort wiederholen") }
-        assertEquals("ganz-neu-123", account().password)
-        // This phone stays signed in with the session the change gave it.
-        val token = runBlocking { ServiceLocator.prefs.currentToken() }
-        assertEquals(me, server.store.tx { sessions[token]?.userId })
+        saveNewPasswordAndStaySignedIn(server, me, "ganz-neu-123")
+        assertEquals(401, http("GET", "/api/me", authorization = "Bearer $otherPhone").first)
+    }
+
+    @Test
+    fun aBadgeCodeIsRedeemedUnderKontoAndAWrongOneIsRefused() {
+        server.store.tx { badges += BadgeRec("summer", "Sommerkind", code = "SOMMER2026") }
+        tourSeen()
+        startApp()
+        ComposeScreen.waitFor("Einstellungen")
+        ComposeScreen.click("Einstellungen")
+        ComposeScreen.click("Badges")
+        ComposeScreen.waitFor("Du hast noch keine Badges. Hast du einen Code? Dann löse ihn unten ein.")
+        ComposeScreen.type("Code", "winter")
+        ComposeScreen.click("Einlösen")
+        ComposeScreen.waitFor("Diesen Code gibt es nicht.")
+
+        ComposeScreen.type("Code", "sommer2026")
+        ComposeScreen.click("Einlösen")
+        ComposeScreen.waitFor("Badge freigeschaltet!")
+        ComposeScreen.click("Super")
+        ComposeScreen.waitUntil { !ComposeScreen.shows("Badge freigeschaltet!") && ComposeScreen.shows("Sommerkind") }
+        assertTrue(server.store.tx { "summer" in accounts.getValue(me).badges })
     }
 
     @Test
