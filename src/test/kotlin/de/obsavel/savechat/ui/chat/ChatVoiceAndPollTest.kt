@@ -127,6 +127,8 @@ class ChatVoiceAndPollTest {
 
         ComposeScreen.click("Abspielen")
         ComposeScreen.waitFor("Pause")
+        // Pause takes effect once the note is downloaded and plays; a tap while it loads is ignored.
+        ComposeScreen.waitUntil { File(context.cacheDir, "voice/${voice.mediaId}.m4a").exists() }
         ComposeScreen.click("1×")
         assertTrue(ComposeScreen.shows("1,5×"))
         ComposeScreen.click("Pause")
