@@ -29,9 +29,10 @@ class StandInServerRule : ExternalResource() {
     val url: String get() = server.url
     private val peers = mutableListOf<Peer>()
 
+    private val prefs get() = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
+
     override fun before() {
         server = StandInServer().start()
-        val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
         offMain {
             prefs.clearSession()
             prefs.setServerUrl(server.url)
@@ -43,6 +44,10 @@ class StandInServerRule : ExternalResource() {
         runCatching { ServiceLocator.chats.stop() }
         peers.forEach { it.close() }
         server.stop()
+        // DataStore runs an edit's change in its caller's context. One that the app started on the
+        // main thread and that is still queued would hold every later edit in this JVM once the
+        // test's looper is reset; this edit, run while the looper turns, comes after it.
+        offMain { prefs.setServerUrl(server.url) }
     }
 
     /** Signs [username] up (password [Peer.PASSWORD]) and returns that user, not yet connected. */
