@@ -1,6 +1,7 @@
 package de.obsavel.savechat.testing
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.local.AppPreferences
@@ -15,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the stand-in chat server (stubs/server) for one test, in-process on 127.0.0.1 with a free
@@ -45,9 +47,14 @@ class StandInServerRule : ExternalResource() {
         peers.forEach { it.close() }
         server.stop()
         // DataStore runs an edit's change in its caller's context. One that the app started on the
-        // main thread and that is still queued would hold every later edit in this JVM once the
-        // test's looper is reset; this edit, run while the looper turns, comes after it.
-        offMain { prefs.setServerUrl(server.url) }
+        // main thread and that is still queued there when the test's looper is reset would hold
+        // every later edit in this JVM, so the test ends once an edit of its own has passed while
+        // the looper turned and nothing more waits on the main thread.
+        repeat(20) {
+            offMain { prefs.setServerUrl(server.url) }
+            Thread.sleep(100)
+            if (shadowOf(Looper.getMainLooper()).isIdle) return
+        }
     }
 
     /** Signs [username] up (password [Peer.PASSWORD]) and returns that user, not yet connected. */
