@@ -125,6 +125,8 @@ class ChatVoiceAndPollTest {
         assertTrue(voice.mediaDurationMs >= 1_000L)
         assertEquals("f".repeat(40), voice.waveform)
 
+        // The bubble shows once the app has the chat and its sent message.
+        ComposeScreen.waitFor("Abspielen")
         ComposeScreen.click("Abspielen")
         ComposeScreen.waitFor("Pause")
         // Pause takes effect once the note is downloaded and plays; a tap while it loads is ignored.
