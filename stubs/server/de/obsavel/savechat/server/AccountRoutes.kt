@@ -64,9 +64,9 @@ fun Store.newSession(a: Account, call: ApplicationCall): String {
     return s.token
 }
 
-fun Store.endSession(token: String) {
+fun Store.endSession(token: String, notify: Boolean = true) {
     sessions.remove(token) ?: return
-    hub.endSession(token)
+    hub.endSession(token, notify)
 }
 
 /** Tells [a]'s devices and contacts that the profile changed. */
@@ -192,10 +192,8 @@ fun Route.accountRoutes(store: Store) {
             a.user = a.user.copy(mustChangePassword = false)
             // The account's other devices are signed out. This one gets a new session in place of
             // its old one, whose socket closes without chat:ended, so the app stays signed in.
-            val own = call.token()!!
-            sessions.values.filter { it.userId == a.id && it.token != own }.map { it.token }.forEach { endSession(it) }
-            sessions.remove(own)
-            hub.conns.filter { it.token == own }.forEach { it.out.close() }
+            val own = call.token()
+            sessions.values.filter { it.userId == a.id }.map { it.token }.forEach { endSession(it, notify = it != own) }
             AuthResponse(newSession(a, call), userView(a.id, a.id))
         })
     }

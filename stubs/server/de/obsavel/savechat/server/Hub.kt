@@ -25,10 +25,10 @@ class Hub {
 
     fun pushAll(frame: SocketFrame) = conns.forEach { it.out.trySend(frame) }
 
-    /** Ends a session's sockets: the app logs out on `chat:ended` with its own token. */
-    fun endSession(token: String) {
+    /** Ends a session's sockets: the app logs out on `chat:ended` with its own token, sent when [notify]. */
+    fun endSession(token: String, notify: Boolean = true) {
         conns.filter { it.token == token }.forEach {
-            it.out.trySend(SocketFrame(type = "chat:ended", sessionId = token))
+            if (notify) it.out.trySend(SocketFrame(type = "chat:ended", sessionId = token))
             it.out.close()
         }
     }
