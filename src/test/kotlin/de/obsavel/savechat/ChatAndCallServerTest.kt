@@ -6,6 +6,7 @@ import de.obsavel.savechat.data.call.GroupCallState
 import de.obsavel.savechat.data.model.FriendRequest
 import de.obsavel.savechat.data.model.SocketFrame
 import de.obsavel.savechat.testing.ComposeScreen.waitUntil
+import de.obsavel.savechat.testing.IceObserver
 import de.obsavel.savechat.testing.Peer
 import de.obsavel.savechat.testing.StandInServerRule
 import io.ktor.http.HttpMethod
@@ -15,9 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
-import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
@@ -77,7 +76,7 @@ class ChatAndCallServerTest {
             runBlocking { bert.send(SocketFrame("gcall_signal", target = anna.id, callId = offer.callId, reason = reason, sdp = sdp, candidate = ice?.sdp, sdpMid = ice?.sdpMid, sdpMLineIndex = ice?.sdpMLineIndex)) }
         }
         val pc = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(
-            PeerConnection.RTCConfiguration(emptyList()), BertsSide { signal("ice", null, it) })!!
+            PeerConnection.RTCConfiguration(emptyList()), IceObserver { signal("ice", null, it) })!!
         pc.setRemoteDescription(Sdp {
             pc.createAnswer(Sdp(created = { answer -> pc.setLocalDescription(Sdp {}, answer); signal("answer", answer.description, null) }), null)
         }, SessionDescription(SessionDescription.Type.OFFER, offer.sdp))
@@ -99,18 +98,5 @@ class ChatAndCallServerTest {
         override fun onSetSuccess() = set()
         override fun onCreateFailure(error: String) = throw AssertionError(error)
         override fun onSetFailure(error: String) = throw AssertionError(error)
-    }
-
-    private class BertsSide(private val send: (IceCandidate) -> Unit) : PeerConnection.Observer {
-        override fun onIceCandidate(candidate: IceCandidate) = send(candidate)
-        override fun onSignalingChange(newState: PeerConnection.SignalingState) {}
-        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
-        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {}
-        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-        override fun onAddStream(stream: MediaStream?) {}
-        override fun onRemoveStream(stream: MediaStream?) {}
-        override fun onDataChannel(dataChannel: DataChannel?) {}
-        override fun onRenegotiationNeeded() {}
     }
 }

@@ -129,23 +129,12 @@ class PeerCall(val peer: Peer) : Closeable {
             candidate = candidate?.sdp, sdpMid = candidate?.sdpMid, sdpMLineIndex = candidate?.sdpMLineIndex))
 
     private fun connect(other: String, group: Boolean = false): PeerConnection {
-        val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-            override fun onIceCandidate(candidate: IceCandidate) {
-                scope.launch {
-                    if (group) signal(other, "ice", candidate = candidate)
-                    else peer.send(SocketFrame(type = "call_ice", to = other, callId = callId, candidate = candidate.sdp,
-                        sdpMid = candidate.sdpMid, sdpMLineIndex = candidate.sdpMLineIndex))
-                }
+        val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), IceObserver { candidate ->
+            scope.launch {
+                if (group) signal(other, "ice", candidate = candidate)
+                else peer.send(SocketFrame(type = "call_ice", to = other, callId = callId, candidate = candidate.sdp,
+                    sdpMid = candidate.sdpMid, sdpMLineIndex = candidate.sdpMLineIndex))
             }
-            override fun onSignalingChange(newState: PeerConnection.SignalingState) {}
-            override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
-            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-            override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {}
-            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-            override fun onAddStream(stream: MediaStream?) {}
-            override fun onRemoveStream(stream: MediaStream?) {}
-            override fun onDataChannel(dataChannel: DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
         })
         pc.addTrack(factory.createAudioTrack("peer-audio-" + UUID.randomUUID(), factory.createAudioSource(MediaConstraints())), listOf("peer"))
         if (video) pc.addTrack(factory.createVideoTrack("peer-video-" + UUID.randomUUID(), factory.createVideoSource(false)), listOf("peer"))
@@ -186,4 +175,18 @@ class PeerCall(val peer: Peer) : Closeable {
             if (local) setLocalDescription(o, desc) else setRemoteDescription(o, desc)
         }
     }
+}
+
+/** A phone's PeerConnection observer in tests: it hands each ICE candidate to [send] and ignores the rest. */
+class IceObserver(private val send: (IceCandidate) -> Unit) : PeerConnection.Observer {
+    override fun onIceCandidate(candidate: IceCandidate) = send(candidate)
+    override fun onSignalingChange(newState: PeerConnection.SignalingState) {}
+    override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+    override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {}
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+    override fun onAddStream(stream: MediaStream?) {}
+    override fun onRemoveStream(stream: MediaStream?) {}
+    override fun onDataChannel(dataChannel: DataChannel?) {}
+    override fun onRenegotiationNeeded() {}
 }

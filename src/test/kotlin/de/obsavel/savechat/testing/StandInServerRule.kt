@@ -31,7 +31,7 @@ class StandInServerRule : ExternalResource() {
     val url: String get() = server.url
     private val peers = mutableListOf<Peer>()
 
-    private val prefs get() = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
+    private val prefs by lazy { AppPreferences(ApplicationProvider.getApplicationContext<Context>()) }
 
     override fun before() {
         server = StandInServer().start()

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The own profile (ProfileScreen, ProfileViewModel, AuthRepository) and the badge code dialog against the stand-in server. */
+/** The own profile (ProfileScreen, ProfileViewModel, AuthRepository) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class ProfileScreenTest {
