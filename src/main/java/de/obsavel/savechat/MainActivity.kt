@@ -233,13 +233,13 @@ class MainActivity : ComponentActivity() {
         // DARK, no accent and logged-out are the initial values until the prefs and auth flows
         // emit.
         val themeFlow = ServiceLocator.prefs.themeMode.stateIn(
-            ServiceLocator.appScope, SharingStarted.Eagerly, ThemeMode.DARK,
+            lifecycleScope, SharingStarted.Eagerly, ThemeMode.DARK,
         )
         val accentFlow = ServiceLocator.prefs.accentColor.stateIn(
-            ServiceLocator.appScope, SharingStarted.Eagerly, null as Long?,
+            lifecycleScope, SharingStarted.Eagerly, null as Long?,
         )
         val loggedInFlow = ServiceLocator.auth.isLoggedIn.stateIn(
-            ServiceLocator.appScope, SharingStarted.Eagerly, false,
+            lifecycleScope, SharingStarted.Eagerly, false,
         )
         setContent {
             val mode by themeFlow.collectAsState()
@@ -286,7 +286,7 @@ class MainActivity : ComponentActivity() {
                 // Incoming does not start the service; only Outgoing and Active do.
                 when (callState) {
                     is CallState.Outgoing, is CallState.Active -> CallService.start(ctx)
-                    else -> CallService.stop(ctx)
+                    else -> if (groupCallState !is GroupCallState.InCall) CallService.stop(ctx)
                 }
                 // Every non-Idle state, including ringing, routes the volume keys to the call
                 // stream.
