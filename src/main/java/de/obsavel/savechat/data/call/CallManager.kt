@@ -271,6 +271,7 @@ class CallManager(
         val offer = pendingOffer ?: return
         // Cleared before the async work, so a second accept finds no offer and returns.
         pendingOffer = null
+        ringTimeout?.cancel(); ringTimeout = null
         ringer.stop()
         wantVideo = incoming.video
         scope.launch {
@@ -314,8 +315,8 @@ class CallManager(
         }
         // Anzeige sofort umstellen
         _state.value = active.copy(video = true)
-        // Video calls switch to speaker unless it is already on.
-        if (!_speaker.value) selectRoute(AudioRoute.SPEAKER)
+        // Video calls move audio off the earpiece to the speaker.
+        if (_route.value == AudioRoute.EARPIECE) selectRoute(AudioRoute.SPEAKER)
         renegotiate(active.peerId, active.callId, true)
     }
 
@@ -359,8 +360,10 @@ class CallManager(
 
     fun toggleMute() {
         _muted.value = !_muted.value
-        localAudio?.setEnabled(!_muted.value)
+        localAudio?.setEnabled(!_muted.value && !onHold)
     }
+
+    private var onHold = false
 
     fun toggleSpeaker() {
         val next = if (_route.value == AudioRoute.SPEAKER) AudioRoute.EARPIECE else AudioRoute.SPEAKER
@@ -371,6 +374,7 @@ class CallManager(
 
     /** Gehalten: Mikrofon zu UND alle Lautsprecher der Verbindung ab. */
     fun setHeld(held: Boolean) {
+        onHold = held
         // Unholding does not unmute a call the user muted.
         runCatching { localAudio?.setEnabled(!held && !_muted.value) }
         runCatching { remoteAudio?.setVolume(if (held) 0.0 else 1.0) }
@@ -530,6 +534,7 @@ class CallManager(
         val pc = connection ?: return
         pc.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
+                if (currentCallId != outgoing.callId) return
                 // NUR jetzt sind Kandidaten erlaubt!
                 drainCandidates()
                 _state.value = CallState.Active(outgoing.peerId, outgoing.peer, outgoing.callId,
@@ -1012,7 +1017,7 @@ class CallManager(
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice()
             } else {
-                audioManager.isSpeakerphoneOn = false
+                applyRoute(AudioRoute.EARPIECE)
             }
             audioManager.mode = previousAudioMode
             // Focus is abandoned only if this session requested it. focusRequest is then cleared
@@ -1142,7 +1147,7 @@ class CallManager(
         }, 800)
         // Resetting remoteDescriptionSet makes the next call buffer its early candidates again.
         pendingOffer = null; pendingCandidates.clear(); remoteDescriptionSet = false
-        currentPeerId = null; currentCallId = null; _muted.value = false; _speaker.value = false
+        currentPeerId = null; currentCallId = null; _muted.value = false; _speaker.value = false; onHold = false
         remoteAudio = null
         statsJob?.cancel(); statsJob = null; _audioHealth.value = AudioHealth()
         reconnectJob?.cancel(); reconnectJob = null; _reconnecting.value = false

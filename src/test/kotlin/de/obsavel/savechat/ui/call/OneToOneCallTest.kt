@@ -53,6 +53,8 @@ class OneToOneCallTest {
         server.befriend(peer, "anna")
         peer.connect()
         bert = PeerCall(peer)
+        // The phone's devices outlive a test (see callContext); a test with a headset sets its own.
+        useDevices(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
         ServiceLocator.socket.connect()
         waitUntil { ServiceLocator.socket.connected.value }
     }
@@ -172,6 +174,16 @@ class OneToOneCallTest {
         assertTrue((calls.state.value as CallState.Active).video)
         assertEquals(AudioRoute.SPEAKER, calls.route.value)
         ComposeScreen.waitFor("Drehen")
+    }
+
+    @Test
+    fun turningTheCameraOnLeavesTheSoundOnTheHeadset() {
+        cameras()
+        useDevices(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
+        callBert()
+        ComposeScreen.click("Video")
+        runBlocking { bert.await("call_offer") }
+        assertEquals(AudioRoute.BLUETOOTH, calls.route.value)
     }
 
     @Test
