@@ -1,6 +1,8 @@
 package de.obsavel.savechat.data.call
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import de.obsavel.savechat.data.model.SocketFrame
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -29,6 +32,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /**
@@ -68,11 +72,14 @@ class GroupCallManager(
     private val ringer by lazy { Ringer(context) }
     private var ringTimeout: Job? = null
     private var statsJob: Job? = null
+    private var leftConversation: String? = null
 
     // Lokales Medium, geteilt über alle Peer-Verbindungen.
     private var localAudio: AudioTrack? = null
     private var capturer: VideoCapturer? = null
     private var helper: SurfaceTextureHelper? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
 
     init {
         scope.launch {
@@ -94,8 +101,8 @@ class GroupCallManager(
             join(conversationId)
             return
         }
-        // callId stays empty until gcall_state fills it in. Until then leave() sends nothing and
-        // onSignal drops signals carrying a real callId.
+        // callId stays empty until gcall_state fills it in. Until then leave() defers its leave
+        // frame to that reply, and onSignal drops signals carrying a real callId.
         _state.value = GroupCallState.InCall(conversationId, "", video, System.currentTimeMillis())
         send(SocketFrame(type = "gcall_start", conversationId = conversationId, video = video))
     }
@@ -133,9 +140,11 @@ class GroupCallManager(
     /** Verlässt den Gruppenanruf. */
     fun leave() {
         val s = _state.value as? GroupCallState.InCall ?: return
-        // Ohne erfolgreiches gcall_state (callId noch leer) gibt es nichts zu verlassen.
+        // Ohne gcall_state (callId noch leer) wird das Verlassen beim Eintreffen der Antwort nachgeholt.
         if (s.callId.isNotBlank()) {
             send(SocketFrame(type = "gcall_leave", callId = s.callId))
+        } else {
+            leftConversation = s.conversationId
         }
         cleanUp()
     }
@@ -227,7 +236,13 @@ class GroupCallManager(
             }
 
             "gcall_state" -> {
-                val current = _state.value as? GroupCallState.InCall ?: return
+                val current = _state.value as? GroupCallState.InCall ?: run {
+                    if (frame.conversationId != null && frame.conversationId == leftConversation) {
+                        leftConversation = null
+                        frame.callId?.let { send(SocketFrame(type = "gcall_leave", callId = it)) }
+                    }
+                    return
+                }
                 if (current.conversationId != frame.conversationId) return
                 val callId = frame.callId ?: return
                 _state.value = current.copy(callId = callId, video = frame.video == true)
@@ -286,7 +301,7 @@ class GroupCallManager(
                 val pc = connections[from] ?: connectTo(from, offerer = false) ?: return@launch
                 pc.setRemoteDescription(object : SimpleObserver() {
                     override fun onSetSuccess() {
-                        remoteSet.add(from)
+                        synchronized(pendingIce) { remoteSet.add(from) }
                         drainIce(from)
                         pc.createAnswer(object : SimpleObserver() {
                             override fun onCreateSuccess(desc: SessionDescription) {
@@ -301,7 +316,7 @@ class GroupCallManager(
             }
             "answer" -> connections[from]?.setRemoteDescription(object : SimpleObserver() {
                 override fun onSetSuccess() {
-                    remoteSet.add(from)
+                    synchronized(pendingIce) { remoteSet.add(from) }
                     drainIce(from)
                 }
             }, SessionDescription(SessionDescription.Type.ANSWER, frame.sdp ?: return))
@@ -316,18 +331,23 @@ class GroupCallManager(
                 // Candidates that arrive before this peer's remote description is set are buffered
                 // per peer. drainIce replays them once onSetSuccess fires, because adding them
                 // earlier would fail.
-                if (!remoteSet.contains(from)) {
-                    pendingIce.getOrPut(from) { mutableListOf() }.add(ice)
-                } else {
-                    connections[from]?.addIceCandidate(ice)
+                val direct = synchronized(pendingIce) {
+                    if (!remoteSet.contains(from)) {
+                        pendingIce.getOrPut(from) { mutableListOf() }.add(ice)
+                        false
+                    } else {
+                        true
+                    }
                 }
+                if (direct) connections[from]?.addIceCandidate(ice)
             }
         }
     }
 
     private fun drainIce(peerId: String) {
         // remove() makes the buffer replay at most once per peer.
-        pendingIce.remove(peerId)?.forEach { connections[peerId]?.addIceCandidate(it) }
+        val (pc, buffered) = synchronized(pendingIce) { connections[peerId] to pendingIce.remove(peerId) }
+        buffered?.forEach { pc?.addIceCandidate(it) }
     }
 
     private fun signal(target: String, kind: String, sdp: String? = null, candidate: IceCandidate? = null) {
@@ -355,7 +375,7 @@ class GroupCallManager(
         calls.prepareAudioSession(video)
         val factory = calls.ensureFactory()
         localAudio = factory.createAudioTrack(
-            "group-audio", factory.createAudioSource(calls.audioConstraints())
+            "group-audio", factory.createAudioSource(calls.audioConstraints()).also { audioSource = it }
         ).apply { setEnabled(!_muted.value) }
         if (video) {
             runCatching {
@@ -367,7 +387,7 @@ class GroupCallManager(
                     ?: error("Keine Kamera")
                 val cap = enumerator.createCapturer(deviceName, null) ?: error("Kamera nicht nutzbar")
                 val help = SurfaceTextureHelper.create("GroupCapture", calls.eglBase.eglBaseContext)
-                val source = factory.createVideoSource(cap.isScreencast)
+                val source = factory.createVideoSource(cap.isScreencast).also { videoSource = it }
                 cap.initialize(help, context, source.capturerObserver)
                 // Captures 640x480 at 24 fps.
                 cap.startCapture(640, 480, 24)
@@ -421,7 +441,7 @@ class GroupCallManager(
         localAudio?.let { pc.addTrack(it, listOf("group")) }
         _localVideo.value?.let { pc.addTrack(it, listOf("group")) }
 
-        connections[peerId] = pc
+        synchronized(pendingIce) { connections[peerId] = pc }
         _peers.value = _peers.value + (peerId to (_peers.value[peerId] ?: GroupPeer(peerId, lookupUser(peerId))))
         if (offerer) {
             pc.createOffer(object : SimpleObserver() {
@@ -448,18 +468,22 @@ class GroupCallManager(
     }
 
     private fun updatePeer(peerId: String, change: (GroupPeer) -> GroupPeer) {
-        // Creates the peer entry if it is missing, so callbacks for unknown peers still produce an
-        // entry.
-        val current = _peers.value[peerId] ?: GroupPeer(peerId, lookupUser(peerId))
+        // Ignores callbacks for peers that are no longer in the map, e.g. after they left or the
+        // call was cleaned up.
+        val current = _peers.value[peerId] ?: return
         _peers.value = _peers.value + (peerId to change(current))
     }
 
     private fun closePeer(peerId: String) {
-        connections.remove(peerId)?.let { runCatching { it.close() } }
-        pendingIce.remove(peerId)
-        remoteSet.remove(peerId)
+        val pc = synchronized(pendingIce) {
+            pendingIce.remove(peerId)
+            remoteSet.remove(peerId)
+            connections.remove(peerId)
+        }
+        pc?.let { runCatching { it.close() } }
         // Removes the peer from the UI map after its connection and buffers are discarded.
         _peers.value = _peers.value - peerId
+        pc?.let { Handler(Looper.getMainLooper()).postDelayed({ runCatching { it.dispose() } }, 800) }
     }
 
     private fun startStats() {
@@ -500,21 +524,39 @@ class GroupCallManager(
         ringer.stop()
         statsJob?.cancel()
         statsJob = null
-        connections.values.forEach { runCatching { it.close() } }
-        connections.clear()
-        pendingIce.clear()
-        remoteSet.clear()
+        val open = synchronized(pendingIce) {
+            connections.values.toList().also {
+                connections.clear()
+                pendingIce.clear()
+                remoteSet.clear()
+            }
+        }
+        open.forEach { runCatching { it.close() } }
         runCatching { capturer?.stopCapture() }
         runCatching { capturer?.dispose() }
         runCatching { helper?.dispose() }
         capturer = null
         helper = null
+        val video = _localVideo.value
         _localVideo.value = null
         _cameraOn.value = false
+        val audio = localAudio
         localAudio = null
         _muted.value = false
         _peers.value = emptyMap()
         _myLevel.value = 0f
+        val oldAudioSource = audioSource; val oldVideoSource = videoSource
+        audioSource = null
+        videoSource = null
+        // As in CallManager.cleanUp, the native objects are freed only 800 ms after the close,
+        // because WebRTC may still be working on them in its own threads.
+        Handler(Looper.getMainLooper()).postDelayed({
+            open.forEach { runCatching { it.dispose() } }
+            runCatching { audio?.dispose() }
+            runCatching { video?.dispose() }
+            runCatching { oldAudioSource?.dispose() }
+            runCatching { oldVideoSource?.dispose() }
+        }, 800)
         // The audio session is released only when leaving an active call, matching
         // prepareAudioSession, which runs only in a call. The check must run before the state is
         // reset below.
