@@ -88,7 +88,7 @@ class MediaSaver(
         val isVideo = message.kind == "video"
         val isAudio = message.kind == "audio"
         val name = message.mediaName?.takeIf { it.isNotBlank() } ?: defaultName(message, id)
-        val mime = message.mediaMime ?: if (isVideo) "video/mp4" else "image/jpeg"
+        val mime = message.mediaMime ?: if (isVideo) "video/mp4" else if (isAudio) "audio/mp4" else "image/jpeg"
 
         val mediaDir = when {
             isVideo -> Environment.DIRECTORY_MOVIES
@@ -103,7 +103,12 @@ class MediaSaver(
             val file = File(dir, name)
             if (file.canonicalFile.parentFile != dir.canonicalFile) error("Ungültiger Dateiname")
             if (file.exists() && file.length() > 0) return false
-            FileOutputStream(file).use { out -> api.downloadMedia(id, out) }
+            try {
+                FileOutputStream(file).use { out -> api.downloadMedia(id, out) }
+            } catch (e: Throwable) {
+                file.delete()
+                throw e
+            }
             return true
         }
 
@@ -123,9 +128,14 @@ class MediaSaver(
         }
         val uri: Uri = context.contentResolver.insert(collection, values)
             ?: error("Ziel konnte nicht angelegt werden")
-        val stream = context.contentResolver.openOutputStream(uri)
-            ?: error("Ziel nicht beschreibbar")
-        stream.use { out -> api.downloadMedia(id, out) }
+        try {
+            val stream = context.contentResolver.openOutputStream(uri)
+                ?: error("Ziel nicht beschreibbar")
+            stream.use { out -> api.downloadMedia(id, out) }
+        } catch (e: Throwable) {
+            runCatching { context.contentResolver.delete(uri, null, null) }
+            throw e
+        }
         // Eintrag erst nach vollständigem Download freigeben
         context.contentResolver.update(
             uri,
