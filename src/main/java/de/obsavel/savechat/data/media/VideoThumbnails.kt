@@ -24,9 +24,26 @@ object VideoThumbnails {
      * run in parallel; the map itself is guarded by synchronized.
      */
     private val locks = LinkedHashMap<String, Mutex>()
+    // Number of callers currently holding or waiting on each key's Mutex; guarded by locks.
+    private val lockUsers = HashMap<String, Int>()
 
     private fun lockFor(key: String): Mutex =
-        synchronized(locks) { locks.getOrPut(key) { Mutex() } }
+        synchronized(locks) {
+            lockUsers[key] = (lockUsers[key] ?: 0) + 1
+            locks.getOrPut(key) { Mutex() }
+        }
+
+    private fun releaseLock(key: String) {
+        synchronized(locks) {
+            val n = (lockUsers[key] ?: 1) - 1
+            if (n <= 0) {
+                lockUsers.remove(key)
+                locks.remove(key)
+            } else {
+                lockUsers[key] = n
+            }
+        }
+    }
 
     private fun cacheDir(context: Context): File =
         File(context.cacheDir, "video-thumbs").apply { mkdirs() }
@@ -36,7 +53,7 @@ object VideoThumbnails {
     suspend fun forVideo(context: Context, mediaId: String, url: String): String? {
         known[mediaId]?.let { return it }
         val lock = lockFor(mediaId)
-        return lock.withLock {
+        return try { lock.withLock {
             // Nochmal nach dem Sperren: ein anderer Aufruf könnte das Bild schon erzeugt haben.
             known[mediaId]?.let { return@withLock it }
             val out = File(cacheDir(context), "$mediaId.jpg")
@@ -56,7 +73,7 @@ object VideoThumbnails {
             // The path is remembered only after a successful write, so a failed call returns null
             // and the next call tries again.
             if (saved) out.absolutePath.also { known.put(mediaId, it) } else null
-        }
+        } } finally { releaseLock(mediaId) }
     }
 
     private fun extractFrame(url: String): Bitmap? {
