@@ -116,7 +116,7 @@ class ChatRepository(
             runCatching { ChatNotifications.clear(ServiceLocator.appContext, id) }
             // setActiveConversation isn't suspending, so the read receipt runs in its own
             // coroutine.
-            scope.launch { markRead(id) }
+            scope.launch { runCatching { markRead(id) } }
         }
     }
 
@@ -228,6 +228,7 @@ class ChatRepository(
      */
     private fun updateMessage(message: Message, keepStarred: Boolean = false) {
         val existing = _messages.value[message.conversationId]
+        var merged = message
         // With the thread not loaded, only the conversation previews below are updated.
         if (existing != null) {
             _messages.value = _messages.value + (
@@ -239,7 +240,7 @@ class ChatRepository(
                         message.copy(
                             reactions = message.reactions.ifEmpty { it.reactions },
                             starred = if (keepStarred) it.starred else message.starred,
-                        )
+                        ).also { m -> merged = m }
                     } else {
                         it
                     }
@@ -260,7 +261,7 @@ class ChatRepository(
             }
         }
         // Mirror the change into the cache so it doesn't go stale.
-        scope.launch(Dispatchers.IO) { runCatching { cache.upsertMessage(message) } }
+        scope.launch(Dispatchers.IO) { runCatching { cache.upsertMessage(merged) } }
     }
 
     private fun removeLocally(message: Message) {
