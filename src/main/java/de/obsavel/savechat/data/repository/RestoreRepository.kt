@@ -10,6 +10,7 @@ import de.obsavel.savechat.data.remote.ApiClient
 import de.obsavel.savechat.data.remote.ApiException
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +35,6 @@ class RestoreRepository(
 
     fun cancel() {
         job?.cancel()
-        job = null
         // Counters are kept, so the UI still shows how far the restore got.
         _progress.value = _progress.value.copy(
             running = false, message = "Abgebrochen.",
@@ -45,12 +45,15 @@ class RestoreRepository(
     fun start(folder: String? = null) {
         // A second start while a restore is running is ignored.
         if (job?.isActive == true) return
+        val previous = job
         job = scope.launch(Dispatchers.IO) {
+            previous?.join()
             _progress.value = RestoreProgress(running = true, message = "Sicherung wird gelesen …")
 
             val items = try {
                 loadAll(folder)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // A 403 means the backup is locked. Every other failure is reported as the server
                 // being unreachable.
                 val msg = if (e is ApiException && e.status == 403)
@@ -140,10 +143,15 @@ class RestoreRepository(
         }
         val uri = context.contentResolver.insert(collection, values)
             ?: error("Ziel konnte nicht angelegt werden")
-        val stream = context.contentResolver.openOutputStream(uri)
-            ?: error("Ziel nicht beschreibbar")
-        stream.use { out ->
-            api.downloadBackup(item.key, out)
+        try {
+            val stream = context.contentResolver.openOutputStream(uri)
+                ?: error("Ziel nicht beschreibbar")
+            stream.use { out ->
+                api.downloadBackup(item.key, out)
+            }
+        } catch (e: Throwable) {
+            context.contentResolver.delete(uri, null, null)
+            throw e
         }
         values.clear()
         values.put(MediaStore.MediaColumns.IS_PENDING, 0)
@@ -166,7 +174,12 @@ class RestoreRepository(
         dir.mkdirs()
         // An existing empty file is overwritten. Only a non-empty file counts as already present.
         if (file.exists() && file.length() > 0) return false
-        FileOutputStream(file).use { out -> api.downloadBackup(item.key, out) }
+        try {
+            FileOutputStream(file).use { out -> api.downloadBackup(item.key, out) }
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
+        }
         return true
     }
 
@@ -193,7 +206,7 @@ class RestoreRepository(
                 arrayOf(MediaStore.MediaColumns._ID),
                 "${MediaStore.MediaColumns.DISPLAY_NAME} = ? AND " +
                     "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ?",
-                arrayOf(name, "$relativePath%"),
+                arrayOf(name, "$relativePath/%"),
                 null,
             )?.use { it.count > 0 } ?: false
         }
