@@ -44,7 +44,7 @@ class StoryRepository(
         }
         // The local flag is already set, so observers see the change before the server call
         // completes.
-        scope.launch { api.viewStory(storyId) }
+        scope.launch { runCatching { api.viewStory(storyId) } }
     }
 
     fun clear() {
