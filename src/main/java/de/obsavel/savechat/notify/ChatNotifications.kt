@@ -337,10 +337,10 @@ object ChatNotifications {
     }
 
     private fun action(context: Context, what: String, conversationId: String, mutable: Boolean): PendingIntent {
-        // Only the reply intent is mutable, from S on, so the system can fill in the RemoteInput
+        // Only the reply intent is mutable, so the system can fill in the RemoteInput
         // text.
-        val mutability = if (mutable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_MUTABLE
+        val mutability = if (mutable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         } else {
             PendingIntent.FLAG_IMMUTABLE
         }
