@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 class AuthViewModel : ViewModel() {
     private val auth = ServiceLocator.auth
@@ -97,6 +98,8 @@ class AuthViewModel : ViewModel() {
             null
         } catch (e: ApiException) {
             e.serverMessage
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             "Server nicht erreichbar."
         }
