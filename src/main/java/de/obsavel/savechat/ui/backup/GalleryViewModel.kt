@@ -62,12 +62,11 @@ class GalleryViewModel(
     fun unlock(password: String) {
         viewModelScope.launch {
             _loading.value = true
-            runCatching { api.unlockBackup(password) }
+            val result = runCatching { api.unlockBackup(password) }
                 .onSuccess { isAdmin ->
                     _admin.value = isAdmin
                     _locked.value = false
                     _unlockError.value = null
-                    loadFolders()
                 }
                 .onFailure {
                     // The server's message is preferred, with generic text as the fallback.
@@ -75,6 +74,7 @@ class GalleryViewModel(
                         ?: "Entsperren fehlgeschlagen."
                 }
             _loading.value = false
+            result.onSuccess { loadFolders() }
         }
     }
 
@@ -108,6 +108,8 @@ class GalleryViewModel(
 
     fun openFolder(name: String?) {
         _openFolder.value = name
+        loadGeneration++
+        loadingMore = false
         // Clearing the list first makes the next request start at offset 0.
         _items.value = emptyList()
         _endReached.value = false
@@ -119,6 +121,7 @@ class GalleryViewModel(
         // Only one page request runs at a time, and none runs once the end is reached.
         if (loadingMore || _endReached.value) return
         loadingMore = true
+        val gen = loadGeneration
         viewModelScope.launch {
             _loading.value = true
             // The offset is taken before the request, e.g. 240 after two full pages. A page only
@@ -136,7 +139,7 @@ class GalleryViewModel(
                 )
             }
                 .onSuccess { page ->
-                    if (_openFolder.value == folder && _items.value.size == offset) {
+                    if (gen == loadGeneration && _openFolder.value == folder && _items.value.size == offset) {
                         _items.value = _items.value + page
                         // A short page marks the end: 37 items for a limit of 120 means nothing is
                         // left. If the total is an exact multiple of 120, one more request returns
@@ -146,8 +149,10 @@ class GalleryViewModel(
                     _error.value = null
                 }
                 .onFailure { _error.value = "Ordner konnte nicht geladen werden." }
-            _loading.value = false
-            loadingMore = false
+            if (gen == loadGeneration) {
+                _loading.value = false
+                loadingMore = false
+            }
         }
     }
 
@@ -224,4 +229,5 @@ class GalleryViewModel(
     }
 
     private var loadingMore = false
+    private var loadGeneration = 0
 }
