@@ -207,7 +207,7 @@ private fun EventEditorDialog(event: ChatEvent?, defaultDate: LocalDate, default
     // The confirmed selection is read back as a UTC date, because the Material 3 date picker
     // reports the chosen day as UTC-midnight millis.
     if (showDatePicker) {
-        val state = rememberDatePickerState(date.atStartOfDay(getZone()).toInstant().toEpochMilli())
+        val state = rememberDatePickerState(date.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli())
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
