@@ -128,7 +128,7 @@ fun CalendarScreen(
             BirthdayCard(
                 name = user.displayName.ifBlank { user.username.ifBlank { user.uid } },
                 age = user.age,
-                onClick = { selectedDate = LocalDate.parse(user.birthday) },
+                onClick = { visibleMonth = YearMonth.from(selectedDate) },
             )
         }
         // The placeholder appears only when the day has neither events nor birthdays.
