@@ -559,6 +559,7 @@ fun EventCard(eventId: String, own: Boolean) {
 private fun RsvpButtons(event: ChatEvent, onDark: Boolean) {
     val colors = SaveChatTheme.colors
     val scope = rememberCoroutineScope()
+    val rsvpError = remember { mutableStateOf<String?>(null) }
     // Eine Zeile mit drei RSVP-Buttons; der eigene Status ist hervorgehoben.
     Row(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -590,11 +591,16 @@ private fun RsvpButtons(event: ChatEvent, onDark: Boolean) {
                             else -> colors.surfaceElevated
                         }
                     )
-                    .clickable { scope.launch { sendRsvp(event, key) } }
+                    .clickable {
+                        scope.launch {
+                            rsvpError.value = runCatching { sendRsvp(event, key) }.exceptionOrNull()?.readable()
+                        }
+                    }
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             )
         }
     }
+    rsvpError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
 
 /**
@@ -1405,8 +1411,8 @@ private suspend fun saveEvent(
 }
 
 private suspend fun sendRsvp(event: ChatEvent, status: String) {
-    // Any failure is discarded, so neither the caller nor the UI learns of it.
-    runCatching { ServiceLocator.events.rsvp(event.id, status) }
+    // A failure is passed on to the caller, which shows it.
+    ServiceLocator.events.rsvp(event.id, status)
 }
 
 // Group conversations sort before direct chats.
