@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import de.obsavel.savechat.core.ServiceLocator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -88,6 +89,7 @@ class AudioPlayback {
             val file = runCatching {
                 withContext(Dispatchers.IO) { cachedFile(mediaId) }
             }.getOrNull()
+            ensureActive()
             loading = false
             // Gestoppt/abgebrochen während des Ladens? Dann nicht mehr starten.
             if (playingId != messageId) return@launch
@@ -98,7 +100,7 @@ class AudioPlayback {
             runCatching {
                 val mp = MediaPlayer()
                 mp.setDataSource(file.absolutePath)
-                mp.setOnCompletionListener { mp.stop() }
+                mp.setOnCompletionListener { this@AudioPlayback.stop() }
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener.
                 mp.setOnErrorListener { _, _, _ ->
