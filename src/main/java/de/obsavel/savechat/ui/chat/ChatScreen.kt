@@ -1885,8 +1885,9 @@ private fun VoiceDraftBar(draft: VoiceDraft, onDiscard: () -> Unit, onSend: () -
     // If the file cannot be opened or prepared, runCatching yields null, and the play button then
     // does nothing while discard and send still work.
     val player = remember(draft) {
+        val created = MediaPlayer()
         runCatching {
-            MediaPlayer().apply {
+            created.apply {
                 setDataSource(draft.file.absolutePath)
                 prepare()
                 // Pausing and seeking to 0 on completion lets the next start replay from the
@@ -1898,7 +1899,7 @@ private fun VoiceDraftBar(draft: VoiceDraft, onDiscard: () -> Unit, onSend: () -
                     it.seekTo(0)
                 }
             }
-        }.getOrNull()
+        }.onFailure { created.release() }.getOrNull()
     }
     // Keyed to player, so the player is released when the draft changes or the bar leaves
     // composition.
@@ -2507,7 +2508,7 @@ private fun onSendClick(vm: ChatViewModel, voiceLauncher: ManagedActivityResultL
                         draft: androidx.compose.runtime.State<String>) {
     // isNotBlank treats a whitespace-only draft like "  " as empty, so such a tap asks for the
     // microphone permission instead of sending.
-    if (draft.value.isNotBlank()) vm.send() else voiceLauncher.launch(Manifest.permission.RECORD_AUDIO)
+    if (draft.value.isNotBlank() || vm.editing.value != null) vm.send() else voiceLauncher.launch(Manifest.permission.RECORD_AUDIO)
 }
 
 @Composable private fun PlaceholderText(colors: SaveChatColors) {
@@ -2676,7 +2677,7 @@ private fun RemindDialog(msg: Message, onDismiss: () -> Unit) {
                 confirmButton = {
                     TextButton(onClick = {
                         val ms = datePickerState.selectedDateMillis ?: return@TextButton
-                        val date = java.time.Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
+                        val date = java.time.Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                         val triggerAt = date.atTime(timePickerState.hour, timePickerState.minute).atZone(zone)
                         setReminder(triggerAt)
                     }) { Text("Setzen", color = colors.textPrimary) }
