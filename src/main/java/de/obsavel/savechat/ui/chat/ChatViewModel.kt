@@ -269,11 +269,12 @@ class ChatViewModel(internal val conversationId: String, private val includeMess
         viewModelScope.launch {
             // Clear the saved draft first, so the sent text does not come back as a draft.
             runCatching { prefs.setDraft(conversationId, "") }
-            runCatching {
-                chats.send(conversationId, text, replyTarget)
-                // Only runs if send did not throw.
-                chats.setTyping(conversationId, false)
-            }.onFailure { _error.value = "Nachricht konnte nicht gesendet werden." }
+            runCatching { chats.send(conversationId, text, replyTarget) }
+                .onSuccess {
+                    // Only runs if send did not throw.
+                    runCatching { chats.setTyping(conversationId, false) }
+                }
+                .onFailure { _error.value = "Nachricht konnte nicht gesendet werden." }
         }
     }
 
@@ -327,8 +328,8 @@ class ChatViewModel(internal val conversationId: String, private val includeMess
     fun sendFiles(context: android.content.Context, uris: List<Uri>) {
         // Skips while a send is in progress.
         if (_sendingMedia.value) return
+        _sendingMedia.value = true
         viewModelScope.launch(Dispatchers.IO) {
-            _sendingMedia.value = true
             try {
                 // Beyond ten, the remaining files are left out without notice.
                 uris.take(10).forEach { uri ->
