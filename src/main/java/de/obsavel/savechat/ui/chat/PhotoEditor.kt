@@ -154,10 +154,13 @@ fun PhotoEditor(
                             scope.launch {
                                 // Burns the strokes into the bitmap, then applies the crop, so the
                                 // crop frame cuts the drawing as well.
-                                val bmp = bake(strokes, source)
-                                val cropped = bmp?.let { applyCrop(it, crop.value) }
+                                val edited = withContext(Dispatchers.IO) {
+                                    val bmp = bake(strokes, source)
+                                    val cropped = bmp?.let { applyCrop(it, crop.value) }
+                                    cropped?.let { saveEdited(ctx, it) }
+                                }
                                 busy.value = false
-                                if (cropped != null) onDone(saveEdited(ctx, cropped))
+                                if (edited != null) onDone(edited)
                             }
                         },
                     ) { Text("Fertig") }
