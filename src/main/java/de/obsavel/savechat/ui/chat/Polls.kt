@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -132,6 +133,7 @@ fun PollCard(pollId: String, own: Boolean, myId: String) {
                 Box(
                     Modifier
                         .matchParentSize()
+                        .wrapContentWidth(Alignment.Start)
                         .fillMaxWidth(percent.coerceIn(0f, 1f))
                         .background(if (option.mine) fillMine else fill),
                 )
