@@ -234,9 +234,8 @@ fun BadgesDialog(onDismiss: () -> Unit) {
                                     justGot = it
                                     code = ""
                                     // The list is reloaded so the new badge appears; if this
-                                    // reload fails, the list becomes empty rather than keeping the
-                                    // old entries.
-                                    badges = runCatching { ServiceLocator.api.myBadges() }.getOrDefault(emptyList())
+                                    // reload fails, the old entries are kept.
+                                    badges = runCatching { ServiceLocator.api.myBadges() }.getOrNull() ?: badges
                                 }
                                 .onFailure { error = it.message }
                             // This runs after both success and failure, so the button re-enables
