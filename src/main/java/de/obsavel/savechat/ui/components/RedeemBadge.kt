@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.BadgeView
 import de.obsavel.savechat.data.remote.ApiException
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Error never wipes an already shown badge. */
 suspend fun redeemBadge(
@@ -22,7 +23,13 @@ suspend fun redeemBadge(
             // re-redeeming an owned badge leaves the list unchanged.
             badges.value = (badges.value ?: emptyList()).plus(it).distinctBy(BadgeView::id)
         }
-        .onFailure { error.value = (it as? ApiException)?.serverMessage ?: "Keine Verbindung zum Server." }
+        .onFailure {
+            if (it is CancellationException) {
+                busy.value = false
+                throw it
+            }
+            error.value = (it as? ApiException)?.serverMessage ?: "Keine Verbindung zum Server."
+        }
     // Reached after success and failure alike, so busy is always cleared.
     busy.value = false
 }
