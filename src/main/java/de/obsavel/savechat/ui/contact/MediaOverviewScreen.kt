@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import de.obsavel.savechat.R
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.ConversationOverview
@@ -62,18 +63,26 @@ fun MediaOverviewScreen(
     val colors = SaveChatTheme.colors
     val context = LocalContext.current
     var overview by remember { mutableStateOf<ConversationOverview?>(null) }
+    var loadFailed by remember { mutableStateOf(false) }
     var tab by remember { mutableIntStateOf(0) }
     var query by remember { mutableStateOf("") }
 
     // Keyed on conversationId, so a different conversation restarts loading. The previous overview
     // stays visible until the new one is assigned.
     LaunchedEffect(conversationId) {
-        // Any failure falls back to a default ConversationOverview, so overview always becomes
-        // non-null and the loading indicator always ends.
-        overview = runCatching { ServiceLocator.api.conversationOverview(conversationId) }
-            .getOrElse { ConversationOverview() }
-        // The result and any failure of this call are discarded. It runs only after overview has
-        // been assigned.
+        // A failure clears overview and sets loadFailed, so an error message replaces the loading
+        // indicator. Cancellation is passed on.
+        loadFailed = false
+        try {
+            overview = ServiceLocator.api.conversationOverview(conversationId)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            overview = null
+            loadFailed = true
+        }
+        // The result and any failure of this call are discarded. It runs only after the overview
+        // request has finished.
         runCatching { ServiceLocator.chats.loadMessages(conversationId) }
     }
 
@@ -142,6 +151,10 @@ fun MediaOverviewScreen(
 
             // While loading, the tab row stays visible and the return skips only the content area
             // below it.
+            if (loadFailed) {
+                Empty("Übersicht konnte nicht geladen werden.")
+                return@Column
+            }
             if (o == null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = colors.accent)
