@@ -17,11 +17,15 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,6 +37,7 @@ import coil.compose.AsyncImage
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.data.model.Message
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,9 +53,16 @@ fun ImageViewerScreen(conversationId: String, messageId: String, onBack: () -> U
     val messages by ServiceLocator.chats.messages.collectAsState()
     val message = messages[conversationId]?.firstOrNull { it.id == messageId }
 
+    var loadAttempt by remember { mutableStateOf(0) }
+    var loadFailed by remember { mutableStateOf(false) }
+
     // A message outside the loaded page is fetched with the page around it.
-    LaunchedEffect(conversationId, messageId) {
-        if (message == null) runCatching { ServiceLocator.chats.loadMessages(conversationId, messageId) }
+    LaunchedEffect(conversationId, messageId, loadAttempt) {
+        if (message == null) {
+            loadFailed = false
+            runCatching { ServiceLocator.chats.loadMessages(conversationId, messageId) }
+                .onFailure { if (it !is CancellationException) loadFailed = true }
+        }
     }
     // The saver reports each manual save ("In der Galerie gespeichert." and the like).
     LaunchedEffect(Unit) {
@@ -59,7 +71,13 @@ fun ImageViewerScreen(conversationId: String, messageId: String, onBack: () -> U
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (message == null) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
+            if (loadFailed) {
+                TextButton(onClick = { loadAttempt++ }, modifier = Modifier.align(Alignment.Center)) {
+                    Text("Bild konnte nicht geladen werden. Erneut versuchen", color = Color.White)
+                }
+            } else {
+                CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
+            }
         } else {
             AsyncImage(
                 model = ServiceLocator.api.mediaUrl(message.mediaId),
