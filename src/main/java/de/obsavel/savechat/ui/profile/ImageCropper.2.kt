@@ -37,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -52,6 +53,7 @@ import de.obsavel.savechat.ui.theme.SaveChatTheme
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
@@ -69,6 +71,7 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
     val saving = remember { mutableStateOf(false) }
     val scale = remember(uri) { mutableFloatStateOf(1f) }
     val pan = remember(uri) { mutableStateOf(Offset.Zero) }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(uri) {
         val loaded = withContext(Dispatchers.IO) { loadBitmap(context, uri) }
@@ -98,15 +101,6 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
                 Image(bitmap = source.asImageBitmap(), contentDescription = null,
                     modifier = Modifier.size(with(density) { drawnWidth.toDp() },
                         with(density) { drawnHeight.toDp() })
-                        .graphicsLayer {
-                            // The layer scales around the Image's centre by default, so the crop
-                            // mapping below treats the scaled image as centred on the canvas plus
-                            // `pan`.
-                            scaleX = scale.floatValue
-                            scaleY = scale.floatValue
-                            translationX = pan.value.x
-                            translationY = pan.value.y
-                        }
                         .pointerInput(source) {
                             detectTransformGestures { _, gesture, zoomChange, _ ->
                                 val nextScale = (scale.floatValue * zoomChange).coerceIn(1f, 6f)
@@ -123,6 +117,15 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
                                     Offset(it.x.coerceIn(-maximumX, maximumX), it.y.coerceIn(-maximumY, maximumY))
                                 }
                             }
+                        }
+                        .graphicsLayer {
+                            // The layer scales around the Image's centre by default, so the crop
+                            // mapping below treats the scaled image as centred on the canvas plus
+                            // `pan`.
+                            scaleX = scale.floatValue
+                            scaleY = scale.floatValue
+                            translationX = pan.value.x
+                            translationY = pan.value.y
                         })
                 CropOverlay(cropPx, colors.accent)
                 CropActions(saving.value, onCancel) {
@@ -145,10 +148,12 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
                     // `createBitmap` gets a region inside the bitmap; the example gives min(1200,
                     // 1400, 1200) = 1200.
                     val safeSize = max(1, minOf(sampleSize, source.width - left, source.height - top))
-                    val file = writeCrop(context, source, left, top, safeSize)
-                    // `onCropped` is called only when a file was written; otherwise the cropper
-                    // stays open with the buttons enabled again.
-                    saving.value = false; if (file != null) onCropped(file)
+                    scope.launch {
+                        val file = withContext(Dispatchers.IO) { writeCrop(context, source, left, top, safeSize) }
+                        // `onCropped` is called only when a file was written; otherwise the cropper
+                        // stays open with the buttons enabled again.
+                        saving.value = false; if (file != null) onCropped(file)
+                    }
                 }
             }
         }
