@@ -1,6 +1,7 @@
 package de.obsavel.savechat.ui.profile
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -58,6 +59,7 @@ import de.obsavel.savechat.ui.components.SaveChatTextField
 import de.obsavel.savechat.ui.components.ScreenBackground
 import de.obsavel.savechat.ui.components.formatBirthday
 import de.obsavel.savechat.ui.theme.SaveChatTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -261,10 +263,15 @@ fun ProfileScreen(onBack: () -> Unit, onPickAvatar: () -> Unit, vm: ProfileViewM
                         showBirthday = false
                         scope.launch {
                             // The dialog is already closed when this runs. A failing
-                            // updateBirthday is caught here and does not reach the error banner.
+                            // updateBirthday is caught here and shown as a short toast.
                             // The scope belongs to this composition, so leaving the screen cancels
                             // an update that is still running.
                             runCatching { ServiceLocator.auth.updateBirthday(iso) }
+                                .onFailure {
+                                    if (it !is CancellationException) {
+                                        Toast.makeText(context, "Geburtstag konnte nicht gespeichert werden.", Toast.LENGTH_SHORT).show()
+                                    }
+                                }
                         }
                     },
                     onDismiss = { showBirthday = false },
