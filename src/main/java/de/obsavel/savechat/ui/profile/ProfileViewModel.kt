@@ -183,8 +183,11 @@ class ProfileViewModel : ViewModel() {
                     bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, stream)
                 }
                 bitmap.recycle()
-                val updated = api.uploadCover(out.length()) { out.inputStream() }
-                out.delete()
+                val updated = try {
+                    api.uploadCover(out.length()) { out.inputStream() }
+                } finally {
+                    out.delete()
+                }
                 apply(updated)
                 ServiceLocator.auth.refreshAccount()
                 _message.value = "Titelbild aktualisiert."
