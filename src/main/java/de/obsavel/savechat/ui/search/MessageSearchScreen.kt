@@ -54,6 +54,7 @@ import de.obsavel.savechat.ui.components.ScreenBackground
 import de.obsavel.savechat.ui.misc.formatListTime
 import de.obsavel.savechat.ui.theme.SaveChatTheme
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Suche über die Nachrichten aller Chats, optional nach Fotos, Dateien oder Links gefiltert. */
@@ -89,6 +90,7 @@ fun MessageSearchScreen(onBack: () -> Unit, onOpenChat: (String, String) -> Unit
         runCatching { ServiceLocator.api.searchAllMessages(query.trim(), filter) }
             .onSuccess { results = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 error = true
                 // Clearing results makes the empty branch below show the failure text instead of
                 // stale hits.
