@@ -70,15 +70,15 @@ class SettingsViewModel : ViewModel() {
      */
     fun setChatBackground(context: Context, uri: Uri) = viewModelScope.launch(Dispatchers.IO) {
         runCatching {
-            // Earlier copies are deleted first so only one copy is kept, and the timestamped name
-            // makes the stored path change on every pick.
-            context.filesDir.listFiles { f -> f.name.startsWith("chat_background_") }?.forEach(File::delete)
+            // Earlier copies are deleted once the new one is saved so only one copy is kept, and the
+            // timestamped name makes the stored path change on every pick.
             val target = File(context.filesDir, "chat_background_${System.currentTimeMillis()}.jpg")
             // A null stream becomes an error that runCatching swallows, so the preference is not
             // updated.
             context.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use { input.copyTo(it) } }
                 ?: error("Bild nicht lesbar")
             prefs.setChatBackground(target.absolutePath)
+            context.filesDir.listFiles { f -> f.name.startsWith("chat_background_") && f != target }?.forEach(File::delete)
         }
     }
 
@@ -91,10 +91,6 @@ class SettingsViewModel : ViewModel() {
      */
     fun setAppBackground(context: Context, uri: Uri) = viewModelScope.launch(Dispatchers.IO) {
         runCatching {
-            context.filesDir.listFiles { file ->
-                file.name.startsWith("app_background_")
-            }?.forEach(File::delete)
-
             val target = File(
                 context.filesDir,
                 "app_background_${System.currentTimeMillis()}.jpg",
@@ -107,6 +103,10 @@ class SettingsViewModel : ViewModel() {
             } ?: error("Bild nicht lesbar")
 
             prefs.setAppBackground(target.absolutePath)
+
+            context.filesDir.listFiles { file ->
+                file.name.startsWith("app_background_") && file != target
+            }?.forEach(File::delete)
         }
     }
 
