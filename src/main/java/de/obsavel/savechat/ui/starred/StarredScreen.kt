@@ -169,13 +169,21 @@ fun StarredScreen(onBack: () -> Unit, onOpenChat: (conversationId: String, messa
                                         overflow = TextOverflow.Ellipsis,
                                     )
                                 }
-                                // The row disappears before the server call runs, and a failed
-                                // unstar is swallowed, so the item stays hidden until the screen
-                                // is loaded again. The filter works on the list captured when this
-                                // row was composed.
+                                // The row disappears before the server call runs; if the unstar
+                                // fails, the row is put back in its old place. The filter works on
+                                // the list captured when this row was composed.
                                 IconButton(onClick = {
                                     items = list.filter { it.message.id != message.id }
-                                    scope.launch { runCatching { ServiceLocator.chats.star(message, false) } }
+                                    scope.launch {
+                                        runCatching { ServiceLocator.chats.star(message, false) }
+                                            .onFailure {
+                                                val current = items.orEmpty()
+                                                items = list.filter { l ->
+                                                    l.message.id == message.id ||
+                                                        current.any { it.message.id == l.message.id }
+                                                }
+                                            }
+                                    }
                                 }) {
                                     Icon(
                                         Icons.Filled.StarBorder,
