@@ -73,6 +73,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -348,13 +349,15 @@ private fun storyDialogContent(
             )
         } else if (isVideo) {
             // Video stories play in a VideoView and advance when playback completes.
-            AndroidView(
-                // Completion is the only way a video story advances without a tap.
-                factory = { ctx -> createStoryVideoView(url.orEmpty(), group, groups, onClose, storyIndex, groupIndex, ctx) },
-                modifier = Modifier.align(Alignment.Center).fillMaxWidth(),
-                onRelease = ::stopVideo,
-                update = { v: VideoView -> applyPlayback(paused, v) },
-            )
+            key(story.id) {
+                AndroidView(
+                    // Completion is the only way a video story advances without a tap.
+                    factory = { ctx -> createStoryVideoView(url.orEmpty(), group, groups, onClose, storyIndex, groupIndex, ctx) },
+                    modifier = Modifier.align(Alignment.Center).fillMaxWidth(),
+                    onRelease = ::stopVideo,
+                    update = { v: VideoView -> applyPlayback(paused, v) },
+                )
+            }
         } else {
             // Image is fitted into the box.
             AsyncImage(
@@ -674,7 +677,7 @@ private fun CoroutineScope.sendReplyText(
     focus: FocusManager,
     context: Context,
     reply: MutableState<String>,
-) = sendStoryReply(sending, story, focus, context, reply, text)
+) = sendStoryReply(sending, story, focus, context, mutableStateOf(""), text)
 
 private fun onReplyTextChanged(state: MutableState<String>, text: String) = setReplyText(state, text)
 
