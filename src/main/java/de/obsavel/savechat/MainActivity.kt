@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
             lifecycleScope, SharingStarted.Eagerly, ThemeMode.DARK,
         )
         val accentFlow = ServiceLocator.prefs.accentColor.stateIn(
-            lifecycleScope, SharingStarted.Eagerly, null as Long?,
+            lifecycleScope, SharingStarted.Eagerly, null,
         )
         val loggedInFlow = ServiceLocator.auth.isLoggedIn.stateIn(
             lifecycleScope, SharingStarted.Eagerly, false,

@@ -24,7 +24,7 @@ class VoiceRecorder(private val context: Context) {
     fun start(): Boolean = runCatching {
         val dir = File(context.cacheDir, "voice_out").apply { mkdirs() }
         val out = File(dir, "voice_${System.currentTimeMillis()}.m4a")
-        val r = MediaRecorder(context).also { recorder = it }.apply {
+        MediaRecorder(context).also { recorder = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -34,7 +34,6 @@ class VoiceRecorder(private val context: Context) {
             prepare()
             start()
         }
-        recorder = r
         file = out
         startedAt = SystemClock.elapsedRealtime()
         true

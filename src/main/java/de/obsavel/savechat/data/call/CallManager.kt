@@ -809,8 +809,7 @@ class CallManager(
         val turnUrl = prefs.turnUrl.first().ifBlank { "turn:203.0.113.10:3478" }
         val turnUsername = prefs.turnUser.first()
         val turnPassword = prefs.turnPassword.first()
-        val api = ServiceLocator.api
-        val fetched = api.turnCredentials()
+        val fetched = ServiceLocator.api.turnCredentials()
         // Fetched credentials replace the fixed entry. Every returned URL gets the same username
         // and credential.
         if (fetched != null) {
@@ -1040,12 +1039,12 @@ class CallManager(
                 pc.getStats { report ->
                     var received = 0L
                     var sent = 0L
-                    var inbound = 0f
-                    var outbound = 0f
+                    var speakerLevel = 0f
+                    var micLevel = 0f
                     var lost = 0L
                     var rttMs = 0
                     var urgent: String? = null
-                    var tin = -1L  // framesDecoded → echt ankommendes Bild
+                    var framesDecoded = -1L  // framesDecoded → echt ankommendes Bild
                     for (stat in report.statsMap.values) {
                         val m = stat.members
                         when (stat.type) {
@@ -1053,14 +1052,14 @@ class CallManager(
                                 sent = (m["packetsSent"] as? Number)?.toLong() ?: sent
                             }
                             "inbound-rtp" -> if (m["kind"] == "audio") {
-                                inbound = (m["audioLevel"] as? Number)?.toFloat() ?: inbound
+                                speakerLevel = (m["audioLevel"] as? Number)?.toFloat() ?: speakerLevel
                                 received = (m["packetsReceived"] as? Number)?.toLong() ?: received
                                 lost = (m["packetsLost"] as? Number)?.toLong() ?: lost
                             } else if (m["kind"] == "video") {
-                                tin = (m["framesDecoded"] as? Number)?.toLong() ?: tin
+                                framesDecoded = (m["framesDecoded"] as? Number)?.toLong() ?: framesDecoded
                             }
                             "media-source" -> if (m["kind"] == "audio") {
-                                outbound = (m["audioLevel"] as? Number)?.toFloat() ?: outbound
+                                micLevel = (m["audioLevel"] as? Number)?.toFloat() ?: micLevel
                             }
                             "candidate-pair" -> if (m["nominated"] == true) {
                                 val seconds = (m["currentRoundTripTime"] as? Number)?.toDouble() ?: 0.0
@@ -1074,8 +1073,8 @@ class CallManager(
                     val now = System.currentTimeMillis()
                     // A value of -1 means no inbound video stat was present this round, so the
                     // active flag is left unchanged.
-                    if (tin >= 0) {
-                        if (tin > lastFramesDecoded) { lastFramesDecoded = tin; lastFrameAt = now }
+                    if (framesDecoded >= 0) {
+                        if (framesDecoded > lastFramesDecoded) { lastFramesDecoded = framesDecoded; lastFrameAt = now }
                         // Remote video counts as active only if framesDecoded has risen within the
                         // last 2.5 s and the peer has not announced its camera off. Example: no
                         // new frames for 3 s sets it false.
@@ -1093,13 +1092,13 @@ class CallManager(
                         received == 0L && sent == 0L -> urgent = "Keine Tonverbindung – Netz oder TURN-Server prüfen."
                         received == 0L -> urgent = "Es kommt kein Ton an. Vermutlich blockiert ein Netz die Verbindung."
                         sent == 0L -> urgent = "Es geht kein Ton raus – Mikrofonfreigabe prüfen."
-                        elapsed > 10_000 && outbound <= 0.0001f -> urgent = "Das Mikrofon nimmt nichts auf."
+                        elapsed > 10_000 && micLevel <= 0.0001f -> urgent = "Das Mikrofon nimmt nichts auf."
                     }
-                    _audioHealth.value = AudioHealth(outbound, inbound, received, sent, rttMs, loss, urgent)
+                    _audioHealth.value = AudioHealth(micLevel, speakerLevel, received, sent, rttMs, loss, urgent)
                     // Etwa alle 5 s ins Protokoll
                     if (elapsed.toInt() % 5000 < 1100) {
-                        Log.i(TAG, "Ton: rein=$received raus=$sent mic=$outbound " +
-                            "lautsprecher=$inbound rtt=${rttMs}ms")
+                        Log.i(TAG, "Ton: rein=$received raus=$sent mic=$micLevel " +
+                            "lautsprecher=$speakerLevel rtt=${rttMs}ms")
                     }
                 }
                 delay(1_000)

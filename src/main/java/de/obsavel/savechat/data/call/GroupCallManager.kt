@@ -68,7 +68,7 @@ class GroupCallManager(
     private val connections = mutableMapOf<String, PeerConnection>()
     private val pendingIce = mutableMapOf<String, MutableList<IceCandidate>>()
     /** Remote-Beschreibungen angekommen -> ab hier Kandidaten direkt annehmbar. */
-    private val remoteSet = mutableSetOf<String>()
+    private val peersWithRemoteDescription = mutableSetOf<String>()
     private val ringer by lazy { Ringer(context) }
     private var ringTimeout: Job? = null
     private var statsJob: Job? = null
@@ -301,7 +301,7 @@ class GroupCallManager(
                 val pc = connections[from] ?: connectTo(from, offerer = false) ?: return@launch
                 pc.setRemoteDescription(object : SimpleObserver() {
                     override fun onSetSuccess() {
-                        synchronized(pendingIce) { remoteSet.add(from) }
+                        synchronized(pendingIce) { peersWithRemoteDescription.add(from) }
                         drainIce(from)
                         pc.createAnswer(object : SimpleObserver() {
                             override fun onCreateSuccess(desc: SessionDescription) {
@@ -316,7 +316,7 @@ class GroupCallManager(
             }
             "answer" -> connections[from]?.setRemoteDescription(object : SimpleObserver() {
                 override fun onSetSuccess() {
-                    synchronized(pendingIce) { remoteSet.add(from) }
+                    synchronized(pendingIce) { peersWithRemoteDescription.add(from) }
                     drainIce(from)
                 }
             }, SessionDescription(SessionDescription.Type.ANSWER, frame.sdp ?: return))
@@ -332,7 +332,7 @@ class GroupCallManager(
                 // per peer. drainIce replays them once onSetSuccess fires, because adding them
                 // earlier would fail.
                 val direct = synchronized(pendingIce) {
-                    if (!remoteSet.contains(from)) {
+                    if (!peersWithRemoteDescription.contains(from)) {
                         pendingIce.getOrPut(from) { mutableListOf() }.add(ice)
                         false
                     } else {
@@ -386,13 +386,13 @@ class GroupCallManager(
                     ?: enumerator.deviceNames.firstOrNull()
                     ?: error("Keine Kamera")
                 val cap = enumerator.createCapturer(deviceName, null) ?: error("Kamera nicht nutzbar")
-                val help = SurfaceTextureHelper.create("GroupCapture", calls.eglBase.eglBaseContext)
+                val surfaceHelper = SurfaceTextureHelper.create("GroupCapture", calls.eglBase.eglBaseContext)
                 val source = factory.createVideoSource(cap.isScreencast).also { videoSource = it }
-                cap.initialize(help, context, source.capturerObserver)
+                cap.initialize(surfaceHelper, context, source.capturerObserver)
                 // Captures 640x480 at 24 fps.
                 cap.startCapture(640, 480, 24)
                 capturer = cap
-                helper = help
+                helper = surfaceHelper
                 _localVideo.value = factory.createVideoTrack("group-video", source).apply {
                     setEnabled(true)
                 }
@@ -477,7 +477,7 @@ class GroupCallManager(
     private fun closePeer(peerId: String) {
         val pc = synchronized(pendingIce) {
             pendingIce.remove(peerId)
-            remoteSet.remove(peerId)
+            peersWithRemoteDescription.remove(peerId)
             connections.remove(peerId)
         }
         pc?.let { runCatching { it.close() } }
@@ -528,7 +528,7 @@ class GroupCallManager(
             connections.values.toList().also {
                 connections.clear()
                 pendingIce.clear()
-                remoteSet.clear()
+                peersWithRemoteDescription.clear()
             }
         }
         open.forEach { runCatching { it.close() } }
@@ -585,10 +585,10 @@ class GroupCallManager(
         override fun onCreateSuccess(desc: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String) {
-            Log.w("GroupCall", "SDP: $error")
+            Log.w(TAG, "SDP: $error")
         }
         override fun onSetFailure(error: String) {
-            Log.w("GroupCall", "SDP setzen: $error")
+            Log.w(TAG, "SDP setzen: $error")
         }
     }
 }

@@ -45,7 +45,7 @@ object TelecomBridge {
     private fun telecom(): TelecomManager? =
         app.getSystemService(TelecomManager::class.java)
 
-    internal fun handle(): PhoneAccountHandle = PhoneAccountHandle(
+    internal fun phoneAccountHandle(): PhoneAccountHandle = PhoneAccountHandle(
         ComponentName(app, SentChatConnectionService::class.java),
         ACCOUNT_ID,
     )
@@ -92,7 +92,7 @@ object TelecomBridge {
         runCatching {
             // A self-managed account means the app shows its own call UI, while Telecom only
             // tracks the calls.
-            val account = PhoneAccount.builder(handle(), "SentChat")
+            val account = PhoneAccount.builder(phoneAccountHandle(), "SentChat")
                 .setCapabilities(
                     PhoneAccount.CAPABILITY_SELF_MANAGED or
                         PhoneAccount.CAPABILITY_VIDEO_CALLING or
@@ -117,7 +117,7 @@ object TelecomBridge {
         runCatching {
             // runCatching is inline, so this return leaves incoming() entirely. Without permission
             // the call is never reported.
-            if (!tm.isIncomingCallPermitted(handle())) return
+            if (!tm.isIncomingCallPermitted(phoneAccountHandle())) return
             val bundle = Bundle().apply {
                 putBundle(
                     TelecomManager.EXTRA_INCOMING_CALL_EXTRAS,
@@ -136,7 +136,7 @@ object TelecomBridge {
                     )
                 }
             }
-            tm.addNewIncomingCall(handle(), bundle)
+            tm.addNewIncomingCall(phoneAccountHandle(), bundle)
         }.onFailure { Log.w(TAG, "Eingehender Anruf nicht gemeldet", it) }
     }
 
@@ -144,10 +144,10 @@ object TelecomBridge {
         val tm = telecom() ?: return
         runCatching {
             // Same as in incoming(): the return leaves outgoing() and no call is placed.
-            if (!tm.isOutgoingCallPermitted(handle())) return
+            if (!tm.isOutgoingCallPermitted(phoneAccountHandle())) return
             val address = Uri.fromParts("sentchat", call.peerId, null)
             val bundle = Bundle().apply {
-                putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle())
+                putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle())
                 putBundle(
                     TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS,
                     extras(call.callId, call.peer?.displayName ?: "SentChat", call.video),

@@ -18,32 +18,32 @@ class ChatCache(context: Context) {
 
     private val dir = File(context.filesDir, "chat_cache")
     private val json = Json { ignoreUnknownKeys = true }
-    private val conversations = ListSerializer(Conversation.serializer())
-    private val messages = ListSerializer(Message.serializer())
+    private val conversationListSerializer = ListSerializer(Conversation.serializer())
+    private val messageListSerializer = ListSerializer(Message.serializer())
 
     @Synchronized
-    fun loadConversations(): List<Conversation> = read(File(dir, "conversations.json"), conversations)
+    fun loadConversations(): List<Conversation> = read(File(dir, "conversations.json"), conversationListSerializer)
 
     @Synchronized
-    fun saveConversations(list: List<Conversation>) = write(File(dir, "conversations.json"), conversations, list)
+    fun saveConversations(list: List<Conversation>) = write(File(dir, "conversations.json"), conversationListSerializer, list)
 
     @Synchronized
-    fun loadMessages(conversationId: String): List<Message> = read(messagesFile(conversationId), messages)
+    fun loadMessages(conversationId: String): List<Message> = read(messagesFile(conversationId), messageListSerializer)
 
     @Synchronized
-    fun saveMessages(conversationId: String, list: List<Message>) = write(messagesFile(conversationId), messages, list)
+    fun saveMessages(conversationId: String, list: List<Message>) = write(messagesFile(conversationId), messageListSerializer, list)
 
     /** Replaces the message with the same id in its thread, or adds it in time order. */
     @Synchronized
     fun upsertMessage(message: Message) {
         val file = messagesFile(message.conversationId)
-        val current = read(file, messages)
+        val current = read(file, messageListSerializer)
         val next = if (current.any { it.id == message.id }) {
             current.map { if (it.id == message.id) message else it }
         } else {
             (current + message).sortedBy { it.sentAt }
         }
-        write(file, messages, next)
+        write(file, messageListSerializer, next)
     }
 
     /** Forgets everything, e.g. at logout. */

@@ -226,10 +226,10 @@ class ApiClient(private val prefs: AppPreferences) {
         birthday: String? = null,
         mood: String? = null,
         moodEmoji: String? = null,
-        moodMinutes: Int? = null,
+        moodHours: Int? = null,
     ): User = send(
         HttpMethod.Patch, "/api/me",
-        UpdateProfileRequest(displayName, status, showLastSeen, dnd, birthday, mood, moodEmoji, moodMinutes),
+        UpdateProfileRequest(displayName, status, showLastSeen, dnd, birthday, mood, moodEmoji, moodHours),
     ).read()
 
     suspend fun updateFavoriteSong(url: String?): User = send(HttpMethod.Put, "/api/me/song", FavoriteSongRequest(url.orEmpty())).read()

@@ -69,8 +69,7 @@ class ChatSocket(
     @Synchronized
     fun disconnect() {
         val s = session
-        val j = job
-        j?.cancel()
+        job?.cancel()
         job = null
         session = null
         _connected.value = false

@@ -38,8 +38,7 @@ class AnnouncementRepository(
     fun markSeen(id: String) {
         // Removed locally first so the list shrinks at once. The next refresh() replaces it with
         // the server's list.
-        val remaining = _unseen.value.filterNot { it.id == id }
-        _unseen.value = remaining
+        _unseen.value = _unseen.value.filterNot { it.id == id }
         scope.launch { api.markAnnouncementSeen(id) }
     }
 }

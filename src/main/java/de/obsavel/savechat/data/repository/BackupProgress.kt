@@ -39,12 +39,12 @@ data class BackupProgress(
         if (startedAt == 0L || uploadedBytes <= 0 || elapsed < 2.0) return null
         // Decimal units: 6,000,000 bytes over 4 s is 1.5, shown as "1,5 MB/s" because the German
         // locale uses a comma.
-        val mbps = uploadedBytes / elapsed / 1_000_000.0
-        return if (mbps >= 1.0) {
-            String.format(Locale.GERMANY, "%.1f MB/s", mbps)
+        val megabytesPerSecond = uploadedBytes / elapsed / 1_000_000.0
+        return if (megabytesPerSecond >= 1.0) {
+            String.format(Locale.GERMANY, "%.1f MB/s", megabytesPerSecond)
         } else {
             // 0.4 MB/s is shown as "400 KB/s".
-            String.format(Locale.GERMANY, "%.0f KB/s", mbps * 1000.0)
+            String.format(Locale.GERMANY, "%.0f KB/s", megabytesPerSecond * 1000.0)
         }
     }
 }

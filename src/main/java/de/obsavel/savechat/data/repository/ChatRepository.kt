@@ -177,8 +177,7 @@ class ChatRepository(
     }
 
     suspend fun edit(message: Message, text: String) {
-        val updated = api.editMessage(message.id, text)
-        updateMessage(updated)
+        updateMessage(api.editMessage(message.id, text))
     }
 
     suspend fun forward(message: Message, targetConversationId: String) {
@@ -366,8 +365,7 @@ class ChatRepository(
         // Sent over the socket, the message appears when the server echoes a "message" frame. Sent
         // over REST, the response is appended right away.
         if (!sent) {
-            val msg = api.sendMessage(conversationId, trimmed, replyTo)
-            appendMessage(msg)
+            appendMessage(api.sendMessage(conversationId, trimmed, replyTo))
         }
     }
 

@@ -97,14 +97,14 @@ class RestoreRepository(
     private suspend fun loadAll(folder: String?): List<BackupItem> {
         val result = mutableListOf<BackupItem>()
         var offset = 0
-        val page = 300
+        val pageSize = 300
         while (true) {
-            val batch = api.backupItems(folder = folder, limit = page, offset = offset)
+            val batch = api.backupItems(folder = folder, limit = pageSize, offset = offset)
             result += batch
             // Paging stops at the first page shorter than 300. For 650 items the offsets are 0,
             // 300 and 600, returning 300, 300 and 50; exactly 600 items need one more request that
             // returns an empty page.
-            if (batch.size < page) break
+            if (batch.size < pageSize) break
             offset += batch.size
         }
         return result

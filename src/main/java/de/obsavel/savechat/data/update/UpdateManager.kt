@@ -53,7 +53,7 @@ class UpdateManager(
     val currentVersionCode: Int get() = 36
 
     /** Merkt sich, welche Version der Nutzer weggedrueckt hat, damit sie nicht erneut stoert. */
-    private var dismissedVersion = 0
+    private var dismissedVersionCode = 0
 
     /**
      * Fragt den Updatekanal ab.
@@ -74,7 +74,7 @@ class UpdateManager(
                             if (manual) UpdateState.UpToDate else UpdateState.Idle
                         // Weggedrueckte Version bei automatischer Pruefung nicht erneut melden.
                         // Bei einem verpflichtenden Update greift dieser Schutz nicht.
-                        !manual && version.versionCode == dismissedVersion && !version.mandatory ->
+                        !manual && version.versionCode == dismissedVersionCode && !version.mandatory ->
                             UpdateState.Idle
                         else -> UpdateState.Available(version)
                     }
@@ -88,7 +88,7 @@ class UpdateManager(
 
     /** Merkt sich die angebotene Version als weggedrueckt und kehrt in den Ruhezustand zurueck. */
     fun dismiss() {
-        (_state.value as? UpdateState.Available)?.let { dismissedVersion = it.version.versionCode }
+        (_state.value as? UpdateState.Available)?.let { dismissedVersionCode = it.version.versionCode }
         // Idle is set from any state, but a dismissed version is recorded only while an offer was
         // showing. It is kept in memory only, and 0 means nothing has been dismissed.
         _state.value = UpdateState.Idle

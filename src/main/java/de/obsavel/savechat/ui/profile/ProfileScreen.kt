@@ -110,9 +110,9 @@ fun ProfileScreen(onBack: () -> Unit, onPickAvatar: () -> Unit, vm: ProfileViewM
         MoodDialog(
             user = user,
             onDismiss = { showMoodDialog = false },
-            onSave = { text, emoji, minutes ->
+            onSave = { text, emoji, hours ->
                 showMoodDialog = false
-                vm.setMood(text, emoji, minutes)
+                vm.setMood(text, emoji, hours)
             },
         )
     }

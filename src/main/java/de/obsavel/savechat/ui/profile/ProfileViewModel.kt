@@ -217,7 +217,7 @@ class ProfileViewModel : ViewModel() {
                 api.updateProfile(
                     mood = text,
                     moodEmoji = emoji ?: "",
-                    moodMinutes = hours
+                    moodHours = hours
                 )
             }
                 .onSuccess {
