@@ -22,7 +22,7 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-/** Two users through the app's repositories (ServiceLocator) and a [Peer] against the stand-in server (issue 4). */
+/** Two users through the app's repositories (ServiceLocator) and a [Peer] against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatAndCallServerTest {
     @get:Rule val server = StandInServerRule()

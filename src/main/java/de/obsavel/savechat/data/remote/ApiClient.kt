@@ -167,15 +167,15 @@ class ApiClient(private val prefs: AppPreferences) {
     /** Needs the Bearer header (the caller's DownloadManager request sets it). */
     fun exportUrl(withFiles: Boolean): String = "$cachedBase/api/me/export?files=$withFiles"
 
-    /** `token` is added to the §2.4 URL so the image loads without a header. */
+    /** `token` is added to the URL so the image loads without a header. */
     fun linkPreviewImageUrl(url: String): String =
         "$cachedBase/api/link-preview/image?url=${url.encodeURLParameter()}&token=${cachedToken.orEmpty().encodeURLParameter()}"
 
-    /** `token` is added to the §2.4 URL so the icon loads without a header. */
+    /** `token` is added to the URL so the icon loads without a header. */
     fun linkPreviewIconUrl(url: String): String =
         "$cachedBase/api/link-preview/icon?url=${url.encodeURLParameter()}&token=${cachedToken.orEmpty().encodeURLParameter()}"
 
-    /** `token` is added to the §2.4 URL so the tile loads without a header. */
+    /** `token` is added to the URL so the tile loads without a header. */
     fun mapTileUrl(z: Int, x: Int, y: Int): String =
         "$cachedBase/api/tiles/$z/$x/$y.png?token=${cachedToken.orEmpty().encodeURLParameter()}"
 
@@ -288,7 +288,7 @@ class ApiClient(private val prefs: AppPreferences) {
     suspend fun markRead(conversationId: String) = quietly(Unit) { call(HttpMethod.Post, "/api/conversations/${seg(conversationId)}/read"); Unit }
     /** Status 410 = already opened. */
     suspend fun openViewOnce(messageId: String): Message = call(HttpMethod.Post, "/api/messages/${seg(messageId)}/open").read()
-    /** Sends the flag both as body and as the `forAll` query (§2.4 names both). */
+    /** Sends the flag both as body and as the `forAll` query. */
     suspend fun deleteMessage(messageId: String, forAll: Boolean) {
         send(HttpMethod.Delete, "/api/messages/${seg(messageId)}", DeleteMessageRequest(forAll), "forAll" to forAll)
     }
@@ -325,7 +325,7 @@ class ApiClient(private val prefs: AppPreferences) {
     suspend fun downloadMedia(mediaId: String, out: OutputStream): Long =
         prepare("/api/media/${seg(mediaId)}").execute { it.writeMediaTo(out) }
 
-    /** Voice notes and other files made by the app: raw body, metadata in the §2.4 query names. */
+    /** Voice notes and other files made by the app: raw body, metadata in the query. */
     suspend fun sendChatMedia(
         conversationId: String,
         fileName: String,
@@ -406,7 +406,7 @@ class ApiClient(private val prefs: AppPreferences) {
     suspend fun replyToStory(storyId: String, text: String) { send(HttpMethod.Post, "/api/stories/${seg(storyId)}/reply", StoryReplyRequest(text)) }
     suspend fun deleteStory(storyId: String) { call(HttpMethod.Delete, "/api/stories/${seg(storyId)}") }
 
-    /** Not in §2.4: `GET /api/ideas` -> the ideas the user may see (reloadIdeas, ui/ideas). */
+    /** `GET /api/ideas` -> the ideas the user may see (reloadIdeas, ui/ideas). */
     suspend fun ideas(): List<Idea> = get("/api/ideas")
     suspend fun submitIdea(title: String, body: String): IdeaDetail = post("/api/ideas", obj("title" to title, "body" to body))
     suspend fun idea(id: String): IdeaDetail = get("/api/ideas/${seg(id)}")
@@ -444,11 +444,11 @@ class ApiClient(private val prefs: AppPreferences) {
         send(HttpMethod.Post, "/api/conversations/${seg(conversationId)}/from-backup", FromBackupRequest(key), "bt" to backupToken)
     }
 
-    /** Not in §2.4: `GET /api/backup/stats` -> BackupStats (count, totalBytes, lastAt of the user's backup). */
+    /** `GET /api/backup/stats` -> BackupStats (count, totalBytes, lastAt of the user's backup). */
     suspend fun backupStats(): BackupStats = get("/api/backup/stats")
 
     /**
-     * Not in §2.4: `GET /api/backup/exists?folder=&name=&size=` -> `{"exists": Boolean}`, whether the
+     * `GET /api/backup/exists?folder=&name=&size=` -> `{"exists": Boolean}`, whether the
      * backup already holds this file, so it is not uploaded again.
      */
     suspend fun backupExists(folder: String, name: String, size: Long): Boolean =
@@ -456,7 +456,7 @@ class ApiClient(private val prefs: AppPreferences) {
             ?.let { (it as? JsonPrimitive)?.content == "true" } == true
 
     /**
-     * Not in §2.4: `POST /api/backup/files?folder=&name=&takenAt=` with the raw file as body
+     * `POST /api/backup/files?folder=&name=&takenAt=` with the raw file as body
      * (Content-Type = its MIME type) -> BackupItem.
      */
     suspend fun uploadBackup(folder: String, name: String, mimeType: String, length: Long, takenAt: Long, openStream: () -> InputStream): BackupItem =
@@ -466,7 +466,7 @@ class ApiClient(private val prefs: AppPreferences) {
 
     /** Null when the server gives none or cannot be reached. */
     suspend fun turnCredentials(): TurnCredentials? = quietly(null) { get<TurnCredentials>("/api/turn") }
-    /** Not in §2.4: `GET /api/calls` -> the own call history, newest first. */
+    /** `GET /api/calls` -> the own call history, newest first. */
     suspend fun calls(): List<CallEntry> = get("/api/calls")
 
     /** The websocket `/ws`, authorised by `?token=` and the Bearer header; returns when it closes. */
