@@ -629,7 +629,7 @@ fun EventDetailDialog(
     val isAdmin = event != null &&
         (event.createdBy == myId.value || conversation?.amAdmin == true)
     val showEditor = remember { mutableStateOf(false) }
-    val draft = remember { mutableStateOf<String?>(null) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     // Das Event beim Öffnen neu laden, damit spätere Änderungen sichtbar sind.
     LaunchedEffect(eventId) { ServiceLocator.events.reload(eventId) }
@@ -649,41 +649,41 @@ fun EventDetailDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { dialogButtons(onDismiss, colors) },
-        dismissButton = { dialogText(onOpenChat, event, colors) },
+        confirmButton = { closeButton(onDismiss, colors) },
+        dismissButton = { openChatButton(onOpenChat, event, colors) },
         title = {
             Text(event?.title ?: "Termin", color = colors.textPrimary, fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium)
         },
-        text = { EventDetailContent(event, colors, isAdmin, draft, myId, scope, showEditor) },
+        text = { EventDetailContent(event, colors, isAdmin, errorMessage, myId, scope, showEditor) },
         containerColor = colors.surfaceElevated,
     )
 }
 
 @Composable
-private fun dialogButtons(onDismiss: () -> Unit, colors: SaveChatColors) {
+private fun closeButton(onDismiss: () -> Unit, colors: SaveChatColors) {
     TextButton(onClick = onDismiss) { Text("Schließen", color = colors.accent) }
 }
 
 /** „Zum Chat", wenn der Aufrufer den Chat öffnen kann und der Termin geladen ist. */
 @Composable
-private fun dialogText(onOpenChat: ((String) -> Unit)?, event: ChatEvent?, colors: SaveChatColors) {
+private fun openChatButton(onOpenChat: ((String) -> Unit)?, event: ChatEvent?, colors: SaveChatColors) {
     if (onOpenChat == null || event == null) return
     TextButton(onClick = { onOpenChat(event.conversationId) }) { Text("Zum Chat", color = colors.textSecondary) }
 }
 
 /** „Bearbeiten": der Editor erscheint an Stelle des Detaildialogs. */
-private fun clearErrorMessage(showEditor: MutableState<Boolean>) {
+private fun openEditor(showEditor: MutableState<Boolean>) {
     showEditor.value = true
 }
 
 @Composable
-private fun rsvpButtonLabel(colors: SaveChatColors, scope: RowScope) {
+private fun editButtonLabel(colors: SaveChatColors, scope: RowScope) {
     Text("Bearbeiten", color = colors.accent)
 }
 
 /** „Termin absagen"; ein Fehler erscheint als Zeile im Dialog. */
-private fun submitRsvp(scope: CoroutineScope, event: ChatEvent, error: MutableState<String?>) {
+private fun launchCancelEvent(scope: CoroutineScope, event: ChatEvent, error: MutableState<String?>) {
     scope.launch { CancelEventAction(event, error)(this) }
 }
 
@@ -704,10 +704,10 @@ private fun EventDetailContent(
     event: ChatEvent?,
     colors: SaveChatColors,
     canManage: Boolean,
-    rsvpPending: MutableState<String?>,
+    errorMessage: MutableState<String?>,
     currentUserIdState: State<String?>,
     scope: kotlinx.coroutines.CoroutineScope,
-    deletePending: MutableState<Boolean>
+    showEditor: MutableState<Boolean>
 ) {
     // A null event means details are still loading: show a spinner and return, so nothing below
     // reads the event.
@@ -746,7 +746,7 @@ private fun EventDetailContent(
             Text(event.description, color = colors.textPrimary)
         }
         // A non-null value is shown as an error line; null shows nothing.
-        rsvpPending.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        errorMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
         // RSVP-Buttons
         if (!event.deleted) {
@@ -787,10 +787,10 @@ private fun EventDetailContent(
         if (canManage && !event.deleted) {
             Spacer(Modifier.height(6.dp))
             Row(verticalAlignment = Alignment.Top) {
-                TextButton(onClick = { clearErrorMessage(deletePending) }) {
-                    rsvpButtonLabel(colors, this)
+                TextButton(onClick = { openEditor(showEditor) }) {
+                    editButtonLabel(colors, this)
                 }
-                TextButton(onClick = { submitRsvp(scope, event, rsvpPending) }) { Text("Termin absagen") }
+                TextButton(onClick = { launchCancelEvent(scope, event, errorMessage) }) { Text("Termin absagen") }
             }
         }
     }
@@ -835,7 +835,7 @@ fun EventEditorDialog(
     val showDatePicker = remember { mutableStateOf(false) }
     // Which time the picker edits: "end" for the end time, anything else for the start time.
     val timePickerField = remember { mutableStateOf<String?>(null) }
-    val showConfirm = remember { mutableStateOf(false) }
+    val conversationMenuExpanded = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
@@ -877,12 +877,12 @@ fun EventEditorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            mainContent(scope, existing, onDismiss, showDeleteConfirm, title, selectedConversationId, allDay, date, startTime, endTime, description, location, errorMessage, colors)
+            saveEventButton(scope, existing, onDismiss, showDeleteConfirm, title, selectedConversationId, allDay, date, startTime, endTime, description, location, errorMessage, colors)
         },
-        dismissButton = { dismissAction(onDismiss, colors) },
+        dismissButton = { cancelButton(onDismiss, colors) },
         title = { EventDialogTitle(existing, colors) },
         text = {
-            EventEditorDialog_lambda_244(conversationId, errorMessage, colors, conversations, selectedConversationId, showConfirm, title, showDatePicker, date, allDay, timePickerField, startTime, endTime, location, description)
+            EventEditorForm(conversationId, errorMessage, colors, conversations, selectedConversationId, conversationMenuExpanded, title, showDatePicker, date, allDay, timePickerField, startTime, endTime, location, description)
         },
         containerColor = colors.surfaceElevated
     )
@@ -894,7 +894,7 @@ fun EventEditorDialog(
  * Beginn liegt am Folgetag (22:00 – 01:30). Ein Fehler des Servers steht über dem Formular.
  */
 @Composable
-private fun mainContent(
+private fun saveEventButton(
     scope: CoroutineScope,
     existing: ChatEvent?,
     onDismiss: () -> Unit,
@@ -932,7 +932,7 @@ private fun mainContent(
 }
 
 @Composable
-private fun dismissAction(onDismiss: () -> Unit, colors: SaveChatColors) {
+private fun cancelButton(onDismiss: () -> Unit, colors: SaveChatColors) {
     TextButton(onClick = onDismiss) { cancelTextButtonContent(colors) }
 }
 
@@ -977,11 +977,11 @@ private fun dismissTimePicker(activeTimePicker: MutableState<String?>) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TimePickerContent(startTimeState: TimePickerState) { TimePicker(state = startTimeState) }
+private fun TimePickerContent(timePickerState: TimePickerState) { TimePicker(state = timePickerState) }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TimeConfirmButton(    startTimeState: TimePickerState,
+private fun TimeConfirmButton(    timePickerState: TimePickerState,
     target: String,
     startTime: MutableState<LocalTime>,
     endTime: MutableState<LocalTime?>,
@@ -990,10 +990,10 @@ private fun TimeConfirmButton(    startTimeState: TimePickerState,
 ) {
     // Keyed on target so the callback is rebuilt when the dialog switches between start and end.
     // Otherwise a stale lambda could write to the wrong field.
-    val onConfirm = remember(startTimeState, target) {
+    val onConfirm = remember(timePickerState, target) {
         {
             // Only hour and minute are taken, so seconds are always zero.
-            val picked = LocalTime.of(startTimeState.hour, startTimeState.minute)
+            val picked = LocalTime.of(timePickerState.hour, timePickerState.minute)
             // Any target other than "end", including an unexpected string, writes the start time.
             if (target == "end") endTime.value = picked else startTime.value = picked
             activeTimePicker.value = null
@@ -1107,7 +1107,7 @@ internal fun eventDetailDialogLambda108(
     state.value = value
 }
 
-private fun eventEditorDialogLambda135(
+private fun currentConversations(
     state: State<List<Conversation>>
 ): List<Conversation> {
     return state.value
@@ -1120,21 +1120,21 @@ private fun eventEditorDialogLambda139(
     state.value = value
 }
 
-private fun eventEditorDialogLambda142(
+private fun setTitleText(
     state: MutableState<String>,
     value: String
 ): Unit {
     state.value = value
 }
 
-private fun eventEditorDialogLambda145(
+private fun setLocationText(
     state: MutableState<String>,
     value: String
 ): Unit {
     state.value = value
 }
 
-private fun eventEditorDialogLambda148(
+private fun setNoteText(
     state: MutableState<String>,
     value: String
 ): Unit {
@@ -1255,7 +1255,7 @@ internal fun statusChipLambda77(status: String) {
 // Body of the event editor dialog's scrollable column:
 // the error line, the conversation picker, the title, all-day toggle, time buttons, location and note.
 @Composable
-private fun EventEditorDialog_lambda_244(fixedChatTitle: String?, errorText: androidx.compose.runtime.MutableState<String?>, colors: SaveChatColors, conversations: androidx.compose.runtime.State<List<Conversation>>, selectedConversationId: androidx.compose.runtime.MutableState<String?>, menuExpanded: androidx.compose.runtime.MutableState<Boolean>, titleText: androidx.compose.runtime.MutableState<String>, startPicker: androidx.compose.runtime.MutableState<Boolean>, date: androidx.compose.runtime.MutableState<LocalDate>, allDay: androidx.compose.runtime.MutableState<Boolean>, timePickerField: androidx.compose.runtime.MutableState<String?>, startTime: androidx.compose.runtime.MutableState<LocalTime>, endTime: androidx.compose.runtime.MutableState<LocalTime?>, locationText: androidx.compose.runtime.MutableState<String>, noteText: androidx.compose.runtime.MutableState<String>): Unit {
+private fun EventEditorForm(fixedConversationId: String?, errorText: androidx.compose.runtime.MutableState<String?>, colors: SaveChatColors, conversations: androidx.compose.runtime.State<List<Conversation>>, selectedConversationId: androidx.compose.runtime.MutableState<String?>, menuExpanded: androidx.compose.runtime.MutableState<Boolean>, titleText: androidx.compose.runtime.MutableState<String>, showDatePicker: androidx.compose.runtime.MutableState<Boolean>, date: androidx.compose.runtime.MutableState<LocalDate>, allDay: androidx.compose.runtime.MutableState<Boolean>, timePickerField: androidx.compose.runtime.MutableState<String?>, startTime: androidx.compose.runtime.MutableState<LocalTime>, endTime: androidx.compose.runtime.MutableState<LocalTime?>, locationText: androidx.compose.runtime.MutableState<String>, noteText: androidx.compose.runtime.MutableState<String>): Unit {
         // The height is capped at 520dp so that taller content scrolls inside the column. Without
         // the cap, the column would keep growing and push the dialog past the screen.
         Column(
@@ -1270,13 +1270,13 @@ private fun EventEditorDialog_lambda_244(fixedChatTitle: String?, errorText: and
                 Text(err, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             // Kontakt
-            if (fixedChatTitle == null) {
+            if (fixedConversationId == null) {
                 // The Box is what the DropdownMenu positions itself against, so the menu opens at
                 // the picker button rather than somewhere else in the column.
                 Box {
                     // This is null when nothing is selected or when the selected id is not in the
                     // current list. firstOrNull means a stale id gives null rather than throwing.
-                    val conversation = eventEditorDialogLambda135(conversations)
+                    val conversation = currentConversations(conversations)
                         .firstOrNull { it.id == selectedConversationId.value }
                     OutlinedButton(
                         onClick = { menuExpanded.value = true },
@@ -1306,7 +1306,7 @@ private fun EventEditorDialog_lambda_244(fixedChatTitle: String?, errorText: and
             // Titel
             SaveChatTextField(
                 value = titleText.value,
-                onValueChange = { eventEditorDialogLambda142(titleText, it.take(120)) },
+                onValueChange = { setTitleText(titleText, it.take(120)) },
                 label = "Was?",
                 placeholder = "z. B. Grillen bei Ben",
             )
@@ -1318,7 +1318,7 @@ private fun EventEditorDialog_lambda_244(fixedChatTitle: String?, errorText: and
             ) {
                 // With weight(1f) as the only child, the date button fills the row.
                 OutlinedButton(
-                    onClick = { startPicker.value = true },
+                    onClick = { showDatePicker.value = true },
                     modifier = Modifier.weight(1f),
                 ) {
                     Text(date.value.format(DateTimeFormatter.ofPattern("EEE, d. MMM yyyy", DE)), color = colors.textPrimary)
@@ -1362,13 +1362,13 @@ private fun EventEditorDialog_lambda_244(fixedChatTitle: String?, errorText: and
             // Ort
             SaveChatTextField(
                 value = locationText.value,
-                onValueChange = { eventEditorDialogLambda145(locationText, it.take(200)) },
+                onValueChange = { setLocationText(locationText, it.take(200)) },
                 label = "Wo? (optional)",
             )
             // Notiz
             SaveChatTextField(
                 value = noteText.value,
-                onValueChange = { eventEditorDialogLambda148(noteText, it.take(2000)) },
+                onValueChange = { setNoteText(noteText, it.take(2000)) },
                 label = "Notiz (optional)",
                 singleLine = false,
             )
