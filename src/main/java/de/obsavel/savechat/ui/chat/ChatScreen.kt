@@ -264,7 +264,7 @@ fun ChatScreen(
     val capturingVideo = remember { mutableStateOf(false) }
     val eventDialogOpen = remember { mutableStateOf(false) }
     val pollDialogOpen = remember { mutableStateOf(false) }
-    val pendingCameraUri = remember { chatScreenLambda72Lambda71() }
+    val pendingCameraUri = remember { newPendingCameraUriState() }
     val videoCall = remember { mutableStateOf(false) }
     val joining = remember { mutableStateOf<Pair<ActiveGroupCall, Boolean>?>(null) }
     val editingPhoto = remember { mutableStateOf<Uri?>(null) }
@@ -276,25 +276,25 @@ fun ChatScreen(
     val openedAt = remember { System.currentTimeMillis() }
 
     val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        chatScreenLambda66Lambda65(vm, context, it)
+        onLocationPermissionResult(vm, context, it)
     }
     val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        chatScreenLambda68Lambda67(vm, context, it)
+        onMicPermissionResult(vm, context, it)
     }
     val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
-        chatScreenLambda70Lambda69(vm, context, it)
+        onFilesPicked(vm, context, it)
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
-        chatScreenLambda77Lambda76(pendingCameraUri, vm, it)
+        onPhotoCaptured(pendingCameraUri, vm, it)
     }
     val captureVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) {
-        chatScreenLambda80Lambda79(pendingCameraUri, vm, it)
+        onVideoCaptured(pendingCameraUri, vm, it)
     }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        chatScreenLambda86Lambda85(context, capturingVideo, pendingCameraUri, captureVideo, takePicture, it)
+        onCameraPermissionResult(context, capturingVideo, pendingCameraUri, captureVideo, takePicture, it)
     }
     val photosLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) {
-        chatScreenLambda91Lambda90(vm, it)
+        onMediaPicked(vm, it)
     }
     val callLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         onCallPermissionResult(isGroup, conversationId, videoCall, peer, it)
@@ -303,9 +303,9 @@ fun ChatScreen(
         joining.value?.let { onGroupCallPermissionResult(conversationId, it, granted) }
     }
 
-    DisposableEffect(vm) { chatScreenLambda89Lambda88(vm, this) }
+    DisposableEffect(vm) { chatVisibilityEffect(vm, this) }
     val secure = conv?.screenshotsBlocked == true
-    DisposableEffect(secure, activity) { chatScreenLambda18Lambda17(secure, activity, this) }
+    DisposableEffect(secure, activity) { secureWindowEffect(secure, activity, this) }
     LaunchedEffect(vm) { vm.notices.collect(SnackbarMessageCollector(snackbar)) }
     LaunchedEffect(vm) { vm.error.filterNotNull().collect(SecondarySnackbarMessageCollector(snackbar)) }
     LaunchedEffect(vm) { vm.jumpTo.collect(ScrollToMessageCollector(vm, listState)) }
@@ -383,14 +383,14 @@ fun ChatScreen(
                         url = ServiceLocator.api.mediaUrl(p?.avatarUrl),
                         size = 38,
                         modifier = Modifier.clickable {
-                            onPrimaryAction(isGroup, onOpenGroupInfo, conversationId, peer, onOpenContact)
+                            onAvatarClick(isGroup, onOpenGroupInfo, conversationId, peer, onOpenContact)
                         },
                         online = !isGroup && p?.online == true,
                         showPresence = !isGroup,
                     )
                     Column(
                         Modifier.weight(1f).padding(horizontal = 10.dp).clickable {
-                            onSecondaryAction(isGroup, onOpenGroupInfo, conversationId, peer, onOpenContact)
+                            onTitleClick(isGroup, onOpenGroupInfo, conversationId, peer, onOpenContact)
                         },
                     ) {
                         Text(
@@ -425,7 +425,7 @@ fun ChatScreen(
                 }
             }
             // Laufender Gruppenanruf in diesem Chat: beitreten.
-            val running = multiplexCall(activeGroupCalls)[conversationId]
+            val running = activeGroupCallsOf(activeGroupCalls)[conversationId]
             if (isGroup && running != null) {
                 Row(
                     Modifier.fillMaxWidth().background(colors.accent).padding(horizontal = 14.dp, vertical = 6.dp),
@@ -462,7 +462,7 @@ fun ChatScreen(
                         conv = { conversation.value },
                         isGroup = isGroup,
                         highlightQuery = if (hits.value != null) searchQuery.value else "",
-                        currentHitId = { chatScreenLambda58(hitId) },
+                        currentHitId = { currentHitIdOf(hitId) },
                         mentionNames = mentionNames,
                         context = context,
                         playback = playback,
@@ -503,22 +503,22 @@ fun ChatScreen(
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
     }
 
-    chatScreenLambda8(remindFor)?.let { RemindDialog(it) { chatScreenLambda15Lambda14Lambda13(remindFor) } }
-    chatScreenLambda11(infoFor)?.let { MessageInfoDialog(it) { chatScreenLambda23Lambda22Lambda21(infoFor) } }
-    chatScreenLambda43(deleting)?.let { msg ->
+    remindTargetOf(remindFor)?.let { RemindDialog(it) { closeRemindDialog(remindFor) } }
+    infoTargetOf(infoFor)?.let { MessageInfoDialog(it) { closeInfoDialog(infoFor) } }
+    deleteTargetOf(deleting)?.let { msg ->
         DeleteMessageDialog(
             msg,
             own = msg.senderId == myId.value,
-            onDismiss = { chatScreenLambda111Lambda106Lambda105(deleting) },
-            onForMe = { chatScreenLambda111Lambda108Lambda107(vm, msg) },
-            onForAll = { chatScreenLambda111Lambda110Lambda109(vm, msg) },
+            onDismiss = { closeDeleteDialog(deleting) },
+            onForMe = { onDeleteForMe(vm, msg) },
+            onForAll = { onDeleteForAll(vm, msg) },
         )
     }
-    chatScreenLambda46(forwarding)?.let { msg ->
+    forwardTargetOf(forwarding)?.let { msg ->
         ForwardDialog(
             forwardTargets.value,
-            onDismiss = { chatScreenLambda116Lambda113Lambda112(forwarding) },
-            onPick = { chatScreenLambda116Lambda115Lambda114(vm, msg, it) },
+            onDismiss = { closeForwardDialog(forwarding) },
+            onPick = { onForwardTargetPicked(vm, msg, it) },
         )
     }
     selecting.value?.let { msg ->
@@ -537,7 +537,7 @@ fun ChatScreen(
             onCancel = vm::cancelPending,
             onRemove = vm::removePending,
             onEdit = { editingPhoto.value = it },
-            onSend = { caption, options -> chatScreenLambda102Lambda101(vm, context, caption, options) },
+            onSend = { caption, options -> onSendPending(vm, context, caption, options) },
         )
     }
     editingPhoto.value?.let { uri ->
@@ -593,7 +593,7 @@ private fun Composer(
             }
         }
         // @-Erwähnung: Vorschläge, solange das letzte Wort mit "@" beginnt.
-        val query = if (isGroup) Regex("@([A-Za-z0-9_]*)$").find(chatScreenText1(draft))?.groupValues?.get(1) else null
+        val query = if (isGroup) Regex("@([A-Za-z0-9_]*)$").find(draftText(draft))?.groupValues?.get(1) else null
         if (query != null) {
             val matches = conv?.members.orEmpty().filter {
                 it.user.id != myId.value && it.user.username.startsWith(query, ignoreCase = true)
@@ -630,7 +630,7 @@ private fun Composer(
             }
             IconButton(onClick = onOpenGallery) { BackupIcon(c) }
             TextField(
-                value = chatScreenText1(draft),
+                value = draftText(draft),
                 onValueChange = DraftChangeAction(vm),
                 placeholder = { PlaceholderText(c) },
                 modifier = Modifier.weight(1f),
@@ -880,14 +880,14 @@ internal fun MessageRow(
 }
 
 // Missing accessors of the screen's state holders, named as their callers name them.
-private fun chatScreenLambda9(state: MutableState<Message?>, value: Message?) { state.value = value }
-private fun chatScreenLambda12(state: MutableState<Message?>, value: Message?) { state.value = value }
-private fun chatScreenLambda38(state: State<List<Message>?>): List<Message>? = state.value
-private fun chatScreenLambda44(state: MutableState<Message?>, value: Message?) { state.value = value }
-private fun chatScreenLambda47(state: MutableState<Message?>, value: Message?) { state.value = value }
-private fun chatScreenLambda53(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setInfoTarget(state: MutableState<Message?>, value: Message?) { state.value = value }
+private fun setRemindTarget(state: MutableState<Message?>, value: Message?) { state.value = value }
+private fun hitsOf(state: State<List<Message>?>): List<Message>? = state.value
+private fun setDeleteTarget(state: MutableState<Message?>, value: Message?) { state.value = value }
+private fun setForwardTarget(state: MutableState<Message?>, value: Message?) { state.value = value }
+private fun setHitIndex(state: MutableIntState, value: Int) { state.intValue = value }
 private fun chatScreenLambda59(state: MutableState<String?>, value: String?) { state.value = value }
-private fun chatScreenLambda74(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setPendingCameraUri(state: MutableState<String?>, value: String?) { state.value = value }
 private fun currentHitIndex(state: MutableIntState): Int = state.intValue
 private fun isHitListShown(state: MutableState<Boolean>): Boolean = state.value
 private fun setHitListShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -895,7 +895,7 @@ private fun setHitId(state: MutableState<String?>, value: String?) { state.value
 private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
 private fun showFooter(state: State<Boolean>): Boolean = state.value
 private fun messagesOf(state: State<List<Message>>): List<Message> = state.value
-private fun currentUser(state: State<User?>): User? = state.value
+private fun peerOf(state: State<User?>): User? = state.value
 private fun myUserId(state: State<String>): String = state.value
 private fun pulseScale(state: State<Float>): Float = state.value
 
@@ -905,16 +905,16 @@ private fun pulseScale(state: State<Float>): Float = state.value
 internal fun chatScreenLambda1Lambda0(it: String) {
 }
 
-private fun chatScreenLambda8(state: MutableState<Message?>): Message? = state.value
+private fun remindTargetOf(state: MutableState<Message?>): Message? = state.value
 
-private fun chatScreenLambda11(state: MutableState<Message?>): Message? = state.value
+private fun infoTargetOf(state: MutableState<Message?>): Message? = state.value
 
-internal fun chatScreenLambda15Lambda14Lambda13(state: MutableState<Message?>) {
-    chatScreenLambda12(state, null)
+internal fun closeRemindDialog(state: MutableState<Message?>) {
+    setRemindTarget(state, null)
 }
 
 // FLAG_SECURE keeps screenshots and the recents preview out while the chat is shown.
-internal fun chatScreenLambda18Lambda17(
+internal fun secureWindowEffect(
     active: Boolean,
     activity: Activity?,
     scope: DisposableEffectScope,
@@ -928,13 +928,13 @@ internal fun chatScreenLambda18Lambda17(
     }
 }
 
-internal fun chatScreenLambda23Lambda22Lambda21(state: MutableState<Message?>) {
-    chatScreenLambda9(state, null)
+internal fun closeInfoDialog(state: MutableState<Message?>) {
+    setInfoTarget(state, null)
 }
 
-private fun chatScreenLambda43(state: MutableState<Message?>): Message? = state.value
+private fun deleteTargetOf(state: MutableState<Message?>): Message? = state.value
 
-private fun chatScreenLambda46(state: MutableState<Message?>): Message? = state.value
+private fun forwardTargetOf(state: MutableState<Message?>): Message? = state.value
 
 private fun chatScreenLambda49(state: MutableState<String?>): String? = state.value
 
@@ -946,7 +946,7 @@ private fun chatScreenLambda56(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun chatScreenLambda58(state: MutableState<String?>): String? = state.value
+internal fun currentHitIdOf(state: MutableState<String?>): String? = state.value
 
 /**
  * Nothing changes when the hit list is null or empty. Otherwise it records the index and message
@@ -960,93 +960,93 @@ private fun goToHit(
     showHits: MutableState<Boolean>,
     next: Int,
 ) {
-    val list = chatScreenLambda38(hits) ?: return
+    val list = hitsOf(hits) ?: return
     if (list.isEmpty()) return
     // Out-of-range requests are clamped to the list, so stepping past either end stays on the
     // first or last hit. With three hits, next = 5 gives 2 and next = -1 gives 0.
     val target = next.coerceIn(0, list.lastIndex)
-    chatScreenLambda53(hitIndex, target)
+    setHitIndex(hitIndex, target)
     chatScreenLambda59(hitId, list[target].id)
     chatScreenLambda56(showHits, false)
     model.jumpTo(list[target])
 }
 
-internal fun chatScreenLambda66Lambda65(model: ChatViewModel, context: Context, grants: Map<String, Boolean>) {
+internal fun onLocationPermissionResult(model: ChatViewModel, context: Context, grants: Map<String, Boolean>) {
     // One true entry in the grant map is enough to send a location, even if other permissions were
     // denied.
     if (grants.values.any { it }) model.sendLocation(context)
 }
 
-internal fun chatScreenLambda68Lambda67(model: ChatViewModel, context: Context, granted: Boolean) {
+internal fun onMicPermissionResult(model: ChatViewModel, context: Context, granted: Boolean) {
     // A denied permission leaves the recording untouched.
     if (granted) model.startRecording(context)
 }
 
-internal fun chatScreenLambda70Lambda69(model: ChatViewModel, context: Context, uris: List<Uri>) {
+internal fun onFilesPicked(model: ChatViewModel, context: Context, uris: List<Uri>) {
     // An empty selection sends nothing.
     if (uris.isNotEmpty()) model.sendFiles(context, uris)
 }
 
-internal fun chatScreenLambda72Lambda71(): MutableState<String?> = mutableStateOf(null)
+internal fun newPendingCameraUriState(): MutableState<String?> = mutableStateOf(null)
 
-private fun chatScreenLambda73(state: MutableState<String?>): String? = state.value
+private fun pendingCameraUriOf(state: MutableState<String?>): String? = state.value
 
-internal fun chatScreenLambda77Lambda76(
+internal fun onPhotoCaptured(
     state: MutableState<String?>,
     model: ChatViewModel,
     success: Boolean,
 ) {
     // The stored URI string is parsed back and passed as a one-element list. Null is passed to
-    // chatScreenLambda74 whether or not capture succeeded.
-    if (success) chatScreenLambda73(state)?.let { model.pickMedia(listOf(Uri.parse(it))) }
-    chatScreenLambda74(state, null)
+    // setPendingCameraUri whether or not capture succeeded.
+    if (success) pendingCameraUriOf(state)?.let { model.pickMedia(listOf(Uri.parse(it))) }
+    setPendingCameraUri(state, null)
 }
 
-internal fun chatScreenLambda80Lambda79(
+internal fun onVideoCaptured(
     state: MutableState<String?>,
     model: ChatViewModel,
     success: Boolean,
 ) {
     // Same handling as the other capture callback; a failed capture adds no media.
-    if (success) chatScreenLambda73(state)?.let { model.pickMedia(listOf(Uri.parse(it))) }
-    chatScreenLambda74(state, null)
+    if (success) pendingCameraUriOf(state)?.let { model.pickMedia(listOf(Uri.parse(it))) }
+    setPendingCameraUri(state, null)
 }
 
-private fun chatScreenLambda82(state: MutableState<Boolean>): Boolean = state.value
+private fun isCapturingVideo(state: MutableState<Boolean>): Boolean = state.value
 
 private fun chatScreenLambda83(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun chatScreenLambda86Lambda85(
+internal fun onCameraPermissionResult(
     context: Context,
-    smartCapture: MutableState<Boolean>,
+    capturingVideo: MutableState<Boolean>,
     pendingCameraUri: MutableState<String?>,
     captureVideo: ManagedActivityResultLauncher<Uri, Boolean>,
     takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
-    camera: Boolean,
+    granted: Boolean,
 ) {
-    // Nothing is captured unless camera is true.
-    if (!camera) return
-    val video = chatScreenLambda82(smartCapture)
-    // When smartCapture is true, the URI gets an mp4 extension and the video launcher is used;
+    // Nothing is captured unless granted is true.
+    if (!granted) return
+    val video = isCapturingVideo(capturingVideo)
+    // When capturingVideo is true, the URI gets an mp4 extension and the video launcher is used;
     // otherwise it gets jpg and the picture launcher is used.
     val target = newCaptureUri(context, if (video) "mp4" else "jpg")
     // The URI must be stored before launching, because the result callback reads it from this
     // state.
-    chatScreenLambda74(pendingCameraUri, target.toString())
+    setPendingCameraUri(pendingCameraUri, target.toString())
     // Launch failures are ignored.
     runCatching { if (video) captureVideo.launch(target) else takePicture.launch(target) }
 }
 
-internal fun chatScreenLambda89Lambda88(model: ChatViewModel, scope: DisposableEffectScope): DisposableEffectResult {
+internal fun chatVisibilityEffect(model: ChatViewModel, scope: DisposableEffectScope): DisposableEffectResult {
     // Visibility is tied to the effect's lifetime: onVisible when it enters composition, onHidden
     // when it is disposed.
     model.onVisible()
     return scope.onDispose { model.onHidden() }
 }
 
-internal fun chatScreenLambda91Lambda90(model: ChatViewModel, received: List<Uri>) {
+internal fun onMediaPicked(model: ChatViewModel, received: List<Uri>) {
     // The received URIs go to pickMedia unchanged, with no empty check, unlike sendFiles above.
     model.pickMedia(received)
 }
@@ -1057,7 +1057,7 @@ private fun chatScreenLambda95(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun chatScreenLambda102Lambda101(
+internal fun onSendPending(
     model: ChatViewModel,
     context: Context,
     caption: String,
@@ -1067,26 +1067,26 @@ internal fun chatScreenLambda102Lambda101(
     model.sendPending(context, caption, options)
 }
 
-internal fun chatScreenLambda111Lambda106Lambda105(state: MutableState<Message?>) {
-    // Passes null to chatScreenLambda44 for this message state.
-    chatScreenLambda44(state, null)
+internal fun closeDeleteDialog(state: MutableState<Message?>) {
+    // Passes null to setDeleteTarget for this message state.
+    setDeleteTarget(state, null)
 }
 
-internal fun chatScreenLambda111Lambda108Lambda107(model: ChatViewModel, message: Message) {
+internal fun onDeleteForMe(model: ChatViewModel, message: Message) {
     // Deleting only for this user and deleting for all are separate model calls.
     model.deleteForMe(message)
 }
 
-internal fun chatScreenLambda111Lambda110Lambda109(model: ChatViewModel, message: Message) {
+internal fun onDeleteForAll(model: ChatViewModel, message: Message) {
     model.deleteForAll(message)
 }
 
-internal fun chatScreenLambda116Lambda113Lambda112(state: MutableState<Message?>) {
-    // Passes null to chatScreenLambda47 for this message state.
-    chatScreenLambda47(state, null)
+internal fun closeForwardDialog(state: MutableState<Message?>) {
+    // Passes null to setForwardTarget for this message state.
+    setForwardTarget(state, null)
 }
 
-internal fun chatScreenLambda116Lambda115Lambda114(model: ChatViewModel, message: Message, target: Conversation) {
+internal fun onForwardTargetPicked(model: ChatViewModel, message: Message, target: Conversation) {
     // Forwards the message to the chosen conversation through the model.
     model.forward(message, target)
 }
@@ -1117,7 +1117,7 @@ private fun mentionEveryone(vm: ChatViewModel, query: String, draft: State<Strin
 
 // Ersetzt die laufende @-Abfrage: schneidet sie samt "@" ab und setzt "@name " ein.
 private fun insertMention(vm: ChatViewModel, query: String, draft: State<String>, name: String) =
-    vm.onDraftChange(chatScreenText1(draft).dropLast(query.length + 1) + "@$name ")
+    vm.onDraftChange(draftText(draft).dropLast(query.length + 1) + "@$name ")
 
 /**
  * These accessors just read and write value, so the name only documents which flag is meant at a
@@ -1140,7 +1140,7 @@ private fun MutableState<Boolean>.closeAttachMenu() { attachMenuOpen = false }
 private fun AttachButtonIcon(c: SaveChatColors, sending: State<Boolean>) {
     when {
         // While isSending() is true on the state, a 20 dp spinner replaces the plus icon.
-        chatScreenFlag1(sending) ->
+        isSending(sending) ->
             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = c.accent, strokeWidth = 2.dp)
         else -> Icon(Icons.Filled.Add, contentDescription = "Anhängen", tint = c.accent)
     }
@@ -2243,13 +2243,13 @@ internal fun SearchPlaceholder(colors: SaveChatColors) {
 internal fun onOlderHit(
     hitIndex: MutableIntState,
     model: ChatViewModel,
-    messages: State<List<Message>>,
+    hits: State<List<Message>>,
     hitId: MutableState<String?>,
     showHitList: MutableState<Boolean>,
 ) {
     // Older and newer differ only in the sign of the step. No bounds check is made here, so on the
     // last hit the index handed on is one past it.
-    goToHit(model, messages, hitIndex, hitId, showHitList, currentHitIndex(hitIndex) + 1)
+    goToHit(model, hits, hitIndex, hitId, showHitList, currentHitIndex(hitIndex) + 1)
 }
 
 @Composable
@@ -2265,12 +2265,12 @@ internal fun OlderHitIcon(colors: SaveChatColors) {
 internal fun onNewerHit(
     hitIndex: MutableIntState,
     model: ChatViewModel,
-    messages: State<List<Message>>,
+    hits: State<List<Message>>,
     hitId: MutableState<String?>,
     showHitList: MutableState<Boolean>,
 ) {
     // From index 0 this passes -1 to goToHit.
-    goToHit(model, messages, hitIndex, hitId, showHitList, currentHitIndex(hitIndex) - 1)
+    goToHit(model, hits, hitIndex, hitId, showHitList, currentHitIndex(hitIndex) - 1)
 }
 
 @Composable
@@ -2308,36 +2308,36 @@ internal fun BackIcon(colors: SaveChatColors) {
     )
 }
 
-internal fun onPrimaryAction(
+internal fun onAvatarClick(
     isGroup: Boolean,
     onGroupInfo: (String) -> Unit,
-    groupId: String,
-    user: State<User?>,
-    onUserClick: (String) -> Unit,
+    conversationId: String,
+    peer: State<User?>,
+    onOpenContact: (String) -> Unit,
 ) {
-    // Groups open group info by id. Otherwise the current user's id is used, and nothing happens
-    // while the user is still null.
+    // Groups open group info by id. Otherwise the peer's id is used, and nothing happens
+    // while the peer is still null.
     if (isGroup) {
-        onGroupInfo(groupId)
+        onGroupInfo(conversationId)
     } else {
-        currentUser(user)?.let { onUserClick(it.id) }
+        peerOf(peer)?.let { onOpenContact(it.id) }
     }
 }
 
-internal fun onSecondaryAction(
+internal fun onTitleClick(
     isGroup: Boolean,
     onGroupInfo: (String) -> Unit,
-    groupId: String,
-    user: State<User?>,
-    onUserClick: (String) -> Unit,
+    conversationId: String,
+    peer: State<User?>,
+    onOpenContact: (String) -> Unit,
 ) {
-    // Same routing as onPrimaryAction: group info for groups, the user's id otherwise, and no
-    // action when the user is null.
+    // Same routing as onAvatarClick: group info for groups, the peer's id otherwise, and no
+    // action when the peer is null.
     if (isGroup) {
-        onGroupInfo(groupId)
+        onGroupInfo(conversationId)
     } else {
-        currentUser(user)
-            ?.let { onUserClick(it.id) }
+        peerOf(peer)
+            ?.let { onOpenContact(it.id) }
     }
 }
 
@@ -2358,7 +2358,7 @@ internal fun onCallPermissionResult(
     isGroup: Boolean,
     groupId: String,
     videoCall: MutableState<Boolean>,
-    user: State<User?>,
+    peer: State<User?>,
     granted: Map<String, Boolean>,
 ) {
     // Only the audio grant decides. A map lookup yields Boolean?, so a missing entry is null and
@@ -2368,7 +2368,7 @@ internal fun onCallPermissionResult(
         if (isGroup) {
             ServiceLocator.groupCalls.start(groupId, isVideoCall(videoCall))
         } else {
-            currentUser(user)?.let { ServiceLocator.calls.startCall(it, isVideoCall(videoCall)) }
+            peerOf(peer)?.let { ServiceLocator.calls.startCall(it, isVideoCall(videoCall)) }
         }
     }
 }
@@ -2456,7 +2456,7 @@ internal fun requestGroupCallPermissions(
 internal fun onHitSelected(
     hits: List<Message>,
     model: ChatViewModel,
-    messages: State<List<Message>>,
+    hitsState: State<List<Message>>,
     hitIndex: MutableIntState,
     hitId: MutableState<String?>,
     showHitList: MutableState<Boolean>,
@@ -2465,7 +2465,7 @@ internal fun onHitSelected(
     // indexOfFirst matches by id and returns -1 when the message is not among the hits. For
     // example, if hits holds ids a, b, c, then selecting b passes 1 and selecting an unknown id
     // passes -1.
-    goToHit(model, messages, hitIndex, hitId, showHitList, hits.indexOfFirst { it.id == message.id })
+    goToHit(model, hitsState, hitIndex, hitId, showHitList, hits.indexOfFirst { it.id == message.id })
 }
 
 internal fun onPinClick(model: ChatViewModel, message: Message) {
@@ -2958,7 +2958,7 @@ private fun AnnotatedString.withHighlight(query: String?): AnnotatedString {
  * Reading state.value here rather than holding the Boolean lets the composable that calls it
  * recompose when the flag flips.
  */
-private fun chatScreenFlag1(state: State<Boolean>): Boolean = state.value
+private fun isSending(state: State<Boolean>): Boolean = state.value
 
 internal fun chatScreenConversation(state: State<Conversation>): Conversation = state.value
 
@@ -2976,7 +2976,7 @@ internal fun setChatScreenMessage2(state: MutableState<Message>, message: Messag
     state.value = message
 }
 
-internal fun chatScreenText1(state: State<String>): String = state.value
+internal fun draftText(state: State<String>): String = state.value
 
 private fun chatScreenText2(state: State<String>): String = state.value
 
@@ -3049,7 +3049,7 @@ private fun setChatScreenText3(state: MutableState<String>, value: String) {
 /**
  * The map is returned as held, so callers look up each call by its String key themselves.
  */
-private fun multiplexCall(state: State<Map<String, ActiveGroupCall>>): Map<String, ActiveGroupCall> = state.value
+private fun activeGroupCallsOf(state: State<Map<String, ActiveGroupCall>>): Map<String, ActiveGroupCall> = state.value
 
 private fun multiplexCallState(state: State<GroupCallState>): GroupCallState = state.value
 
