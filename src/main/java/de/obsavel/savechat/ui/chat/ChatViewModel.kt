@@ -472,7 +472,7 @@ class ChatViewModel(internal val conversationId: String, private val includeMess
                 if (!v.isPaused) {
                     // Sampled every 90 ms and capped at the last 48 values, so the live waveform
                     // covers about 4.3 seconds (48 × 90 ms = 4320 ms).
-                    _levels.value = (_levels.value + v.level()).takeLast(48)
+                    _levels.value = (_levels.value + v.level()).takeLast(MAX_LEVELS)
                     // Whole seconds, truncated: 1999 ms shows as 1.
                     _recordingSeconds.value = (v.elapsedMs() / 1_000L).toInt()
                 }

@@ -96,8 +96,7 @@ fun LazyItemScope.MessageItemContent(
         val onRemind = remember(msg) { { remindFor.value = msg } }
         val onReply = remember(vm, msg) { { vm.startReply(msg) } }
         val onReact = remember(vm, msg) { { emoji: String -> vm.react(msg.id, emoji) } }
-        val pinnedMsg = pinned()
-        val isPinned = pinnedMsg?.id == msg.id
+        val isPinned = pinned()?.id == msg.id
         val onCopy = remember(clipboard, msg, vm) {
             {
                 clipboard.setText(

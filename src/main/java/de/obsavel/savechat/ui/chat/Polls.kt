@@ -101,12 +101,12 @@ fun PollCard(pollId: String, own: Boolean, myId: String) {
         )
         Spacer(Modifier.height(8.dp))
         // Bars are scaled relative to the option with the most votes.
-        val total = poll.options.maxOfOrNull { it.votes }?.coerceAtLeast(1) ?: 1
+        val maxVotes = poll.options.maxOfOrNull { it.votes }?.coerceAtLeast(1) ?: 1
         for (option in poll.options) {
-            // Share of the leading option, not of all votes. With votes 3, 1 and 0, total is 3, so
-            // the bars fill 1.0, 0.33 and 0. With no votes at all, total falls back to 1, so there
+            // Share of the leading option, not of all votes. With votes 3, 1 and 0, maxVotes is 3, so
+            // the bars fill 1.0, 0.33 and 0. With no votes at all, maxVotes falls back to 1, so there
             // is no division by zero and every bar is empty.
-            val percent = option.votes.toFloat() / total
+            val share = option.votes.toFloat() / maxVotes
             Box(
                 Modifier
                     .fillMaxWidth()
@@ -134,7 +134,7 @@ fun PollCard(pollId: String, own: Boolean, myId: String) {
                     Modifier
                         .matchParentSize()
                         .wrapContentWidth(Alignment.Start)
-                        .fillMaxWidth(percent.coerceIn(0f, 1f))
+                        .fillMaxWidth(share.coerceIn(0f, 1f))
                         .background(if (option.mine) fillMine else fill),
                 )
                 Row(

@@ -12,8 +12,7 @@ class ScrollToMessageCollector(
     private val listState: LazyListState,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        val msgs = vm.messages.value
-        val idx = msgs.indexOfFirst { it.id == value }
+        val idx = vm.messages.value.indexOfFirst { it.id == value }
         // An id missing from the current message list is ignored and nothing scrolls.
         if (idx >= 0) listState.animateScrollToItem(idx)
     }

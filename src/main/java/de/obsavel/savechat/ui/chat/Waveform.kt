@@ -2,7 +2,7 @@ package de.obsavel.savechat.ui.chat
 
 import kotlin.math.sin
 
-private const val MAX_LEVELS = 48
+internal const val MAX_LEVELS = 48
 
 /** Downsamples amplitude levels to a compact string of 0-f chars. Null for near-silence. */
 fun encodeWaveform(levels: List<Float>, bars: Int = 40): String? {

@@ -142,11 +142,11 @@ internal fun timeAgo(ms: Long): String {
     // Whole minutes, truncated. A timestamp in the future gives a negative value and also reads as
     // "gerade eben". Example: 90 minutes ago gives "vor 1 Std."; there is no day unit, so 48 hours
     // gives "vor 48 Std."
-    val d = (System.currentTimeMillis() - ms) / 60_000
+    val minutes = (System.currentTimeMillis() - ms) / 60_000
     return when {
-        d < 1 -> "gerade eben"
-        d < 60 -> "vor $d Min."
-        else -> "vor ${d / 60} Std."
+        minutes < 1 -> "gerade eben"
+        minutes < 60 -> "vor $minutes Min."
+        else -> "vor ${minutes / 60} Std."
     }
 }
 
@@ -322,9 +322,8 @@ private fun storyDialogContent(
     scope: CoroutineScope,
     viewers: MutableState<List<StoryView>?>,
 ) {
-    // isOwn decides between the reply row and the owner bar, and changes the header title and the
+    // own decides between the reply row and the owner bar, and changes the header title and the
     // caption padding.
-    val isOwn = own
     Box(
         // Text stories paint their background colour, media stories sit on black.
         modifier = Modifier
@@ -380,7 +379,7 @@ private fun storyDialogContent(
                     .fillMaxWidth()
                     .background(Color.Black.copy(alpha = 0.5f))
                     .windowInsetsPadding(WindowInsets.navigationBars)
-                    .padding(horizontal = 20.dp, vertical = (if (isOwn) 56 else 40).dp),
+                    .padding(horizontal = 20.dp, vertical = (if (own) 56 else 40).dp),
                 color = Color.White,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge,
@@ -427,7 +426,7 @@ private fun storyDialogContent(
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
-                        text = if (isOwn) "Deine Story" else group.user.displayName,
+                        text = if (own) "Deine Story" else group.user.displayName,
                         color = Color.White,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -443,14 +442,14 @@ private fun storyDialogContent(
 
         // Reply row with quick reactions (not shown on own stories). The
         // input sits on a dark container so the text reads on any background.
-        if (!isOwn) {
+        if (!own) {
             // Keyed on story.id, so an unsent draft is dropped when the story changes.
             val reply = remember(story.id) { mutableStateOf("") }
             // Not keyed on the story, so an in-flight send keeps blocking input even after the
             // viewer moves on.
             val sending = remember { mutableStateOf(false) }
             val context = LocalContext.current
-            val manager = LocalFocusManager.current
+            val focusManager = LocalFocusManager.current
 
             // imePadding lifts the reactions and input above the keyboard. navigationBars
             // padding keeps them clear of the system bar when the keyboard is closed.
@@ -476,7 +475,7 @@ private fun storyDialogContent(
                                 .clip(CircleShape)
                                 .background(Color.Black.copy(alpha = 0.35f))
                                 // One-tap react & send.
-                                .clickable(enabled = !isSending(sending), onClick = { scope.sendReplyText(emoji, sending, story, manager, context, reply) })
+                                .clickable(enabled = !isSending(sending), onClick = { scope.sendReplyText(emoji, sending, story, focusManager, context, reply) })
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                         ) {
                             Text(text = emoji, fontSize = 18.sp)
@@ -497,7 +496,7 @@ private fun storyDialogContent(
                         shape = RoundedCornerShape(24.dp),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(
-                            onSend = { scope.onReplyKeyboardSend(reply, sending, story, manager, context, this) }
+                            onSend = { scope.onReplyKeyboardSend(reply, sending, story, focusManager, context, this) }
                         ),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
@@ -510,7 +509,7 @@ private fun storyDialogContent(
                         ),
                     )
                     IconButton(
-                        onClick = { scope.onReplySendClick(reply, sending, story, manager, context) },
+                        onClick = { scope.onReplySendClick(reply, sending, story, focusManager, context) },
                         enabled = replyText(reply).isNotBlank() && !isSending(sending),
                         content = ComposableSingletonsStories.lambda1516980933,
                     )
@@ -519,7 +518,7 @@ private fun storyDialogContent(
         }
 
         // Owner: bottom bar with viewer count + delete button.
-        if (isOwn) Row(
+        if (own) Row(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
@@ -598,15 +597,15 @@ private fun createStoryVideoView(
     group: StoryGroup,
     groups: List<StoryGroup>,
     onFinished: () -> Unit,
-    index: MutableIntState,
     storyIndex: MutableIntState,
+    groupIndex: MutableIntState,
     ctx: Context,
 ) = VideoView(ctx).apply {
     setVideoURI(Uri.parse(url))
     // Playback starts only once the video is prepared.
     setOnPreparedListener { start() }
     // Reaching the end advances to the next story.
-    setOnCompletionListener { nextStory(group, groups, onFinished, index, storyIndex) }
+    setOnCompletionListener { nextStory(group, groups, onFinished, storyIndex, groupIndex) }
 }
 
 private fun applyPlayback(paused: MutableState<Boolean>, v: VideoView) {
@@ -621,14 +620,14 @@ private fun stopVideo(view: VideoView) = view.stopPlayback()
 
 private fun storyProgress(
     position: Int,
-    finished: Boolean,
-    index: MutableIntState,
+    isVideo: Boolean,
+    storyIndex: MutableIntState,
     progress: MutableFloatState,
 ) = when {
-    position < currentStoryIndex(index) -> 1f
+    position < currentStoryIndex(storyIndex) -> 1f
     // Stories before the current one show a full bar, later ones an empty bar, and the current one
-    // shows live progress unless finished.
-    position == currentStoryIndex(index) -> if (finished) 0f else currentProgress(progress)
+    // shows live progress unless it is a video.
+    position == currentStoryIndex(storyIndex) -> if (isVideo) 0f else currentProgress(progress)
     else -> 0f
 }
 
@@ -827,7 +826,7 @@ fun StoryComposer(onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     /** Gewählte URI aus der Galerie-Auswahl; null im Text-Modus. */
     val picked = remember { mutableStateOf<Uri?>(null) }
-    val busy = remember { mutableStateOf(false) }
+    val showEditor = remember { mutableStateOf(false) }
     val text = remember { mutableStateOf("") }
     val color = remember { mutableStateOf(StoryColors.first()) }
     val sending = remember { mutableStateOf(false) }
@@ -837,7 +836,7 @@ fun StoryComposer(onDone: () -> Unit) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             setPicked(picked, uri)
-        } else if (getBusy(busy).not()) {
+        } else if (isEditorShown(showEditor).not()) {
             // Auswahl abgebrochen: Composer direkt wieder schließen.
             onDone()
         }
@@ -849,13 +848,13 @@ fun StoryComposer(onDone: () -> Unit) {
         onDismissRequest = onDone,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
     ) {
-        StoryComposerContent(picked, busy, color, context, onDone, text, launcher, error, scope, colors, sending)
+        StoryComposerContent(picked, showEditor, color, context, onDone, text, launcher, error, scope, colors, sending)
     }
 
 }
 
 private fun getPicked(state: MutableState<Uri?>): Uri? = state.value
-private fun getBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun isEditorShown(state: MutableState<Boolean>): Boolean = state.value
 private fun setBusy(state: MutableState<Boolean>, busy: Boolean) { state.value = busy }
 private fun getText(state: MutableState<String>): String = state.value
 private fun getColor(state: MutableState<String>): String = state.value
@@ -906,14 +905,14 @@ private fun setError(state: MutableState<String?>, error: String?) { state.value
 // Callback that runs the composer's publish step with its current state.
 private fun storyComposerPublishRef(
     scope: CoroutineScope,
-    busy: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
     err: MutableState<String?>,
     ctx: Context,
     onDone: () -> Unit,
     picked: MutableState<Uri?>,
     caption: MutableState<String>,
     bg: MutableState<String>,
-): () -> Unit = { publishStory(scope, busy, err, ctx, onDone, picked, caption, bg) }
+): () -> Unit = { publishStory(scope, sending, err, ctx, onDone, picked, caption, bg) }
 
 // Content of the story composer: media preview or text editor, close button and the
 // bottom bar with caption, colour picker and post button.
