@@ -39,7 +39,7 @@ class AuthViewModel : ViewModel() {
             _state.value = AuthUiState(error = "Bitte E-Mail und Passwort eingeben.")
             return
         }
-        run { auth.login(email, password) }
+        runAuthRequest { auth.login(email, password) }
     }
 
     fun register(
@@ -83,7 +83,7 @@ class AuthViewModel : ViewModel() {
             _state.value = AuthUiState(error = "Bitte bestätige die Nutzungsbedingungen und die Datenschutzerklärung.")
             return
         }
-        run {
+        runAuthRequest {
             auth.register(username, displayName, email, password, inviteCode, acceptedTerms, invitedBy)
         }
     }
@@ -123,7 +123,7 @@ class AuthViewModel : ViewModel() {
         if (password != repeat) {
             _state.value = AuthUiState(error = "Die Passwörter stimmen nicht überein."); return
         }
-        run { auth.resetPassword(email, code, password) }
+        runAuthRequest { auth.resetPassword(email, code, password) }
     }
 
     /**
@@ -131,7 +131,7 @@ class AuthViewModel : ViewModel() {
      */
     fun clearError() { _state.value = _state.value.copy(error = null) }
 
-    private fun run(block: suspend () -> Unit) {
+    private fun runAuthRequest(block: suspend () -> Unit) {
         // Each state write replaces the whole object, so a previous error or success is dropped.
         _state.value = AuthUiState(loading = true)
         viewModelScope.launch {

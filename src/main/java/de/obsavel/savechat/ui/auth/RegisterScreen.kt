@@ -65,14 +65,14 @@ fun RegisterScreen(
     val uiState by vm.state.collectAsState()
     // rememberSaveable keeps every typed value across rotation and recreation, so a half-filled
     // form is not lost.
-    var name by rememberSaveable { mutableStateOf("") }
+    var username by rememberSaveable { mutableStateOf("") }
     var displayName by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var passwordRepeat by rememberSaveable { mutableStateOf("") }
     var inviteCode by rememberSaveable { mutableStateOf("") }
     var acceptedTerms by rememberSaveable { mutableStateOf(false) }
-    var friendInvites by rememberSaveable { mutableStateOf("") }
+    var invitedBy by rememberSaveable { mutableStateOf("") }
     val clipboard = LocalClipboardManager.current
     val authConfig by vm.config.collectAsState()
 
@@ -136,9 +136,9 @@ fun RegisterScreen(
             // The username is filtered and lowercased on every keystroke, so "Jonas.K_1" becomes
             // "jonask_1". isLetterOrDigit accepts any Unicode letter, so "ü" passes.
             SaveChatTextField(
-                value = name,
+                value = username,
                 onValueChange = {
-                    name = it.filter { c -> c.isLetterOrDigit() || c == '_' }.lowercase()
+                    username = it.filter { c -> c.isLetterOrDigit() || c == '_' }.lowercase()
                     vm.clearError()
                 },
                 label = "Benutzername",
@@ -232,9 +232,9 @@ fun RegisterScreen(
             // dropped as soon as they are typed. The supporting text depends on both the
             // registration mode and the friendInvites flag.
             SaveChatTextField(
-                value = friendInvites,
+                value = invitedBy,
                 onValueChange = {
-                    friendInvites = it.trim().take(80)
+                    invitedBy = it.trim().take(80)
                     vm.clearError()
                 },
                 label = "Einladung von Freunden (optional)",
@@ -254,7 +254,7 @@ fun RegisterScreen(
                             // empty value, so "…/i/K7M2-QX9P" gives "K7M2-QX9P". Clipboard text
                             // longer than 80 characters is ignored rather than cut, and the
                             // existing value stays.
-                            friendInvites = it.substringAfterLast("/i/").take(80)
+                            invitedBy = it.substringAfterLast("/i/").take(80)
                             vm.clearError()
                         }
                     }) {
@@ -280,14 +280,14 @@ fun RegisterScreen(
                 loading = uiState.loading,
                 onClick = {
                     vm.register(
-                        name,
+                        username,
                         displayName,
                         email,
                         password,
                         passwordRepeat,
                         inviteCode,
                         acceptedTerms,
-                        friendInvites
+                        invitedBy
                     )
                 }
             )

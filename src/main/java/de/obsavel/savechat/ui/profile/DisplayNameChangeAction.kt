@@ -2,8 +2,8 @@ package de.obsavel.savechat.ui.profile
 
 /** Anzeigename tippen. */
 private class DisplayNameChangeAction(
-    private val receiver: ProfileViewModel
+    private val viewModel: ProfileViewModel
 ) : kotlin.jvm.functions.Function1<String, Unit> {
     /** Anzeigename tippen. */
-    override fun invoke(p1: String): Unit = (this.receiver as ProfileViewModel).onDisplayNameChange(p1)
+    override fun invoke(value: String): Unit = viewModel.onDisplayNameChange(value)
 }

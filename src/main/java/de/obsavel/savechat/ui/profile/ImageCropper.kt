@@ -133,7 +133,7 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
                     // Map the centred crop square back into source bitmap pixels.
                     val effectiveScale = baseScale * scale.floatValue
                     // This is the square's side in bitmap pixels, e.g. 885.6 / 0.738 = 1200.
-                    val sampleSize = (cropPx / effectiveScale).roundToInt()
+                    val cropSizeInSource = (cropPx / effectiveScale).roundToInt()
                     // This is the left edge of the scaled image on the canvas, e.g. 540 + 0 −
                     // 590.4 = −50.4 with no pan.
                     val imageLeft = canvasWidth / 2f + pan.value.x - drawnWidth * scale.floatValue / 2f
@@ -141,13 +141,13 @@ fun ImageCropper(uri: Uri, onCancel: () -> Unit, onCropped: (File) -> Unit) {
                     // Offset of the square from the image's left edge, divided by the scale, e.g.
                     // (97.2 + 50.4) / 0.738 = 200, then clamped to 0..(1600 − 1200).
                     val left = (((canvasWidth - cropPx) / 2f - imageLeft) / effectiveScale).roundToInt()
-                        .coerceIn(0, max(0, source.width - sampleSize))
+                        .coerceIn(0, max(0, source.width - cropSizeInSource))
                     val top = (((canvasHeight - cropPx) / 2f - imageTop) / effectiveScale).roundToInt()
-                        .coerceIn(0, max(0, source.height - sampleSize))
+                        .coerceIn(0, max(0, source.height - cropSizeInSource))
                     // The side is capped to what fits from `left`/`top` and kept at least 1, so
                     // `createBitmap` gets a region inside the bitmap; the example gives min(1200,
                     // 1400, 1200) = 1200.
-                    val safeSize = max(1, minOf(sampleSize, source.width - left, source.height - top))
+                    val safeSize = max(1, minOf(cropSizeInSource, source.width - left, source.height - top))
                     scope.launch {
                         val file = withContext(Dispatchers.IO) { writeCrop(context, source, left, top, safeSize) }
                         // `onCropped` is called only when a file was written; otherwise the cropper

@@ -2,8 +2,8 @@ package de.obsavel.savechat.ui.profile
 
 /** Entfernt das Titelbild. */
 private class RemoveCoverAction(
-    private val receiver: ProfileViewModel
+    private val viewModel: ProfileViewModel
 ) : kotlin.jvm.functions.Function0<Unit> {
     /** Entfernt das Titelbild. */
-    override fun invoke(): Unit = (this.receiver as ProfileViewModel).removeCover()
+    override fun invoke(): Unit = viewModel.removeCover()
 }

@@ -2,8 +2,8 @@ package de.obsavel.savechat.ui.profile
 
 /** Speichert den Namen/Status. */
 private class SaveAction(
-    private val receiver: ProfileViewModel
+    private val viewModel: ProfileViewModel
 ) : kotlin.jvm.functions.Function0<Unit> {
     /** Speichert den Namen/Status. */
-    override fun invoke(): Unit = (this.receiver as ProfileViewModel).save()
+    override fun invoke(): Unit = viewModel.save()
 }

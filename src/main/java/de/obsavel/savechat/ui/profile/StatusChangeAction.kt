@@ -2,8 +2,8 @@ package de.obsavel.savechat.ui.profile
 
 /** Status tippen. */
 private class StatusChangeAction(
-    private val receiver: ProfileViewModel
+    private val viewModel: ProfileViewModel
 ) : kotlin.jvm.functions.Function1<String, Unit> {
     /** Status tippen. */
-    override fun invoke(p1: String): Unit = (this.receiver as ProfileViewModel).onStatusChange(p1)
+    override fun invoke(value: String): Unit = viewModel.onStatusChange(value)
 }

@@ -65,7 +65,7 @@ fun EmailSettingsDialog(onDismiss: () -> Unit) {
     val current = info?.email
     val typed = emailInput.trim().lowercase()
     // Ein Code ist nötig, wenn der Server prüfen kann und die Adresse wechselt.
-    val crossDomain = info?.canVerify == true && typed.isNotEmpty() && typed != current
+    val needsCode = info?.canVerify == true && typed.isNotEmpty() && typed != current
 
     // Falls back to the generic text when the error is not an ApiException or carries no server
     // message.
@@ -108,7 +108,7 @@ fun EmailSettingsDialog(onDismiss: () -> Unit) {
         confirmText = when {
             done != null -> "Fertig"
             // Uses the same condition as onConfirm, so the label always matches the action taken.
-            crossDomain && codeSentTo != typed -> "Code senden"
+            needsCode && codeSentTo != typed -> "Code senden"
             else -> "Speichern"
         },
         onConfirm = {
@@ -117,7 +117,7 @@ fun EmailSettingsDialog(onDismiss: () -> Unit) {
                 // codeSentTo stores the normalized address. Editing the address afterwards makes
                 // it differ from typed again, which returns to "Code senden" and hides the code
                 // field.
-                crossDomain && codeSentTo != typed -> {
+                needsCode && codeSentTo != typed -> {
                     busy = true; error = null
                     scope.launch {
                         runCatching { ServiceLocator.api.emailCode(typed) }
@@ -142,7 +142,7 @@ fun EmailSettingsDialog(onDismiss: () -> Unit) {
                         password.isNotEmpty() &&
                         typed.isNotEmpty() &&
                         typed != current &&
-                        (!crossDomain || codeSentTo != typed || code.length == 6)),
+                        (!needsCode || codeSentTo != typed || code.length == 6)),
         isLoading = busy,
         dismissText = if (done == null) "Abbrechen" else null,
         onDismissAction = if (done == null) onDismiss else null,

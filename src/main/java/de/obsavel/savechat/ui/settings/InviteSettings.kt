@@ -72,11 +72,11 @@ fun shareInvite(
     ServiceLocator.appScope.launch(Dispatchers.Main) {
         // The invites passed in are used first. Only a null triggers a fresh load, and any
         // exception from it becomes null.
-        val link =
+        val loadedInvites =
             invites ?: runCatching { ServiceLocator.api.myInvites() }.getOrNull()
         // When both the argument and the fresh load are null, a toast is shown and nothing is
         // shared.
-        if (link == null) {
+        if (loadedInvites == null) {
             Toast.makeText(context, "Einladungslink gerade nicht verfügbar", Toast.LENGTH_SHORT)
                 .show()
             return@launch
@@ -84,7 +84,7 @@ fun shareInvite(
         val send =
             Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, inviteText(link))
+                .putExtra(Intent.EXTRA_TEXT, inviteText(loadedInvites))
         // An exception from startActivity is swallowed here, so a failed start shows no message.
         runCatching {
             context.startActivity(
@@ -158,9 +158,9 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
             }
             OutlinedButton(
                 onClick = {
-                    val link = invites ?: return@OutlinedButton
+                    val current = invites ?: return@OutlinedButton
                     val cm = context.getSystemService(ClipboardManager::class.java)
-                    cm?.setPrimaryClip(ClipData.newPlainText("SentChat", link.link))
+                    cm?.setPrimaryClip(ClipData.newPlainText("SentChat", current.link))
                     Toast.makeText(context, "Link kopiert", Toast.LENGTH_SHORT).show()
                 },
                 shape = RoundedCornerShape(14.dp),
@@ -179,8 +179,8 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
 
     // A local val is needed for the smart cast, because invites is a delegated state property and
     // cannot be smart-cast.
-    val invited = invites
-    if (invited == null) {
+    val loadedInvites = invites
+    if (loadedInvites == null) {
         Spacer(Modifier.height(16.dp))
         if (failed) {
             Text(
@@ -200,7 +200,7 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
     SurfaceCard {
         Column(Modifier.padding(16.dp)) {
             Text(
-                invited.link,
+                loadedInvites.link,
                 color = colors.accent,
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 1,
@@ -208,7 +208,7 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                "Oder den Code ${invited.code} weitergeben – er wird bei der Registrierung " +
+                "Oder den Code ${loadedInvites.code} weitergeben – er wird bei der Registrierung " +
                     "eingegeben. Nur wer deinen Link oder Code hat, kann sich als von dir " +
                     "eingeladen anmelden.",
                 color = colors.textSecondary,
@@ -235,9 +235,9 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
                     onConfirm = {
                         showRenewConfirm = false
                         scope.launch {
-                            // invited is the value captured when this dialog was composed;
+                            // loadedInvites is the value captured when this dialog was composed;
                             // renewInvite copies its other fields into the new state.
-                            renewInvite(invited, context) { invites = it }
+                            renewInvite(loadedInvites, context) { invites = it }
                         }
                     },
                     icon = painterResource(R.drawable.ic_link),
@@ -261,7 +261,7 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
-                    if (invited.autoFriend) {
+                    if (loadedInvites.autoFriend) {
                         "Wer über deine Einladung kommt, ist direkt in deinen Kontakten."
                     } else {
                         "Du bekommst stattdessen eine Freundschaftsanfrage und entscheidest selbst."
@@ -271,10 +271,10 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
                 )
             }
             Switch(
-                checked = invited.autoFriend,
+                checked = loadedInvites.autoFriend,
                 onCheckedChange = { on ->
-                    invites = invited.copy(autoFriend = on)
-                    scope.launch { updateAutoFriend(on, invited) { invites = it } }
+                    invites = loadedInvites.copy(autoFriend = on)
+                    scope.launch { updateAutoFriend(on, loadedInvites) { invites = it } }
                 },
                 colors = SwitchDefaults.colors(checkedTrackColor = colors.accent),
             )
@@ -286,7 +286,7 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    "${invited.count}",
+                    "${loadedInvites.count}",
                     color = colors.textPrimary,
                     style = MaterialTheme.typography.headlineMedium,
                     fontWeight = FontWeight.Bold,
@@ -294,27 +294,27 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
                 Spacer(Modifier.width(8.dp))
                 // Only exactly 1 uses the singular; 0 and every other number use the plural.
                 Text(
-                    if (invited.count == 1) "Person eingeladen" else "Personen eingeladen",
+                    if (loadedInvites.count == 1) "Person eingeladen" else "Personen eingeladen",
                     color = colors.textSecondary,
                 )
             }
             // A nextAt of 0 or less is treated as having no further badge, so the "all collected"
             // text is shown instead.
-            if (invited.nextAt > 0) {
+            if (loadedInvites.nextAt > 0) {
                 Spacer(Modifier.height(10.dp))
                 LinearProgressIndicator(
-                    progress = { (invited.count.toFloat() / invited.nextAt).coerceIn(0f, 1f) },
+                    progress = { (loadedInvites.count.toFloat() / loadedInvites.nextAt).coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)),
                     color = colors.accent,
                     trackColor = colors.outline,
                 )
                 Spacer(Modifier.height(8.dp))
                 // For example, nextAt 5 and count 3 gives 2, shown as "Noch 2 Einladungen".
-                val left = invited.nextAt - invited.count
+                val left = loadedInvites.nextAt - loadedInvites.count
                 // When nextBadge is null, a generic badge name is shown instead.
                 Text(
                     "Noch $left ${if (left == 1) "Einladung" else "Einladungen"} bis zum Badge " +
-                        "„${invited.nextBadge ?: "Nächste Stufe"}“",
+                        "„${loadedInvites.nextBadge ?: "Nächste Stufe"}“",
                     color = colors.textSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -330,11 +330,11 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
     }
 
     // The whole section, title included, is left out when nobody has joined through this invite.
-    if (invited.invited.isNotEmpty()) {
+    if (loadedInvites.invited.isNotEmpty()) {
         sectionTitle("Über dich dabei")
         SurfaceCard {
             Column {
-                invited.invited.forEachIndexed { index, user ->
+                loadedInvites.invited.forEachIndexed { index, user ->
                     if (index > 0) HorizontalDivider(color = colors.outline)
                     Row(
                         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),

@@ -39,12 +39,13 @@ import de.obsavel.savechat.ui.components.SaveChatDialog
 import de.obsavel.savechat.ui.components.SaveChatTextField
 import de.obsavel.savechat.ui.components.SurfaceCard
 import de.obsavel.savechat.ui.components.openLegalPage
+import de.obsavel.savechat.ui.theme.ErrorRed
 import de.obsavel.savechat.ui.theme.SaveChatTheme
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /** Rot für die Lösch-Aktion und Fehlermeldungen. */
-private val Danger = Color(0xFFE5484D)
+private val Danger = ErrorRed
 
 /**
  * Datenschutz in den Einstellungen: eigene Daten als ZIP herunterladen und das
