@@ -106,8 +106,8 @@ fun CallScreen(state: CallState) {
 
     // Only the microphone decides: a denied camera still answers a video call, a denied microphone
     // leaves the call ringing.
-    val answer = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { g ->
-        if (g[Manifest.permission.RECORD_AUDIO] == true) calls.accept((state as? CallState.Incoming)?.callId)
+    val answer = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants[Manifest.permission.RECORD_AUDIO] == true) calls.accept((state as? CallState.Incoming)?.callId)
     }
     // Turning the camera on in an audio call needs the camera permission first.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -170,7 +170,7 @@ fun CallScreen(state: CallState) {
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0E1116)), contentAlignment = Alignment.TopStart) {
         if (showRemote) {
-            VideoView(remote!!, Modifier.fillMaxSize(), mirror = false, mirrorId = false)
+            VideoView(remote!!, Modifier.fillMaxSize(), mirror = false, overlay = false)
         } else {
             CallBackdrop(avatar)
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -205,7 +205,7 @@ fun CallScreen(state: CallState) {
         // Own camera image in the corner, mirrored for the front camera.
         local?.takeIf { camOn }?.let {
             VideoView(it, Modifier.align(Alignment.TopEnd).windowInsetsPadding(WindowInsets.systemBars).padding(16.dp)
-                .size(width = 110.dp, height = 160.dp).clip(RoundedCornerShape(16.dp)), mirror = front, mirrorId = true)
+                .size(width = 110.dp, height = 160.dp).clip(RoundedCornerShape(16.dp)), mirror = front, overlay = true)
         }
 
         if (!pip) {
@@ -297,17 +297,17 @@ fun SpeakingAvatar(name: String, avatarUrl: String?, ringing: Boolean, level: Fl
     }
 }
 
-/** Zeigt eine Videospur; [mirrorId] kennzeichnet das eigene Kamerabild, das über dem Gegenbild liegt. */
+/** Zeigt eine Videospur; [overlay] kennzeichnet das eigene Kamerabild, das über dem Gegenbild liegt. */
 @Composable
-fun VideoView(track: VideoTrack, modifier: Modifier = Modifier, mirror: Boolean = false, mirrorId: Boolean = false) {
+fun VideoView(track: VideoTrack, modifier: Modifier = Modifier, mirror: Boolean = false, overlay: Boolean = false) {
     // A new renderer per track, so a replaced track never draws into the old surface.
-    key(track, mirrorId) {
+    key(track, overlay) {
         AndroidView(
             factory = { ctx ->
                 SurfaceViewRenderer(ctx).apply {
                     init(ServiceLocator.calls.eglBase.eglBaseContext, null)
                     setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                    setZOrderMediaOverlay(mirrorId)
+                    setZOrderMediaOverlay(overlay)
                     track.addSink(this)
                 }
             },

@@ -87,8 +87,8 @@ fun GroupCallScreen(state: GroupCallState) {
 
     // Only RECORD_AUDIO decides the outcome. A denied CAMERA on a video call still accepts, and a
     // denied microphone declines the call instead of leaving it ringing.
-    val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { g ->
-        if (g[Manifest.permission.RECORD_AUDIO] == true) groups.accept() else groups.decline()
+    val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants[Manifest.permission.RECORD_AUDIO] == true) groups.accept() else groups.decline()
     }
 
     if (state is GroupCallState.Ringing) {
@@ -245,9 +245,9 @@ fun GroupCallScreen(state: GroupCallState) {
                             contentAlignment = Alignment.Center
                         ) {
                             if (t.track != null) {
-                                // mirrorId is true only for the local self-view. For peers it is
+                                // overlay is true only for the local self-view. For peers it is
                                 // always false.
-                                VideoView(t.track, Modifier.fillMaxSize(), mirror = t.mirror, mirrorId = t.id == "me")
+                                VideoView(t.track, Modifier.fillMaxSize(), mirror = t.mirror, overlay = t.id == "me")
                             } else {
                                 // Without a video track the avatar is shown instead. It is drawn
                                 // larger when there are at most two tiles, matching the

@@ -246,9 +246,9 @@ fun ContactScreen(
             NoticeBanner(notice, Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
 
             // Copied into a local val because the delegated profile property cannot be smart-cast.
-            // Every use of own below is non-null.
-            val own = profile
-            if (own == null) {
+            // Every use of loadedProfile below is non-null.
+            val loadedProfile = profile
+            if (loadedProfile == null) {
                 Box(
                     Modifier
                         .fillMaxWidth()
@@ -261,7 +261,7 @@ fun ContactScreen(
                 // emitted. Nothing below this point may assume a loaded profile.
                 return@Column
             }
-            val user = own.user
+            val user = loadedProfile.user
 
             // --- Name, Username, Verifiziert ---
             Column(
@@ -337,9 +337,9 @@ fun ContactScreen(
             }
             // Other users see the badge section only when there are badges. On the own profile, an
             // empty list shows a hint instead.
-            if (own.badges.isNotEmpty()) {
+            if (loadedProfile.badges.isNotEmpty()) {
                 SectionTitle("Badges")
-                BadgeShowcase(own.badges, Modifier.padding(horizontal = 20.dp))
+                BadgeShowcase(loadedProfile.badges, Modifier.padding(horizontal = 20.dp))
             } else if (isSelf) {
                 SectionTitle("Badges")
                 SurfaceCard(Modifier.padding(horizontal = 20.dp)) {
@@ -408,8 +408,8 @@ fun ContactScreen(
 
             // --- Beziehung als Zahlenreihe ---
             // Tage seit Beginn der Freundschaft; ohne bekanntes Datum wird ein Strich gezeigt.
-            val days = if (own.friendsSince > 0) {
-                ((System.currentTimeMillis() - own.friendsSince) / 86_400_000L).coerceAtLeast(0)
+            val days = if (loadedProfile.friendsSince > 0) {
+                ((System.currentTimeMillis() - loadedProfile.friendsSince) / 86_400_000L).coerceAtLeast(0)
             } else {
                 -1L
             }
@@ -424,8 +424,8 @@ fun ContactScreen(
                         if (days >= 0) if (days == 1L) "1 Tag" else "${days} Tage" else "–",
                         "befreundet",
                     ),
-                    Triple(R.drawable.ic_chat, own.messageCount.toString(), "Nachrichten"),
-                    Triple(R.drawable.ic_photo, own.sharedMedia.toString(), "Medien"),
+                    Triple(R.drawable.ic_chat, loadedProfile.messageCount.toString(), "Nachrichten"),
+                    Triple(R.drawable.ic_photo, loadedProfile.sharedMedia.toString(), "Medien"),
                 ),
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
@@ -436,15 +436,15 @@ fun ContactScreen(
                     InfoRow(label = "Benutzername", value = "@${user.username}")
                     InfoRow(
                         label = "Befreundet seit",
-                        value = if (own.friendsSince > 0) formatListTime(own.friendsSince) else "unbekannt",
+                        value = if (loadedProfile.friendsSince > 0) formatListTime(loadedProfile.friendsSince) else "unbekannt",
                     )
-                    InfoRow(label = "Nachrichten", value = own.messageCount.toString())
-                    InfoRow(label = "Geteilte Medien", value = own.sharedMedia.toString())
+                    InfoRow(label = "Nachrichten", value = loadedProfile.messageCount.toString())
+                    InfoRow(label = "Geteilte Medien", value = loadedProfile.sharedMedia.toString())
                 }
             }
 
             // Einstieg in die Medien-/Datei-/Link-Übersicht des Chats.
-            val conversationId = own.conversationId
+            val conversationId = loadedProfile.conversationId
             // Without a conversation, neither the overview entry nor the screenshot switch is
             // shown. The local val lets the click lambda use a non-null id.
             if (conversationId != null) {

@@ -16,4 +16,4 @@ internal class DownloadMediaAction(
 }
 
 /** Tippen auf eine Datei der Übersicht lädt sie nach „Downloads/SentChat“ (wie [DownloadMediaAction]). */
-internal fun openMedia(context: Context, m: Message) = DownloadMediaAction(context, m).invoke()
+internal fun downloadMedia(context: Context, m: Message) = DownloadMediaAction(context, m).invoke()

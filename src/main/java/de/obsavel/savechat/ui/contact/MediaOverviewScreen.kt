@@ -177,7 +177,7 @@ fun MediaOverviewScreen(
                             // Items are keyed by id, so ids must be unique within each list,
                             // because duplicate keys make the lazy layout throw.
                             items(o.media.size, key = { o.media[it].id }) { i ->
-                                FirstGridItemContent(o.media, colors, context, onOpenMedia).invoke(this, i)
+                                MediaGridItemContent(o.media, colors, context, onOpenMedia).invoke(this, i)
                             }
                         }
                     }
@@ -188,7 +188,7 @@ fun MediaOverviewScreen(
                     } else {
                         LazyColumn {
                             items(o.files.size, key = { o.files[it].id }) { i ->
-                                MediaOverviewItemContent(o.files, context, colors).invoke(this, i)
+                                FileOverviewItemContent(o.files, context, colors).invoke(this, i)
                             }
                         }
                     }
@@ -202,7 +202,7 @@ fun MediaOverviewScreen(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
                             items(o.links.size, key = { o.links[it].id }) { i ->
-                                MediaOverviewItem(o.links, colors, context).invoke(this, i)
+                                LinkOverviewItem(o.links, colors, context).invoke(this, i)
                             }
                         }
                     }

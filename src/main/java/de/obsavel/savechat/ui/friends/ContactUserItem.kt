@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class ContactUserItem(
     private val items: List<Any?>,
     private val onOpenContact: Function1<User, Unit>,
-    private val pinnedPeopleDelegate: State<Set<String>>,
+    private val pinnedPeople: State<Set<String>>,
     private val scope: CoroutineScope,
     private val c: SaveChatColors
 ) {
@@ -22,7 +22,7 @@ class ContactUserItem(
         // Throws ClassCastException unless the item at i is a User.
         val user = items[i] as User
         // Reading the State value here makes this item recompose when the pinned set changes.
-        val pinned = pinnedPeopleDelegate.value.contains(user.id)
+        val pinned = pinnedPeople.value.contains(user.id)
         // Keyed on onOpenContact and user, so UserRow gets the same lambda instance until either
         // of them changes.
         val onClick = remember(onOpenContact, user) {

@@ -21,9 +21,9 @@ class IdeaChatItemContent(
     private val detailState: MutableState<IdeaDetail?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val comment = items[index]
-        // this.scope is the CoroutineScope field, not the LazyItemScope parameter; detailState is
+        // this.scope is the CoroutineScope field; detailState is
         // not a key, so changing it alone never rebuilds the action.
         val action = remember(this.scope, comment, id, context) {
             CommentDeleteAction(this.scope, comment, id, detailState, context)

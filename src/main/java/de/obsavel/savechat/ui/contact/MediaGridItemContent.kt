@@ -25,7 +25,7 @@ import de.obsavel.savechat.ui.components.VideoPreview
 import de.obsavel.savechat.ui.theme.SaveChatColors
 
 /** Square grid cell: videos open in an external player, images go to [onOpenImage]. */
-class FirstGridItemContent(
+class MediaGridItemContent(
   private val items: List<Message>,
   private val colors: SaveChatColors,
   private val context: Context,

@@ -31,7 +31,7 @@ import de.obsavel.savechat.ui.theme.SaveChatColors
 /**
  * Item content of the media list in [MediaOverviewScreen].
  */
-internal class MediaOverviewItemContent(
+internal class FileOverviewItemContent(
     private val items: List<Message>,
     private val context: Context,
     private val colors: SaveChatColors
@@ -44,7 +44,7 @@ internal class MediaOverviewItemContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { openMedia(context, message) }
+                    .clickable { downloadMedia(context, message) }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically

@@ -26,7 +26,7 @@ import de.obsavel.savechat.ui.theme.SaveChatColors
  * Draws one link entry of a message list by position, so the caller passes the full list and an
  * index into it.
  */
-internal class MediaOverviewItem(
+internal class LinkOverviewItem(
     private val items: List<Message>,
     private val colors: SaveChatColors,
     private val context: Context
