@@ -108,7 +108,7 @@ fun BackupScreen(
     var showPasswordDialog by remember { mutableStateOf(false) }
     var pendingStart by remember { mutableStateOf(false) }
     var passwordInput by remember { mutableStateOf("") }
-    var changeOldInput by remember { mutableStateOf("") }
+    var oldPasswordInput by remember { mutableStateOf("") }
 
     // Starts the device-media backup, asking for media permissions first if needed.
     fun startBackup() {
@@ -126,7 +126,7 @@ fun BackupScreen(
             model.consumePasswordSaved()
             showPasswordDialog = false
             passwordInput = ""
-            changeOldInput = ""
+            oldPasswordInput = ""
             // Only a save that came from the "Jetzt sichern" gate starts the backup. Saving from
             // the "ändern" button leaves pendingStart false.
             if (pendingStart) {
@@ -155,7 +155,7 @@ fun BackupScreen(
                 "Mit diesem Passwort schützt du den Zugriff auf deine gesicherten Medien. Merk es dir gut.",
             confirmLabel = "Speichern",
             onConfirm = {
-                model.savePassword(passwordInput, changeOldInput.ifBlank { null })
+                model.savePassword(passwordInput, oldPasswordInput.ifBlank { null })
             },
             onDismiss = closePasswordDialog,
             confirmEnabled = passwordInput.isNotBlank(),
@@ -165,8 +165,8 @@ fun BackupScreen(
         ) {
             if (passwordIsSet) {
                 SaveChatTextField(
-                    value = changeOldInput,
-                    onValueChange = { changeOldInput = it; model.clearPasswordError() },
+                    value = oldPasswordInput,
+                    onValueChange = { oldPasswordInput = it; model.clearPasswordError() },
                     label = "Bisheriges Passwort",
                     isPassword = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -422,12 +422,12 @@ fun BackupScreen(
             Column(Modifier.padding(16.dp)) {
                 // The null and zero-count cases share the empty message, so the rows below only
                 // ever see a non-null stats with count > 0.
-                if (stats == null || stats!!.count == 0) {
+                if (stats == null || stats.count == 0) {
                     Text("Noch nichts gesichert.", color = colors.textSecondary, style = MaterialTheme.typography.bodyMedium)
                 } else {
-                    InfoRow("Dateien", stats!!.count.toString())
-                    InfoRow("Größe", stats!!.totalBytes.formatBytes())
-                    InfoRow("Letztes Backup", formatListTime(stats!!.lastAt))
+                    InfoRow("Dateien", stats.count.toString())
+                    InfoRow("Größe", stats.totalBytes.formatBytes())
+                    InfoRow("Letztes Backup", formatListTime(stats.lastAt))
                 }
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton(

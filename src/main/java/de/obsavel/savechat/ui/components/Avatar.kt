@@ -58,7 +58,7 @@ fun Avatar(
 ) {
     val label = name ?: fallbackName ?: title ?: ""
     val image = url ?: imageUrl ?: avatarUrl ?: mediaUrl ?: photoUrl
-    val px = sizeDp ?: size
+    val avatarSize = sizeDp ?: size
     val gradients = listOf(
         Color(0xFF2E7DFF) to Color(0xFF7C5CFF),
         Color(0xFF00B8A9) to Color(0xFF2E7DFF),
@@ -69,7 +69,7 @@ fun Avatar(
     )
     val grad = gradients[abs(label.hashCode()) % gradients.size]
     val initials = label.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1) }.uppercase()
-    Box(modifier.size(px.dp)) {
+    Box(modifier.size(avatarSize.dp)) {
         Box(
             Modifier
                 .fillMaxSize()
@@ -77,13 +77,13 @@ fun Avatar(
                 .background(color?.let { Brush.linearGradient(listOf(it, it)) } ?: Brush.linearGradient(listOf(grad.first, grad.second))),
             contentAlignment = Alignment.Center,
         ) {
-            Text(initials.ifEmpty { "?" }, color = Color.White, fontSize = (px * 0.38f).sp, fontWeight = FontWeight.SemiBold)
+            Text(initials.ifEmpty { "?" }, color = Color.White, fontSize = (avatarSize * 0.38f).sp, fontWeight = FontWeight.SemiBold)
             if (image != null) {
                 AsyncImage(image, label, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
         }
         if ((showPresence || showOnline || trusted) && (online || dnd)) {
-            val dot = (px * 0.28f).coerceAtLeast(9f).dp
+            val dot = (avatarSize * 0.28f).coerceAtLeast(9f).dp
             Box(
                 Modifier
                     .align(Alignment.BottomEnd)

@@ -53,8 +53,8 @@ fun MaintenanceNote(info: MaintenanceInfo, modifier: Modifier = Modifier) {
 
 /** Wartungsleiste oben über der App (Scaffold-topBar), nur während einer Wartung. */
 @Composable
-fun MaintenanceBar(message: MaintenanceInfo) {
-    if (!message.enabled) return
+fun MaintenanceBar(info: MaintenanceInfo) {
+    if (!info.enabled) return
     Row(
         Modifier
             .fillMaxWidth()
@@ -65,7 +65,7 @@ fun MaintenanceBar(message: MaintenanceInfo) {
     ) {
         Icon(Icons.Filled.Warning, null, Modifier.size(18.dp), tint = Color.Black)
         Spacer(Modifier.width(10.dp))
-        Text(maintenanceText(message), color = Color.Black, style = MaterialTheme.typography.bodySmall)
+        Text(maintenanceText(info), color = Color.Black, style = MaterialTheme.typography.bodySmall)
     }
 }
 

@@ -34,12 +34,12 @@ fun EmptyIllustration(art: EmptyArt, size: Int = 140) {
     val c = SaveChatTheme.colors
     val tint = art.tint
 
-    val float = rememberInfiniteTransition(label = "emptyArt")
+    val transition = rememberInfiniteTransition(label = "emptyArt")
     // Different periods (2600 vs 3100 ms) keep the two cards drifting out of step; Reverse swings
     // each value back and forth instead of jumping.
-    val bob by float.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "float")
+    val bob by transition.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "float")
     // Runs 1 to 0, so the side card starts fully shifted while the main card starts at rest.
-    val sway by float.animateFloat(1f, 0f, infiniteRepeatable(tween(3100, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "floatSide")
+    val sway by transition.animateFloat(1f, 0f, infiniteRepeatable(tween(3100, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "floatSide")
 
     Box(Modifier.size(size.dp), contentAlignment = Alignment.Center) {
         // weicher Hintergrund-Schimmer

@@ -460,7 +460,7 @@ fun ProfileStatTiles(
     ) {
         // Each Triple holds a drawable resource id, the value text and the caption. The id goes
         // straight to painterResource, so it must be a valid drawable.
-        stats.forEach { (icon, value, spirit) ->
+        stats.forEach { (icon, value, caption) ->
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -490,7 +490,7 @@ fun ProfileStatTiles(
                     maxLines = 1,
                 )
                 Text(
-                    spirit,
+                    caption,
                     color = colors.textSecondary,
                     style = MaterialTheme.typography.labelSmall,
                     textAlign = TextAlign.Center,

@@ -157,7 +157,7 @@ fun HomeScreen(
 
     ScreenBackground {
         Scaffold(
-            topBar = { MaintenanceBar(message = maintenance) },
+            topBar = { MaintenanceBar(info = maintenance) },
             bottomBar = {
                 NavigationBar(
                     containerColor = colors.surface,
@@ -183,10 +183,9 @@ fun HomeScreen(
                             unselectedIconColor = colors.textSecondary,
                             unselectedTextColor = colors.textSecondary,
                         )
-                        val onClick = { selectedTab.value = tab }
                         NavigationBarItem(
                             selected = selected,
-                            onClick = onClick,
+                            onClick = { selectedTab.value = tab },
                             icon = {
                                 if (unread > 0) {
                                     BadgedBox(badge = {

@@ -301,10 +301,10 @@ fun SaveChatNavHost(navController: NavHostController = rememberNavController()) 
                 GalleryMode.valueOf(entry.arguments?.getString("mode").orEmpty())
             }.getOrDefault(GalleryMode.BROWSE)
             // The literal "none" stands for no target conversation and becomes null.
-            val arg = entry.arguments?.getString("arg").orEmpty().takeIf { it != "none" }
+            val targetConversationId = entry.arguments?.getString("arg").orEmpty().takeIf { it != "none" }
             GalleryScreen(
                 mode = mode,
-                targetConversationId = arg,
+                targetConversationId = targetConversationId,
                 onBack = { navController.popBackStack() }
             )
         }

@@ -57,7 +57,7 @@ fun ShareScreen(content: SharedContent, onBack: () -> Unit, onSent: (conversatio
     var search by remember { mutableStateOf("") }
     // Shared text prefills the caption, and a share without text starts with an empty caption.
     var caption by remember { mutableStateOf(content.text ?: "") }
-    var sending by remember { mutableStateOf<String?>(null) }
+    var sendingToId by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     // Archived chats are never offered. A blank search shows all the rest, and otherwise the
     // display name must contain the search text, ignoring case.
@@ -102,11 +102,11 @@ fun ShareScreen(content: SharedContent, onBack: () -> Unit, onSent: (conversatio
                 items(filtered, key = { it.id }) { conversation ->
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .clickable(enabled = sending == null) {
+                            .clickable(enabled = sendingToId == null) {
                                 // Set before launching so every row's clickable turns disabled,
                                 // which blocks a second tap from starting a parallel send to
                                 // another chat.
-                                sending = conversation.id
+                                sendingToId = conversation.id
                                 scope.launch {
                                     // One runCatching covers the file loop and the text send, so a
                                     // throw at any step skips the rest. Files already uploaded
@@ -130,12 +130,12 @@ fun ShareScreen(content: SharedContent, onBack: () -> Unit, onSent: (conversatio
                                             ServiceLocator.chats.send(conversation.id, caption.trim())
                                         }
                                     }.onSuccess {
-                                        // Both outcomes reset sending, so the rows become
+                                        // Both outcomes reset sendingToId, so the rows become
                                         // clickable again after either result.
-                                        sending = null
+                                        sendingToId = null
                                         onSent(conversation.id)
                                     }.onFailure {
-                                        sending = null
+                                        sendingToId = null
                                         // The message stays visible until a later failure replaces
                                         // it, because nothing clears it on retry.
                                         error = "Senden fehlgeschlagen: ${it.message}"
@@ -159,7 +159,7 @@ fun ShareScreen(content: SharedContent, onBack: () -> Unit, onSent: (conversatio
                             Icon(painterResource(R.drawable.ic_contacts), null, Modifier.size(18.dp), colors.textSecondary)
                         }
                         // The spinner appears only on the row whose send is running.
-                        if (sending == conversation.id) {
+                        if (sendingToId == conversation.id) {
                             CircularProgressIndicator(modifier = Modifier.size(20.dp).padding(start = 8.dp), color = colors.accent, strokeWidth = 2.dp)
                         }
                     }
