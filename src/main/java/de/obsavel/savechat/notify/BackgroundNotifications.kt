@@ -22,7 +22,7 @@ object BackgroundNotifications {
         ServiceLocator.appScope.launch(main) {
             // The ring notification of the previous call is cleared as soon as the
             // ringing call changes or stops ringing.
-            var ringing: String? = null
+            var ringingCallId: String? = null
             // Combine emits only after both call flows have a value. A direct incoming call wins
             // over a ringing group call when both are present.
             combine(
@@ -30,8 +30,8 @@ object BackgroundNotifications {
             ) { call, group ->
                 (call as? CallState.Incoming)?.callId ?: (group as? GroupCallState.Ringing)?.callId
             }.collect { id ->
-                ringing?.takeIf { it != id }?.let { CallNotifications.clear(ctx, it) }
-                ringing = id
+                ringingCallId?.takeIf { it != id }?.let { CallNotifications.clear(ctx, it) }
+                ringingCallId = id
                 // The id is tracked even in the foreground, so a later change still clears the old
                 // notification. showRinging re-reads both states with the same precedence instead
                 // of using id.
@@ -89,19 +89,19 @@ object BackgroundNotifications {
     }
 
     fun showRinging(context: Context) {
-        val one = ServiceLocator.calls.state.value as? CallState.Incoming
-        if (one != null) {
-            CallNotifications.showIncoming(context, one.callId,
-                one.peer?.displayName ?: "Unbekannt", one.video, one.ringUntil)
+        val direct = ServiceLocator.calls.state.value as? CallState.Incoming
+        if (direct != null) {
+            CallNotifications.showIncoming(context, direct.callId,
+                direct.peer?.displayName ?: "Unbekannt", direct.video, direct.ringUntil)
             return
         }
         val group = ServiceLocator.groupCalls.state.value as? GroupCallState.Ringing ?: return
         // If the conversation isn't loaded, the title becomes "<callerName> · Gruppe".
-        val conv = ServiceLocator.chats.conversations.value
+        val groupName = ServiceLocator.chats.conversations.value
             .firstOrNull { it.id == group.conversationId }?.peer?.displayName
         CallNotifications.showIncoming(
             context, group.callId,
-            "${group.callerName} · ${conv ?: "Gruppe"}", group.video, group.ringUntil)
+            "${group.callerName} · ${groupName ?: "Gruppe"}", group.video, group.ringUntil)
     }
 
 }

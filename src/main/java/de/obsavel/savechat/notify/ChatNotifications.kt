@@ -123,15 +123,14 @@ object ChatNotifications {
                 val meta = if (groupTitle != null) Meta(groupTitle, groupAvatar, true, conversationId)
                 else Meta(senderName, avatar, false, senderId)
                 metas[conversationId] = meta
-                val keyId = meta.keyId
-                de.obsavel.savechat.notify.ConversationShortcuts.push(context, conversationId, keyId, meta.title, meta.avatar)
+                de.obsavel.savechat.notify.ConversationShortcuts.push(context, conversationId, meta.keyId, meta.title, meta.avatar)
                 publish(context, conversationId)
             }
         }
     }
 
     fun showAnnouncement(context: Context, id: String, title: String, text: String) {
-            val b = NotificationCompat.Builder(context, CHANNEL_MESSAGES)
+            val builder = NotificationCompat.Builder(context, CHANNEL_MESSAGES)
                 .setSmallIcon(R.drawable.ic_chat)
                 .setColor(ACCENT)
                 .setContentTitle(title)
@@ -143,7 +142,7 @@ object ChatNotifications {
             // The floor keeps announcement ids at 5000 or more. A hash of Int.MIN_VALUE stays
             // negative under abs and ends up as 5000.
             val nid = (kotlin.math.abs(id.hashCode())).coerceAtLeast(5000)
-            runCatching { NotificationManagerCompat.from(context).notify(nid, b.build()) }
+            runCatching { NotificationManagerCompat.from(context).notify(nid, builder.build()) }
         }
 
     fun appendOwnReply(context: Context, conversationId: String, text: String) {
@@ -180,8 +179,6 @@ object ChatNotifications {
         // There is nothing to show without entries or without the Meta stored by showMessage.
         if (entries.isEmpty()) return
         val meta = metas[conversationId] ?: return
-        val own = de.obsavel.savechat.core.ServiceLocator.auth.currentUser.value
-        own?.displayName
         val me = Person.Builder()
             .setName("Du").setKey("me").build()
         val people = mutableMapOf<String, Person>()

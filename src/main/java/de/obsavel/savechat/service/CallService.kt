@@ -83,11 +83,9 @@ class CallService : Service() {
             ServiceLocator.calls.state.collect { state ->
                 // Während ein Gruppenanruf aktiv ist, diesen Zweig überspringen (Vorrang).
                 if (ServiceLocator.groupCalls.state.value is GroupCallState.InCall) return@collect
-                val isActive = state is CallState.Active
-                if (isActive) {
-                    val active = state as CallState.Active
+                if (state is CallState.Active) {
                     // Videoanruf ohne registrierten Kamera-Typ: Dienst mit Kamera neu typisieren.
-                    if (active.video && !cameraRegistered) {
+                    if (state.video && !cameraRegistered) {
                         // cameraRegistered stops this from re-typing the service on every later
                         // Active emission; a failed re-type is ignored.
                         startWithTypes(hasMic = true, video = true)
@@ -122,7 +120,7 @@ class CallService : Service() {
             if (hasMic && video && hasPermission(Manifest.permission.CAMERA)) {
                 // Camera plus microphone combine to 0xC0 (192); this is offered only when CAMERA
                 // is already granted.
-                add((0x40 or 0x80).toInt())
+                add(0x40 or 0x80)
             }
             if (hasMic) {
                 add(0x80)
