@@ -151,7 +151,7 @@ fun CalendarScreen(onOpenChat: (String) -> Unit) {
     }
 
     LazyColumn(Modifier.fillMaxSize()) {
-        calendarContent(eventsByDay, events, c, creating = { creating = true }, birthdayDays, monthState, selectedState, friends, detail = { detail = it }, this)
+        calendarContent(eventsByDay, events, c, onCreateEvent = { creating = true }, birthdayDays, monthState, selectedState, friends, onOpenDetail = { detail = it }, this)
     }
 }
 
@@ -258,12 +258,12 @@ private fun calendarContent(
     eventsByDay: Map<LocalDate, List<ChatEvent>>,
     events: List<ChatEvent>,
     c: SaveChatColors,
-    creating: () -> Unit,
+    onCreateEvent: () -> Unit,
     birthdayDays: Set<LocalDate>,
     month: MutableState<YearMonth>,
     selected: MutableState<LocalDate>,
     friends: List<User>,
-    detail: (String) -> Unit,
+    onOpenDetail: (String) -> Unit,
     list: LazyListScope,
 ) = with(list) {
     val day = selected.value
@@ -274,7 +274,7 @@ private fun calendarContent(
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 12.dp, top = 12.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Kalender", Modifier.weight(1f), color = c.textPrimary, style = MaterialTheme.typography.headlineSmall)
             Box(
-                Modifier.size(38.dp).clip(RoundedCornerShape(11.dp)).background(c.accent).clickable(onClick = creating),
+                Modifier.size(38.dp).clip(RoundedCornerShape(11.dp)).background(c.accent).clickable(onClick = onCreateEvent),
                 contentAlignment = Alignment.Center,
             ) { Icon(Icons.Filled.Add, contentDescription = "Neuer Termin", tint = Color.White, modifier = Modifier.size(20.dp)) }
         }
@@ -293,11 +293,11 @@ private fun calendarContent(
     }
     item { dateHeader(c, selected) }
     items(dayBirthdays, key = ::userKey) { BirthdayRow(it, selected.value) }
-    items(dayEvents, key = ::eventKey) { e -> EventRow(e) { detail(e.id) } }
+    items(dayEvents, key = ::eventKey) { e -> EventRow(e) { onOpenDetail(e.id) } }
     if (dayEvents.isEmpty() && dayBirthdays.isEmpty()) item { emptyEventsText(c) }
     if (upcoming.isNotEmpty()) {
         item { upcomingHeader(c) }
-        items(upcoming, key = ::upcomingKey) { e -> EventRow(e) { detail(e.id) } }
+        items(upcoming, key = ::upcomingKey) { e -> EventRow(e) { onOpenDetail(e.id) } }
     }
     item(content = ComposableSingletonsCalendarKt.spacerItem)
 }
@@ -1023,17 +1023,17 @@ private fun RowScope.cancelTextButtonContent(colors: SaveChatColors) {
 private fun BirthdayRow(user: User, day: LocalDate) {
     val colors = SaveChatTheme.colors
     // One colour serves both the icon tint and the faint tile background.
-    val bcolor = Color(0xFFE5578A)
-    val by = user.birthday?.let { birthdayYear(it) }
+    val birthdayColor = Color(0xFFE5578A)
+    val birthYear = user.birthday?.let { birthdayYear(it) }
     // Age is the shown day's year minus the birth year, e.g. 2025 − 1990 gives "wird 35". It stays
     // null when the user has no birthday or no year can be derived.
-    val age = by?.let { day.year - it }
+    val age = birthYear?.let { day.year - it }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(52.dp).clip(RoundedCornerShape(10.dp)).background(bcolor.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
-            Icon(painterResource(R.drawable.ic_cake), null, Modifier.size(26.dp), tint = bcolor)
+        Box(Modifier.size(52.dp).clip(RoundedCornerShape(10.dp)).background(birthdayColor.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
+            Icon(painterResource(R.drawable.ic_cake), null, Modifier.size(26.dp), tint = birthdayColor)
         }
         Spacer(Modifier.width(12.dp))
         // Weight makes the text take the remaining width, which keeps the avatar pinned to the

@@ -22,40 +22,39 @@ internal class ChatsItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the list must be sized from this same items list.
-        val it = items[i]
+        val conversation = items[i]
         // Story-Status des Peers: 0 = keine Stories (oder Gruppe),
         // 1 = alle gesehen, 2 = ungesehene Stories vorhanden.
-        val storyState = if (it.isGroup) 0 else {
+        val storyState = if (conversation.isGroup) 0 else {
             // If several story groups share the peer's id, only the first one counts.
-            val g = storyGroupsState.value.firstOrNull { x -> x.user.id == it.peer.id }
+            val storyGroup = storyGroupsState.value.firstOrNull { x -> x.user.id == conversation.peer.id }
             when {
-                g == null -> 0
+                storyGroup == null -> 0
                 // all() is true for an empty list, so a story group with no stories counts as all
                 // seen (1).
-                g.stories.all { s -> s.viewed } -> 1
+                storyGroup.stories.all { s -> s.viewed } -> 1
                 else -> 2
             }
         }
-        val peerTyping = typingState.value.contains(it.id)
+        val peerTyping = typingState.value.contains(conversation.id)
         // Typer names are only looked up for groups; a direct chat always passes null.
-        val typerName = if (it.isGroup) typingWhoState.value[it.id]?.let { id -> it.memberName(id) } else null
+        val typerName = if (conversation.isGroup) typingWhoState.value[conversation.id]?.let { id -> conversation.memberName(id) } else null
         val myId = myIdState.value
         // Keyed on the conversation so the click lambda is rebuilt when this row shows a different
         // conversation.
-        val onOpenChatC = remember(onOpenChat, it) { { onOpenChat(it.id) } }
-        val onOpenContactC = remember(it, onOpenChat, onOpenContact) {
+        val onOpenChatC = remember(onOpenChat, conversation) { { onOpenChat(conversation.id) } }
+        val onOpenContactC = remember(conversation, onOpenChat, onOpenContact) {
             {
-                val conv = it
                 // A group has no single contact to show, so tapping it opens the chat instead.
-                if (conv.isGroup) onOpenChat(conv.id) else onOpenContact(conv.peer.id)
+                if (conversation.isGroup) onOpenChat(conversation.id) else onOpenContact(conversation.peer.id)
             }
         }
-        val onTogglePinnedC = remember(vm, it) { { vm.togglePinned(it) } }
-        val onToggleMutedC = remember(vm, it) { { vm.toggleMuted(it) } }
-        val onToggleArchivedC = remember(vm, it) { { vm.toggleArchived(it) } }
+        val onTogglePinnedC = remember(vm, conversation) { { vm.togglePinned(conversation) } }
+        val onToggleMutedC = remember(vm, conversation) { { vm.toggleMuted(conversation) } }
+        val onToggleArchivedC = remember(vm, conversation) { { vm.toggleArchived(conversation) } }
 
         ConversationRow(
-            conv = it,
+            conv = conversation,
             storyState = storyState,
             peerTyping = peerTyping,
             typingName = typerName,

@@ -8,7 +8,6 @@ internal class AdminFirstComparator(private val base: Comparator<GroupMember>) :
         val cmp = base.compare(a, b)
         if (cmp != 0) return cmp
         // Role must equal "admin" exactly; swapped arguments put admins first.
-        val adminCmp = compareValues(b.role == "admin", a.role == "admin")
-        return adminCmp
+        return compareValues(b.role == "admin", a.role == "admin")
     }
 }

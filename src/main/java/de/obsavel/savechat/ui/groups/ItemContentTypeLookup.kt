@@ -9,5 +9,5 @@ private class ItemContentTypeLookup(
     /**
      * Maps a list index to that member's content type, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ private class ItemKeyLookup(
     /**
      * Maps a list index to the key of the member there; the index must be in range.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,10 +5,10 @@ import de.obsavel.savechat.data.model.Conversation
 
 internal class SetScreenshotsBlockedAction(
     private val conversationId: String,
-    private val on: Boolean,
+    private val blocked: Boolean,
 ) : suspend () -> Conversation {
     /**
-     * Sends on as the blocked flag and returns the conversation from the api.
+     * Sends the blocked flag and returns the conversation from the api.
      */
-    override suspend fun invoke(): Conversation = ServiceLocator.api.setScreenshotsBlocked(conversationId, on)
+    override suspend fun invoke(): Conversation = ServiceLocator.api.setScreenshotsBlocked(conversationId, blocked)
 }

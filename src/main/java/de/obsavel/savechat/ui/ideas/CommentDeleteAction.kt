@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class CommentDeleteAction(
     private val scope: CoroutineScope,
     private val comment: IdeaComment,
-    private val id: String,
+    private val ideaId: String,
     private val detailState: MutableState<IdeaDetail?>,
     private val context: Context
 ) : () -> Unit {
@@ -30,7 +30,7 @@ internal class CommentDeleteAction(
                 ServiceLocator.api.deleteIdeaComment(comment.id)
                 // Runs only if the delete did not throw. If it did, detailState keeps its old
                 // value.
-                ServiceLocator.api.idea(id)
+                ServiceLocator.api.idea(ideaId)
             }.onSuccess { detailState.value = it }.onFailure {
                 showIdeaToast(context, it.readable())
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 class IdeaChatItemContent(
     private val items: List<IdeaComment>,
     private val scope: CoroutineScope,
-    private val id: String,
+    private val ideaId: String,
     private val context: Context,
     private val detailState: MutableState<IdeaDetail?>,
 ) {
@@ -25,8 +25,8 @@ class IdeaChatItemContent(
         val comment = items[index]
         // this.scope is the CoroutineScope field; detailState is
         // not a key, so changing it alone never rebuilds the action.
-        val action = remember(this.scope, comment, id, context) {
-            CommentDeleteAction(this.scope, comment, id, detailState, context)
+        val action = remember(this.scope, comment, ideaId, context) {
+            CommentDeleteAction(this.scope, comment, ideaId, detailState, context)
         }
         IdeaMessage(comment, action)
     }

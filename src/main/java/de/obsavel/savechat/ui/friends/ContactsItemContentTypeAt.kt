@@ -1,15 +1,15 @@
 package de.obsavel.savechat.ui.friends
 
 @Suppress("unused")
-// Maps a position in the friend request list to the content type of the item there.
-class ItemContentTypeAt7(
+// Maps a position in the contacts list to the content type of the item there.
+class ContactsItemContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**
      * The item goes to contentType as it is, null entries included.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }
