@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the open conversation to its peer. */
-class ChatViewModelSpecialMap3(private val upstream: Flow<Conversation?>) : Flow<User?> {
+class ConversationPeerFlow(private val upstream: Flow<Conversation?>) : Flow<User?> {
     override suspend fun collect(collector: FlowCollector<User?>) {
         // Each collect builds a fresh collector, so no state is shared between collectors.
-        upstream.collect(ChatViewModelSpecialMap3Collector(collector))
+        upstream.collect(ConversationPeerCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package de.obsavel.savechat.ui.chat
 import de.obsavel.savechat.data.model.Conversation
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatViewModelSpecialMap4Collector(
+class OtherConversationsCollector(
     private val downstream: FlowCollector<List<Conversation>>,
     private val viewModel: ChatViewModel
 ) : FlowCollector<List<Conversation>> {

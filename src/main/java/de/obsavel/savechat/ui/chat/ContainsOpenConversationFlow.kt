@@ -4,9 +4,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps a set of conversation ids to whether it contains the open conversation. */
-class ChatViewModelSpecialMap5(private val upstream: Flow<Set<String>>, private val viewModel: ChatViewModel) : Flow<Boolean> {
+class ContainsOpenConversationFlow(private val upstream: Flow<Set<String>>, private val viewModel: ChatViewModel) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // One emission per upstream set, even when the boolean repeats the previous value.
-        upstream.collect(ChatViewModelSpecialMap5Collector(collector, viewModel))
+        upstream.collect(ContainsOpenConversationCollector(collector, viewModel))
     }
 }

@@ -4,7 +4,7 @@ import de.obsavel.savechat.data.model.Conversation
 import de.obsavel.savechat.data.model.User
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatViewModelSpecialMap3Collector(private val downstream: FlowCollector<User?>) : FlowCollector<Conversation?> {
+class ConversationPeerCollector(private val downstream: FlowCollector<User?>) : FlowCollector<Conversation?> {
     /**
      * A null conversation emits a null peer rather than being skipped.
      */

@@ -2,7 +2,7 @@ package de.obsavel.savechat.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatViewModelSpecialMap5Collector(
+class ContainsOpenConversationCollector(
     private val downstream: FlowCollector<Boolean>,
     private val viewModel: ChatViewModel
 ) : FlowCollector<Set<String>> {
