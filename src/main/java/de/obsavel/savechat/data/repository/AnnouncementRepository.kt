@@ -39,6 +39,6 @@ class AnnouncementRepository(
         // Removed locally first so the list shrinks at once. The next refresh() replaces it with
         // the server's list.
         _unseen.value = _unseen.value.filterNot { it.id == id }
-        scope.launch { api.markAnnouncementSeen(id) }
+        scope.launch { runCatching { api.markAnnouncementSeen(id) } }
     }
 }

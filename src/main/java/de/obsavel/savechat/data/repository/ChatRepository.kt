@@ -630,7 +630,7 @@ class ChatRepository(
         if (!fromSelf && isOpen) {
             // Our own messages never trigger a receipt; a peer message in the open chat does at
             // once.
-            scope.launch { markRead(msg.conversationId) }
+            scope.launch { runCatching { markRead(msg.conversationId) } }
         }
     }
 
