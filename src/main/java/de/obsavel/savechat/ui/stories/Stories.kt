@@ -475,7 +475,7 @@ private fun storyDialogContent(
                                 .clip(CircleShape)
                                 .background(Color.Black.copy(alpha = 0.35f))
                                 // One-tap react & send.
-                                .clickable(enabled = !isSending(sending), onClick = { scope.sendReplyText(emoji, sending, story, focusManager, context, reply) })
+                                .clickable(enabled = !isSending(sending), onClick = { scope.sendReplyText(emoji, sending, story, focusManager, context) })
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                         ) {
                             Text(text = emoji, fontSize = 18.sp)
@@ -675,7 +675,6 @@ private fun CoroutineScope.sendReplyText(
     story: Story,
     focus: FocusManager,
     context: Context,
-    reply: MutableState<String>,
 ) = sendStoryReply(sending, story, focus, context, mutableStateOf(""), text)
 
 private fun onReplyTextChanged(state: MutableState<String>, text: String) = setReplyText(state, text)
