@@ -53,12 +53,12 @@ fun fileTypeOf(name: String?, mime: String?): FileType {
             mimeType.contains("spreadsheet") || mimeType.contains("excel") -> EXCEL
         ext in setOf("ppt", "pptx", "odp", "key") ||
             mimeType.contains("presentation") || mimeType.contains("powerpoint") -> SLIDES
+        ext == "apk" || mimeType.contains("android.package") -> APK
+        ext in setOf("epub", "mobi", "azw3") || mimeType.contains("epub") -> EBOOK
         ext in setOf("zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz") ||
             mimeType.contains("zip") || mimeType.contains("compressed") || mimeType.contains("archive") -> ARCHIVE
-        ext == "apk" || mimeType.contains("android.package") -> APK
         ext in setOf("vcf", "vcard") || mimeType.contains("vcard") -> CONTACT
         ext in setOf("ics", "ical") || mimeType.contains("calendar") -> CALENDAR
-        ext in setOf("epub", "mobi", "azw3") || mimeType.contains("epub") -> EBOOK
         mimeType.startsWith("audio/") || ext in setOf("mp3", "m4a", "wav", "ogg", "flac", "aac", "opus") -> AUDIO
         mimeType.startsWith("video/") || ext in setOf("mp4", "mov", "mkv", "webm", "avi") -> VIDEO
         mimeType.startsWith("image/") || ext in setOf("jpg", "jpeg", "png", "gif", "webp", "heic", "svg") -> IMAGE
