@@ -274,7 +274,7 @@ fun InviteSettings(sectionTitle: @Composable (String) -> Unit) {
                 checked = loadedInvites.autoFriend,
                 onCheckedChange = { on ->
                     invites = loadedInvites.copy(autoFriend = on)
-                    scope.launch { updateAutoFriend(on, loadedInvites) { invites = it } }
+                    scope.launch { updateAutoFriend(on, loadedInvites, context) { invites = it } }
                 },
                 colors = SwitchDefaults.colors(checkedTrackColor = colors.accent),
             )
@@ -379,10 +379,16 @@ private suspend fun renewInvite(
 private suspend fun updateAutoFriend(
     on: Boolean,
     invites: MyInvites,
+    context: Context,
     onDone: (MyInvites) -> Unit,
 ) {
     val fresh = runCatching { ServiceLocator.api.setInviteAutoFriend(on) }.getOrNull()
-    // Only a successful response calls onDone, and then only autoFriend is taken from the server;
-    // every other field stays as it was in invites.
-    if (fresh != null) onDone(invites.copy(autoFriend = fresh.autoFriend))
+    if (fresh == null) {
+        // The switch goes back to the invites from before the toggle.
+        Toast.makeText(context, "Einstellung konnte nicht gespeichert werden", Toast.LENGTH_SHORT).show()
+        onDone(invites)
+    } else {
+        // Only autoFriend is taken from the server; every other field stays as it was in invites.
+        onDone(invites.copy(autoFriend = fresh.autoFriend))
+    }
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.test.core.app.ApplicationProvider
 import de.obsavel.savechat.core.ServiceLocator
 import de.obsavel.savechat.server.BadgeRec
@@ -226,9 +227,15 @@ class AccountSettingsTest {
         assertFalse(ComposeScreen.shows(link))
 
         assertTrue(account().autoFriend)
-        ComposeScreen.nodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        val switch = { ComposeScreen.nodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null } }
+        switch().config[SemanticsActions.OnClick].action!!.invoke()
         ComposeScreen.waitUntil { !account().autoFriend && ComposeScreen.shows("Du bekommst stattdessen eine Freundschaftsanfrage und entscheidest selbst.") }
+
+        // Unsaved, the switch goes back and says so.
+        server.server.stop()
+        switch().config[SemanticsActions.OnClick].action!!.invoke()
+        ComposeScreen.waitUntil { ShadowToast.getTextOfLatestToast() == "Einstellung konnte nicht gespeichert werden" }
+        assertEquals(ToggleableState.Off, switch().config[SemanticsProperties.ToggleableState])
     }
 
     /** The scanner (the host's part) hands its result back to the app. */
